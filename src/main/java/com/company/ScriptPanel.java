@@ -464,7 +464,7 @@ public class ScriptPanel extends JPanel {
         new Thread(() -> {
             try {
                 // ---- Request metadata ----
-                Map<String,Object> meta = new LinkedHashMap<>();
+                Map<String,String> meta = new LinkedHashMap<>();
                 meta.put("source", "script-panel");
                 if (!isEmpty(mode)) meta.put("mode", mode);
                 if (!isEmpty(lang)) meta.put("language", lang);
@@ -651,7 +651,7 @@ public class ScriptPanel extends JPanel {
                 GeminiSidePanel.getSelectedProviderLabel();
 
                 // ---- Request metadata ----
-                Map<String,Object> meta = new LinkedHashMap<>();
+                Map<String,String> meta = new LinkedHashMap<>();
                 meta.put("source", "script-panel");
                 if (!isEmpty(mode)) meta.put("mode", mode);
                 if (!isEmpty(lang)) meta.put("language", lang);

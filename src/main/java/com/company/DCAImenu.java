@@ -1,0 +1,4 @@
+package com.company;
+
+public class DCAImenu {
+}

@@ -1,0 +1,5 @@
+package com.company;
+
+public class TestPlanContextBuilder {
+    public static String build() { throw new UnsupportedOperationException("TODO"); }
+}
