@@ -1,0 +1,268 @@
+package com.company;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.jmeter.util.JMeterUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.garsavan.jmeter.rag.TestPlanIndexer;
+
+/** Each client job of the plug-in, run through its own client class against the stand-in. */
+class BackendClientsTest {
+    private static final String USER = "u1", PROJECT = "p1", TOKEN = "tok9f8e7d6c5b";
+    private static final String HAR = "{\"log\":{\"version\":\"1.2\",\"entries\":["
+            + "{\"request\":{\"method\":\"GET\",\"url\":\"http://shop.test/login\",\"headers\":[{\"name\":\"DCAI\",\"value\":\"DCAI-001\"}]},"
+            + "\"response\":{\"status\":200,\"headers\":[],\"content\":{\"text\":\"<input name=csrf value=" + TOKEN + ">\"}}},"
+            + "{\"request\":{\"method\":\"POST\",\"url\":\"http://shop.test/login\",\"headers\":[{\"name\":\"DCAI\",\"value\":\"DCAI-002\"}],"
+            + "\"postData\":{\"text\":\"user=bob&csrf=" + TOKEN + "&go=1\"}},"
+            + "\"response\":{\"status\":302,\"headers\":[],\"content\":{\"text\":\"\"}}}]}}";
+
+    @TempDir static Path tmp;
+    static StandIn standIn;
+    static File harFile;
+    static String harId;
+
+    @BeforeAll
+    static void startAndUpload() throws Exception {
+        standIn = new StandIn("--files-limit", "3");
+        harFile = tmp.resolve("shop.har").toFile();
+        Files.writeString(harFile.toPath(), HAR);
+        DCAIHarUploader.UploadResult up = DCAIHarUploader.uploadHarFile(harFile, USER, PROJECT, null, null);
+        assertTrue(up.isSuccess(), up.toString());
+        assertEquals("shop.har", up.getFileName());
+        harId = up.getHarId();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        standIn.close();
+    }
+
+    @Test
+    void sessionIsOpened() throws Exception {
+        DCAIAuthHelper.clearApiSession();
+        String token = DCAIAuthHelper.initApiSession();
+        assertFalse(token.isEmpty());
+        assertEquals(token, DCAIAuthHelper.getApiSessionTokenIfAvailable());
+    }
+
+    @Test
+    void quotaAndListCountTheUploadedHar() {
+        DCAIHarUploader.StorageStatus st = DCAIHarUploader.getStorageStatus(USER, PROJECT);
+        assertTrue(st.isSuccess(), st.toString());
+        assertEquals(1, st.getFilesCount());
+        assertEquals(3, st.getFilesLimit());
+        assertEquals(harFile.length(), st.getBytesUsed());
+        assertEquals(List.of(harId), DCAISearchRunner.listHarFiles(USER, PROJECT).getHarIds());
+    }
+
+    @Test
+    void uploadOverQuotaIsRefused() throws Exception {
+        String user = "quota-user";
+        for (int i = 0; i < 3; i++) {
+            File f = tmp.resolve("q" + i + ".har").toFile();
+            Files.writeString(f.toPath(), HAR);
+            assertTrue(DCAIHarUploader.uploadHarFile(f, user, PROJECT, null, null).isSuccess());
+        }
+        File extra = tmp.resolve("q3.har").toFile();
+        Files.writeString(extra.toPath(), HAR);
+        DCAIHarUploader.UploadResult refused = DCAIHarUploader.uploadHarFile(extra, user, PROJECT, null, null);
+        assertFalse(refused.isSuccess());
+        assertEquals(403, refused.getHttpStatusCode());
+        assertTrue(refused.getMessage().toLowerCase().contains("quota"), refused.getMessage());
+        assertEquals(3, DCAIHarUploader.getStorageStatus(user, PROJECT).getFilesCount());
+    }
+
+    @Test
+    void externalBodiesAreUploaded() throws Exception {
+        Path dir = Files.createDirectories(tmp.resolve("ext"));
+        Files.createDirectories(dir.resolve("request-bodies"));
+        Files.createDirectories(dir.resolve("response-bodies"));
+        Files.writeString(dir.resolve("request-bodies/1.txt"), "request body");
+        Files.writeString(dir.resolve("response-bodies/1.json"), "{\"big\":true}");
+        DCAIHarUploader.ExternalUploadResult r =
+                DCAIHarUploader.uploadExternalFiles(dir.toFile(), USER, PROJECT, harId, "shop.har", null);
+        assertTrue(r.isSuccess(), r.toString());
+        assertEquals(2, r.getFilesUploaded());
+        assertEquals(12 + 12, r.getBytesUploaded());
+    }
+
+    @Test
+    void smartSearchCountsTheStoredHarText() {
+        DCAISearchRunner.SearchResult r =
+                DCAISearchRunner.smartSearch(USER, PROJECT, "shop.har", null, TOKEN, null, "csrf");
+        assertTrue(r.isSuccess(), r.toString());
+        assertEquals(200, r.getHttpStatusCode());
+        assertEquals(2, r.getMatchCount());
+        assertTrue(r.getDecisions().isValid());
+        assertFalse(r.getDecisions().isLowUniqueness()); // 2 matches: uniqueness 0.5 is above the 0.34 setting
+
+        DCAISearchRunner.SearchResult hints = DCAISearchRunner.smartSearchWithHints(
+                USER, PROJECT, "shop.har", null, "tok9", "5b", TOKEN.length(), null);
+        assertEquals(2, hints.getMatchCount());
+    }
+
+    @Test
+    void searchForAnAbsentValueIsA404WithNoMatches() {
+        DCAISearchRunner.SearchResult r =
+                DCAISearchRunner.smartSearch(USER, PROJECT, "shop.har", null, "not-in-the-har", null, null);
+        assertTrue(r.isSuccess());
+        assertEquals(404, r.getHttpStatusCode());
+        assertEquals(0, r.getMatchCount());
+    }
+
+    @Test
+    void missedCandidatesComeFromTheStoredResponses() {
+        String body = "user=bob&csrf=" + TOKEN + "&order=ord12345xyz";
+        assertEquals(1, DCAISearchRunner.scanForMissedCandidates(USER, PROJECT, "shop.har", "DCAI-002", body, null)
+                .getCandidatesFound());
+        assertEquals(0, DCAISearchRunner.scanForMissedCandidates(USER, PROJECT, "shop.har", "DCAI-002", body,
+                List.of(TOKEN)).getCandidatesFound());
+    }
+
+    @Test
+    void unresolvedVariableIsResolvedFromTheRecordedRequest() {
+        DCAISearchRunner.ResolveUnresolvedVariableResult r = DCAISearchRunner.resolveUnresolvedVariable(
+                USER, PROJECT, "shop.har", "DCAI-002", "${csrf}", "csrf", "user=bob&csrf=", "&go=1",
+                "user=bob&csrf=${csrf}&go=1");
+        assertTrue(r.isSuccess(), r.toString());
+        assertEquals(TOKEN, r.getOriginalValue());
+    }
+
+    @Test
+    void sazIsConvertedOnTheServer() throws Exception {
+        File saz = tmp.resolve("trace.saz").toFile();
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(saz))) {
+            z.putNextEntry(new ZipEntry("raw/01_c.txt"));
+            z.write("GET http://shop.test/home?q=1 HTTP/1.1\r\nHost: shop.test\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+            z.putNextEntry(new ZipEntry("raw/01_s.txt"));
+            z.write("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\n\r\nhello".getBytes(StandardCharsets.UTF_8));
+        }
+        JsonNode entries = new ObjectMapper().readTree(DCAISazConverter.convertSazOnServer(saz)).path("log").path("entries");
+        assertEquals(1, entries.size());
+        assertEquals("http://shop.test/home?q=1", entries.get(0).path("request").path("url").asText());
+        assertEquals("hello", entries.get(0).path("response").path("content").path("text").asText());
+    }
+
+    @Test
+    void thresholdsComeFromTheServer() throws Exception {
+        JsonNode settings = new ObjectMapper().readTree(new File("stubs/thresholds.json"));
+        ThresholdConfig cfg = ThresholdConfig.getInstance();
+        cfg.refresh();
+        assertTrue(cfg.isFromServer());
+        assertEquals(settings.path("low_uniqueness_threshold").asDouble(), cfg.getLowUniquenessThreshold());
+        assertEquals(settings.path("max_script_length").asInt(), cfg.getPromptMaxScriptLength());
+    }
+
+    @Test
+    void promptsAreBuiltOnTheServer() {
+        String fix = MinimalPromptBuilder.buildFixPrompt("NPE at line 2", "def x = null\nx.foo()");
+        assertTrue(MinimalPromptBuilder.validatePrompt(fix), fix);
+        assertTrue(fix.contains("<ERROR>\nNPE at line 2\n</ERROR>"), fix);
+        // Only the server's template wraps the instruction in an INSTRUCTION tag.
+        String gen = MinimalPromptBuilder.buildGeneratePrompt("Store the order id", "groovy");
+        assertTrue(MinimalPromptBuilder.validatePrompt(gen), gen);
+        assertTrue(gen.contains("<INSTRUCTION language=\"groovy\">\nStore the order id\n</INSTRUCTION>"), gen);
+    }
+
+    @Test
+    void suzyAnswersAGroovyFenceFromTheInstruction() throws Exception {
+        AgentComms.DispatchResponse r = AgentComms.callSuzy(
+                MinimalPromptBuilder.buildGeneratePrompt("Store the order id", "groovy"));
+        assertTrue(r.ok, r.body);
+        assertEquals("suzy", r.agent);
+        String code = MinimalPromptBuilder.extractCodeFromResponse(r.text);
+        assertNotNull(code, r.text);
+        assertTrue(code.contains("Store the order id"), code);
+    }
+
+    @Test
+    void georgeNamesARefOfThePlanContext() throws Exception {
+        Map<String, String> opts = new LinkedHashMap<>();
+        opts.put("__test_plan_context__", "{\"elements\":["
+                + "{\"ref\":\"EL-THREAD-001\",\"name\":\"Users\",\"type\":\"ThreadGroup\",\"enabled\":true,\"parent\":null},"
+                + "{\"ref\":\"DCAI-0007\",\"name\":\"Login\",\"type\":\"HTTPSamplerProxy\",\"enabled\":true,\"parent\":\"EL-THREAD-001\"}]}");
+        AgentComms.DispatchResponse r = AgentComms.callGeorge("Please rename Login to Sign in", opts);
+        assertTrue(r.ok, r.body);
+        JsonNode muts = new ObjectMapper().readTree(r.body).path("mutations").path("mutations");
+        assertEquals(1, muts.size(), r.body);
+        assertEquals("rename", muts.get(0).path("op").asText());
+        assertEquals("DCAI-0007", muts.get(0).path("ref").asText());
+        assertEquals("Sign in", muts.get(0).path("new_name").asText());
+    }
+
+    @Test
+    void carrieAssessesTheFailure() throws Exception {
+        AgentComms.DispatchResponse r = AgentComms.callCarrieSort("POST /login returned 403: invalid csrf token", null);
+        assertTrue(r.ok, r.body);
+        JsonNode a = new ObjectMapper().readTree(r.text);
+        assertTrue(a.path("is_correlation_issue").asBoolean(), r.text);
+        assertTrue(a.has("cause") && a.has("sample_context") && a.has("fix_steps"), r.text);
+    }
+
+    @Test
+    void rupertAndQuinnAnswerFromTheRequest() throws Exception {
+        AgentComms.DispatchResponse rupert =
+                AgentComms.callRupertSnippetValue("a=1&token=abc123&next=2", "abc123", false, null);
+        assertTrue(rupert.ok, rupert.body);
+        assertTrue(new ObjectMapper().readTree(rupert.text).path("verified").asBoolean(), rupert.text);
+
+        Map<String, String> opts = new LinkedHashMap<>();
+        opts.put("__test_plan_context__", "{\"elements\":[{\"ref\":\"EL-LOOP-001\",\"name\":\"Loop\",\"type\":\"LoopController\",\"enabled\":false}]}");
+        AgentComms.DispatchResponse quinn = AgentComms.callQuinn(opts);
+        assertTrue(quinn.ok, quinn.body);
+        assertTrue(quinn.text.contains("Scanned 1 element") && quinn.text.contains("EL-LOOP-001"), quinn.text);
+    }
+
+    @Test
+    void mutationVerdictIsAccepted() {
+        MutationJournalEntry e = new MutationJournalEntry("rename", "DCAI-0007", "HTTPSamplerProxy", "Login",
+                "recorded", 0.6f, "clearer name", Map.of("name", "Login"));
+        e.afterState = Map.of("name", "Sign in");
+        assertTrue(AgentComms.sendMutationVerdict("accepted", e, "shop.test"));
+    }
+
+    @Test
+    void planIsIndexed() throws Exception {
+        File jmx = tmp.resolve("plan.jmx").toFile();
+        Files.writeString(jmx.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<jmeterTestPlan version=\"1.2\" properties=\"5.0\" jmeter=\"5.6.3\"><hashTree>"
+                + "<TestPlan guiclass=\"TestPlanGui\" testclass=\"TestPlan\" testname=\"Plan\"/><hashTree>"
+                + "<ThreadGroup guiclass=\"ThreadGroupGui\" testclass=\"ThreadGroup\" testname=\"Users\"/><hashTree/>"
+                + "</hashTree></hashTree></jmeterTestPlan>\n");
+        TestPlanIndexer indexer = new TestPlanIndexer(standIn.url, true);
+        assertTrue(indexer.indexTestPlan(jmx, new TestPlanIndexer.IndexContext(USER, PROJECT, harId, "shop.har")));
+        indexer.shutdown();
+    }
+
+    @Test
+    void wrongKeyGets401() throws Exception {
+        JMeterUtils.setProperty("dcai.account.api", "wrong-key");
+        try {
+            DCAIHarUploader.StorageStatus st = DCAIHarUploader.getStorageStatus(USER, PROJECT);
+            assertFalse(st.isSuccess());
+            assertEquals("none", st.getSubscriptionTier());
+            DCAIAuthHelper.clearApiSession();
+            assertThrows(DCAIAuthHelper.SessionException.class, DCAIAuthHelper::initApiSession);
+        } finally {
+            JMeterUtils.setProperty("dcai.account.api", standIn.key);
+        }
+    }
+}
