@@ -80,6 +80,7 @@ public class HarForJMeter {
 
     /** Request headers dropped when the cache headers are to be removed. */
     private static final Set<String> CACHE_HEADERS = Set.of("cache-control", "pragma", "if-modified-since", "if-none-match");
+    private static final Pattern HTTP_URL = Pattern.compile("(?i)https?://.*");
     private static final Pattern TITLE = Pattern.compile("<title[^>]*>([^<]+)</title>", Pattern.CASE_INSENSITIVE);
 
     /** One page of the recording: its label and its entries in recorded order. */
@@ -130,7 +131,8 @@ public class HarForJMeter {
         long lastEnd = 0;
         for (JsonNode entry : harLog.path("entries")) {
             String url = entry.path("request").path("url").asText("");
-            if (url.isEmpty() || ManageWebSocket.isWebSocketEntry(entry)
+            // Only http(s) entries are replayable; browser-internal schemes and WebSockets are not
+            if (!HTTP_URL.matcher(url).matches() || ManageWebSocket.isWebSocketEntry(entry)
                     || (include != null && !include.matcher(url).matches())
                     || (exclude != null && exclude.matcher(url).matches())) {
                 continue;
