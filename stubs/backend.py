@@ -692,18 +692,21 @@ def george(prompt, ctx):
     target = named[0] if named else None
     muts, why = [], "no element of the test plan context is named in the request"
     if target is not None:
-        base = {"ref": target["ref"], "confidence": "0.6", "purpose": flat(" ".join(prompt.split())[:200]),
-                "before_state": {"name": flat(target.get("name", "")), "enabled": flat(target.get("enabled", True)).lower()}}
+        base = {"ref": target["ref"], "confidence": "0.6", "purpose": flat(" ".join(prompt.split())[:200])}
+        # before_state holds what undo restores: the name for a rename, the changed property
+        # (as far as the context tells it) for a set_property.
+        was_enabled = {"TestElement.enabled": flat(target.get("enabled", True)).lower()}
         rn = re.search(r"rename\b.*?\bto\s+[\"']?([^\"'\n]+?)[\"']?\s*\.?$", prompt, re.I | re.M)
         kv = re.search(r"\bset\s+([\w.]+)\s*(?:=|to)\s*[\"']?([^\"'\s]+)", prompt, re.I)
         if rn:
-            muts.append(dict(op="rename", new_name=flat(rn.group(1).strip()), **base))
+            muts.append(dict(op="rename", new_name=flat(rn.group(1).strip()),
+                             before_state={"name": flat(target.get("name", ""))}, **base))
         elif re.search(r"\b(disable|turn off|skip)\b", low):
-            muts.append(dict(op="set_property", properties={"TestElement.enabled": "false"}, **base))
+            muts.append(dict(op="set_property", properties={"TestElement.enabled": "false"}, before_state=was_enabled, **base))
         elif re.search(r"\benable\b", low):
-            muts.append(dict(op="set_property", properties={"TestElement.enabled": "true"}, **base))
+            muts.append(dict(op="set_property", properties={"TestElement.enabled": "true"}, before_state=was_enabled, **base))
         elif kv:
-            muts.append(dict(op="set_property", properties={kv.group(1): flat(kv.group(2))}, **base))
+            muts.append(dict(op="set_property", properties={kv.group(1): flat(kv.group(2))}, before_state={}, **base))
         why = "%s %s" % (muts[0]["op"], target["ref"]) if muts else "found %s but no rename/enable/disable/set in the request" % target["ref"]
     text = "Planned %d change(s) on %d element(s) in the plan context: %s." % (len(muts), len(els), flat(why))
     return text, {"mutations": muts}
