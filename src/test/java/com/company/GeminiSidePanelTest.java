@@ -1,0 +1,358 @@
+package com.company;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JEditorPane;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
+
+import org.apache.jmeter.control.gui.TestPlanGui;
+import org.apache.jmeter.extractor.RegexExtractor;
+import org.apache.jmeter.extractor.json.jsonpath.JSONPostProcessor;
+import org.apache.jmeter.gui.GuiPackage;
+import org.apache.jmeter.gui.MainFrame;
+import org.apache.jmeter.gui.tree.JMeterTreeListener;
+import org.apache.jmeter.gui.tree.JMeterTreeModel;
+import org.apache.jmeter.gui.tree.JMeterTreeNode;
+import org.apache.jmeter.protocol.http.control.Header;
+import org.apache.jmeter.protocol.http.control.HeaderManager;
+import org.apache.jmeter.protocol.http.control.gui.HttpTestSampleGui;
+import org.apache.jmeter.protocol.http.gui.HeaderPanel;
+import org.apache.jmeter.protocol.http.sampler.HTTPSamplerProxy;
+import org.apache.jmeter.protocol.java.sampler.JSR223Sampler;
+import org.apache.jmeter.testelement.TestElement;
+import org.apache.jmeter.threads.ThreadGroup;
+import org.apache.jmeter.threads.gui.ThreadGroupGui;
+import org.apache.jmeter.util.JMeterUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The side panel's jobs, run in a JMeter GUI tree and main window against the backend stand-in,
+ * and the tree rules the dispatch loop rests on. Needs a display.
+ */
+class GeminiSidePanelTest {
+    private static StandIn standIn;
+
+    @BeforeAll
+    static void start() throws Exception {
+        if (JMeterUtils.getJMeterProperties() == null) {
+            JMeterUtils.loadJMeterProperties(Files.createTempFile("jmeter", ".properties").toString());
+            JMeterUtils.initLocale();
+        }
+        standIn = new StandIn();
+        onEdt(() -> {
+            if (GuiPackage.getInstance() == null) {
+                JMeterTreeModel model = new JMeterTreeModel(new TestPlanGui().createTestElement());
+                GuiPackage.initInstance(new JMeterTreeListener(model), model);
+            }
+            GuiPackage gp = GuiPackage.getInstance();
+            if (gp.getMainFrame() == null) {
+                MainFrame frame = new MainFrame();
+                frame.getContentPane().add(new JPanel(), BorderLayout.CENTER);
+                gp.setMainFrame(frame);
+            }
+            if (gp.getTreeListener().getJTree() == null) { // ScriptPanel's Insert reads the selection here
+                JTree tree = new JTree(model());
+                gp.getTreeListener().setJTree(tree);
+                gp.getTreeListener().setActionHandler(e -> { });
+                tree.addTreeSelectionListener(gp.getTreeListener());
+            }
+        });
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        standIn.close();
+    }
+
+    @Test
+    void toggleShowsAndHidesThePanelWithItsTabsAndTheCreditLineBillingGave() throws Exception {
+        Container content = GuiPackage.getInstance().getMainFrame().getContentPane();
+        JMeterUtils.setProperty("dcai.account.api", "not-the-key");
+        onEdt(() -> {
+            if (GeminiSidePanelPlugin.isPanelVisible()) GeminiSidePanelPlugin.toggleGeminiPanel();
+        });
+        Component main = ((BorderLayout) content.getLayout()).getLayoutComponent(BorderLayout.CENTER);
+        onEdt(GeminiSidePanelPlugin::toggleGeminiPanel);
+        GeminiSidePanel panel = GeminiSidePanelPlugin.getSidePanel();
+        onEdt(() -> {
+            assertTrue(GeminiSidePanelPlugin.isPanelVisible());
+            JSplitPane split = (JSplitPane) ((BorderLayout) content.getLayout()).getLayoutComponent(BorderLayout.CENTER);
+            assertSame(main, split.getLeftComponent());
+            assertSame(panel, split.getRightComponent());
+            JTabbedPane tabs = find(panel, JTabbedPane.class).get(0);
+            assertEquals(List.of("Chat", "Script", "Correlate"),
+                    List.of(tabs.getTitleAt(0), tabs.getTitleAt(1), tabs.getTitleAt(2)));
+            assertTrue(tabs.getComponentAt(0) instanceof QAPanel && tabs.getComponentAt(1) instanceof ScriptPanel
+                    && tabs.getComponentAt(2) instanceof CorrelationPanel);
+        });
+        GeminiSidePanel.refreshCreditsAsync();
+        waitFor("the refused credit line", () -> label(panel, "Credits: unavailable (HTTP 401"));
+        JMeterUtils.setProperty("dcai.account.api", standIn.key);
+        GeminiSidePanel.refreshCreditsAsync();
+        waitFor("the unpaid credit line", () -> label(panel, "Credits: 0 (unpaid) - No paid plan on this account"));
+
+        onEdt(() -> {
+            GeminiSidePanelPlugin.toggleGeminiPanel();
+            assertFalse(GeminiSidePanelPlugin.isPanelVisible());
+            assertSame(main, ((BorderLayout) content.getLayout()).getLayoutComponent(BorderLayout.CENTER));
+            GeminiSidePanelPlugin.toggleGeminiPanel();
+            assertSame(panel, GeminiSidePanelPlugin.getSidePanel(), "shown again, the same panel keeps its tabs");
+        });
+    }
+
+    @Test
+    void scriptTabGeneratesInsertsAfterTheSelectionCopiesAndClears() throws Exception {
+        ScriptPanel script = find(panel(), ScriptPanel.class).get(0);
+        run(script, "Generate", "  ", "");
+        waitFor("the empty-instruction error", () -> label(script, "Enter an instruction"));
+
+        JMeterTreeNode selected = samplers("DCAI-401", "DCAI-402").get(0);
+        select(selected);
+        run(script, "Generate", "log the user name", "");
+        waitFor("the generated code", () -> output(script).contains("log.info('log the user name')"));
+        onEdt(() -> click(script, "Insert"));
+        JMeterTreeNode parent = (JMeterTreeNode) selected.getParent();
+        waitFor("the inserted sampler", () -> parent.getChildCount() == 3);
+        JSR223Sampler inserted = (JSR223Sampler) ((JMeterTreeNode) parent.getChildAt(1)).getTestElement();
+        assertTrue(inserted.getName().startsWith("[Load Magic - Suzy] - [generate] - "), inserted.getName());
+        assertTrue(inserted.getScript().contains("vars.put('SCRIPT_INSTRUCTION', 'log the user name')"));
+        assertEquals("groovy", inserted.getScriptLanguage());
+
+        SwingUtilities.invokeLater(() -> click(script, "Copy")); // confirms with a modal dialog
+        waitFor("the copy confirmation", GeminiSidePanelTest::closeDialog);
+        assertEquals(inserted.getScript(), Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+        onEdt(() -> {
+            click(script, "Clear");
+            assertEquals("", find(script, JTextArea.class).get(0).getText());
+            assertFalse(output(script).contains("log.info"));
+        });
+    }
+
+    @Test
+    void scriptTabConvertsAndFixesBesideTheSamplerTheDiagnosisNamed() throws Exception {
+        ScriptPanel script = find(panel(), ScriptPanel.class).get(0);
+        run(script, "Convert", "to groovy", "print('hello')");
+        waitFor("the converted code", () -> output(script).contains("// Converted from") && output(script).contains("print('hello')"));
+
+        List<JMeterTreeNode> s = samplers("DCAI-501", "DCAI-502");
+        onEdt(() -> GeminiSidePanel.getInstance().storeCarrieContextForFixButton("{}", "non_correlation_fix", "Step DCAI-501", null, null));
+        select(s.get(1));
+        run(script, "Fix", "groovy.lang.MissingPropertyException: No such property: usr", "log.info(usr)");
+        waitFor("the fixed code", () -> output(script).contains("// Fix for: groovy.lang.MissingPropertyException"));
+        onEdt(() -> click(script, "Insert"));
+        JMeterTreeNode parent = (JMeterTreeNode) s.get(0).getParent();
+        waitFor("the fixed sampler", () -> parent.getChildCount() == 3);
+        JSR223Sampler fixed = (JSR223Sampler) ((JMeterTreeNode) parent.getChildAt(1)).getTestElement();
+        assertTrue(fixed.getName().startsWith("[Load Magic - Suzy] Step DCAI-501"), fixed.getName());
+        assertTrue(fixed.getScript().contains("log.info(usr)"));
+    }
+
+    @Test
+    void correlateFixSendsTheStoredDiagnosisToGeorgeAndAppliesHisChanges() throws Exception {
+        GeminiSidePanel panel = panel();
+        JMeterTreeNode failing = samplers("DCAI-301").get(0);
+        CorrelationPanel correlate = find(panel, CorrelationPanel.class).get(0);
+        onEdt(() -> panel.storeCarrieContextForFixButton("{\"is_correlation_issue\":false,"
+                + "\"cause\":\"The server rejects the request with HTTP 500\",\"sample_context\":\"POST /DCAI-301\","
+                + "\"fix_steps\":\"1. Disable the failing step until the server is fixed.\"}",
+                "non_correlation_fix", "Step DCAI-301", "http://127.0.0.1/DCAI-301", "HTTP 500"));
+        AbstractButton fix = button(correlate, "Fix");
+        waitFor("the Fix button", fix::isVisible);
+
+        onEdt(fix::doClick);
+        waitFor("George's change applied", () -> !failing.getTestElement().isEnabled());
+        waitFor("the report", () -> text(find(correlate, JEditorPane.class).get(0)).contains("Applied 1 change(s) to the test plan"));
+        waitFor("the Fix button reset", () -> !fix.isVisible() && fix.getText().equals("Fix"));
+    }
+
+    @Test
+    void samplerIsFoundByTheDcaiHeaderOfItsOwnHeaderManager() throws Exception {
+        GeminiSidePanel panel = panel();
+        List<JMeterTreeNode> s = samplers("DCAI-101", "DCAI-102");
+        JMeterTreeNode root = (JMeterTreeNode) model().getRoot();
+        assertSame(s.get(1), panel.findSamplerByDcaiHeader(root, "DCAI-102"));
+        assertSame(s.get(0), panel.findSamplerByDcaiHeader(root, "DCAI-101"));
+        assertNull(panel.findSamplerByDcaiHeader(root, "DCAI-103"));
+    }
+
+    @Test
+    void reinsertionAddsTheExtractorTheDispatchPayloadDescribesUnderTheSampler() throws Exception {
+        GeminiSidePanel panel = panel();
+        JMeterTreeNode sampler = samplers("DCAI-201").get(0);
+        GeminiSidePanel.InsertionCheckResult json = result("token", "json", "{\"path\":\"$.data.token\",\"matchNumber\":\"2\"}");
+        GeminiSidePanel.InsertionCheckResult regex = result("sid", "regex", "{\"pattern\":\"sid=(\\\\w+)\",\"template\":\"$1$\",\"matchNumber\":\"1\"}");
+        GeminiSidePanel.InsertionCheckResult unknown = result("x", "xpath", "{}");
+        onEdt(() -> {
+            panel.reinsertExtractorUnderSamplerFromInsertion(model(), sampler, json);
+            panel.reinsertExtractorUnderSamplerFromInsertion(model(), sampler, regex);
+            assertThrows(IllegalStateException.class, () -> panel.reinsertExtractorUnderSamplerFromInsertion(model(), sampler, unknown));
+        });
+        assertEquals(3, sampler.getChildCount());
+        JSONPostProcessor jp = (JSONPostProcessor) ((JMeterTreeNode) sampler.getChildAt(1)).getTestElement();
+        assertEquals(List.of("token", "token", "$.data.token", "2", "NOT_FOUND_token"), List.of(jp.getName(),
+                jp.getRefNames(), jp.getJsonPathExpressions(), jp.getMatchNumbers(), jp.getDefaultValues()));
+        RegexExtractor rx = (RegexExtractor) ((JMeterTreeNode) sampler.getChildAt(2)).getTestElement();
+        assertEquals(List.of("sid", "sid=(\\w+)", "$1$", "NOT_FOUND_sid"), List.of(rx.getRefName(), rx.getRegex(),
+                rx.getTemplate(), rx.getDefaultValue()));
+        assertTrue(rx.useBody() && json.inserted && regex.inserted);
+    }
+
+    // ── helpers ──
+
+    private static GeminiSidePanel.InsertionCheckResult result(String var, String type, String payload) {
+        GeminiSidePanel.InsertionCheckResult r = new GeminiSidePanel.InsertionCheckResult();
+        r.variableName = var;
+        r.defaultValue = "NOT_FOUND_" + var;
+        r.extractorType = type;
+        r.extractorPayloadJson = payload;
+        return r;
+    }
+
+    private static JMeterTreeModel model() {
+        return GuiPackage.getInstance().getTreeModel();
+    }
+
+    /** A new thread group under the plan, with one HTTP sampler per DCAI ref, each with its DCAI header. */
+    private static List<JMeterTreeNode> samplers(String... dcaiRefs) throws Exception {
+        List<JMeterTreeNode> out = new ArrayList<>();
+        onEdt(() -> {
+            JMeterTreeNode tg = add((JMeterTreeNode) ((JMeterTreeNode) model().getRoot()).getChildAt(0), new ThreadGroup(), ThreadGroupGui.class);
+            for (String ref : dcaiRefs) {
+                HTTPSamplerProxy s = new HTTPSamplerProxy();
+                s.setName("Step " + ref);
+                s.setPath("/" + ref);
+                JMeterTreeNode sn = add(tg, s, HttpTestSampleGui.class);
+                HeaderManager hm = new HeaderManager();
+                hm.add(new Header("dcai", " " + ref + " "));
+                add(sn, hm, HeaderPanel.class);
+                out.add(sn);
+            }
+        });
+        return out;
+    }
+
+    private static JMeterTreeNode add(JMeterTreeNode parent, TestElement el, Class<?> gui) {
+        el.setProperty(TestElement.GUI_CLASS, gui.getName());
+        JMeterTreeNode node = new JMeterTreeNode(el, model());
+        model().insertNodeInto(node, parent, parent.getChildCount());
+        return node;
+    }
+
+    private static GeminiSidePanel panel() throws Exception {
+        onEdt(() -> {
+            if (!GeminiSidePanelPlugin.isPanelVisible()) GeminiSidePanelPlugin.toggleGeminiPanel();
+        });
+        return GeminiSidePanel.getInstance();
+    }
+
+    private static void select(JMeterTreeNode node) throws Exception {
+        onEdt(() -> GuiPackage.getInstance().getTreeListener().getJTree().setSelectionPath(new TreePath(model().getPathToRoot(node))));
+    }
+
+    /** Sets mode, instruction and input script, then clicks Run. */
+    private static void run(ScriptPanel script, String mode, String instruction, String input) throws Exception {
+        onEdt(() -> {
+            find(script, JComboBox.class).get(0).setSelectedItem(mode);
+            find(script, JTextArea.class).get(0).setText(instruction);
+            find(script, JTextArea.class).get(1).setText(input);
+            click(script, "Run");
+        });
+    }
+
+    private static void click(JPanel in, String label) {
+        button(in, label).doClick();
+    }
+
+    private static AbstractButton button(JPanel in, String label) {
+        return find(in, AbstractButton.class).stream().filter(b -> label.equals(b.getText())).findFirst().orElseThrow();
+    }
+
+    private static boolean label(JPanel in, String prefix) {
+        return find(in, JLabel.class).stream().anyMatch(l -> l.getText() != null && l.getText().startsWith(prefix));
+    }
+
+    private static String output(ScriptPanel script) {
+        return text(find(script, JEditorPane.class).get(0));
+    }
+
+    private static String text(JEditorPane pane) {
+        try {
+            return pane.getDocument().getText(0, pane.getDocument().getLength());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean closeDialog() {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog && w.isShowing()) {
+                w.dispose();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** All components of a type under a container, depth first. */
+    private static <T> List<T> find(Container c, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) out.add(type.cast(child));
+            if (child instanceof Container) out.addAll(find((Container) child, type));
+        }
+        return out;
+    }
+
+    interface EdtTask { void run() throws Exception; }
+
+    private static void onEdt(EdtTask task) throws Exception {
+        if (SwingUtilities.isEventDispatchThread()) {
+            task.run();
+            return;
+        }
+        Throwable[] failure = new Throwable[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try { task.run(); } catch (Throwable e) { failure[0] = e; }
+        });
+        if (failure[0] instanceof Error) throw (Error) failure[0];
+        if (failure[0] != null) throw (Exception) failure[0];
+    }
+
+    /** Waits up to 30 s until the condition, checked on the EDT, holds. */
+    private static void waitFor(String what, BooleanSupplier condition) throws Exception {
+        boolean[] ok = new boolean[1];
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            SwingUtilities.invokeAndWait(() -> ok[0] = condition.getAsBoolean());
+            if (ok[0]) return;
+        }
+        throw new AssertionError("Timed out waiting for " + what);
+    }
+}
