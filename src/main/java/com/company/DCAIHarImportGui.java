@@ -1383,6 +1383,8 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                             // Check if upload was cancelled — skip all post-processing
                             if (importAborted.get()) {
                                 log.info("[PARALLEL] Import aborted by upload worker — skipping post-processing");
+                                // The upload's cleanup may have run before this JMX was written.
+                                cleanupGeneratedFiles(fFileJmxOut);
                                 return;
                             }
 
