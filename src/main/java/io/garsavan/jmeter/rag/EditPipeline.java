@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Map;
 import java.util.Stack;
@@ -25,6 +26,7 @@ import javax.swing.SwingUtilities;
 
 import org.apache.jmeter.gui.GuiPackage;
 import org.apache.jmeter.gui.action.Load;
+import org.apache.jmeter.gui.tree.JMeterTreeNode;
 import org.apache.jmeter.save.SaveService;
 import org.apache.jorphan.collections.HashTree;
 import org.slf4j.Logger;
@@ -185,6 +187,8 @@ public class EditPipeline {
                 log.warn("No test plan loaded");
                 return null;
             }
+            // The model's tree is keyed by GUI tree nodes; SaveService needs their test elements
+            convertSubTree(testPlanTree);
             
             // Save the tree to a temporary file - SaveService requires OutputStream
             File tempFile = File.createTempFile("jmx", ".jmx");
@@ -208,6 +212,17 @@ public class EditPipeline {
         }
     }
     
+    /**
+     * Replaces each JMeterTreeNode key of the tree with its test element, as JMeter's Save does.
+     */
+    private static void convertSubTree(HashTree tree) {
+        for (Object key : new ArrayList<>(tree.list())) {
+            JMeterTreeNode node = (JMeterTreeNode) key;
+            convertSubTree(tree.getTree(node));
+            tree.replaceKey(node, node.getTestElement());
+        }
+    }
+
     /**
      * Call the /api/test-plan/apply-edit endpoint with optional HAR information.
      * 

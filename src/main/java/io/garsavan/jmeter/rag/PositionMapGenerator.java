@@ -167,7 +167,7 @@ public class PositionMapGenerator {
         Stack<ElementInfo> elementStack = new Stack<>();
         Map<String, ElementPosition> pendingPositions = new LinkedHashMap<>();
 
-        // Track sibling index per nesting level: element type -> count
+        // Track sibling index per nesting level: element children seen so far
         Stack<Map<String, Integer>> siblingCountersStack = new Stack<>();
         // The root map is pushed before the loop. Each start element then pushes one map and each
         // end element pops one, so the stack depth follows the nesting.
@@ -193,11 +193,12 @@ public class PositionMapGenerator {
 
                 // Get current sibling counter for this parent level
                 Map<String, Integer> siblingCounters = siblingCountersStack.peek();
-                // The counter map belongs to the enclosing parent and is keyed by type, so each
-                // type is numbered separately. For example, two HTTPSamplerProxy children of one
-                // hashTree get [0] and [1], and a JDBCSampler between them still gets [0].
-                int siblingIndex = siblingCounters.getOrDefault(elementType, 0);
-                siblingCounters.put(elementType, siblingIndex + 1);
+                // The counter map belongs to the enclosing parent and counts every element child
+                // under one key, so the index is the child position, as JmxParser numbers paths.
+                // For example, HTTPSamplerProxy, JDBCSampler, HTTPSamplerProxy children of one
+                // hashTree (each followed by its own hashTree) get [0], [2] and [4].
+                int siblingIndex = siblingCounters.getOrDefault("", 0);
+                siblingCounters.put("", siblingIndex + 1);
 
                 // Build xpath for this element
                 String xpath = buildXPath(elementStack, elementType, testName, siblingIndex);
@@ -329,7 +330,7 @@ public class PositionMapGenerator {
      * @param currentStack The current element stack (before adding new element)
      * @param elementType The element class type
      * @param testName The testname attribute
-     * @param siblingIndex The sibling index among elements of same type
+     * @param siblingIndex The position among the element children of the parent
      * @return The built xpath
      */
     private String buildXPath(Stack<ElementInfo> currentStack, String elementType, String testName, int siblingIndex) {
@@ -584,7 +585,7 @@ public class PositionMapGenerator {
         String guiClass;
         String parentTestname;
         String xpath;
-        int siblingIndex; // Sibling index among elements of same type
+        int siblingIndex; // Position among the element children of the parent
 
         ElementInfo(String elementName, String elementType, String testName,
                    String testClass, String guiClass, String parentTestname, String xpath) {

@@ -10,8 +10,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * 位置映射表，维护 JMX 文件源内容与 chunk 的映射关系。
@@ -304,12 +305,25 @@ public class PositionMap {
      * @return PositionMap 对象
      */
     public static PositionMap fromJson(String json) {
-        String sourceFile = extractValue(json, "sourceFile");
-        String timestamp = extractValue(json, "timestamp");
-
-        PositionMap result = new PositionMap(sourceFile);
-        // 简化实现：不解析 entries，仅创建空 PositionMap
-        return result;
+        try {
+            JsonNode root = new ObjectMapper().readTree(json);
+            List<PositionMapEntry> entries = new ArrayList<>();
+            // Reads back every field entryToJson writes; JSON null gives a null string.
+            for (JsonNode e : root.path("entries")) {
+                entries.add(new PositionMapEntry(
+                        e.path("chunkId").textValue(), e.path("xpath").textValue(),
+                        e.path("lineStart").asInt(), e.path("lineEnd").asInt(),
+                        e.path("byteOffset").asLong(), e.path("byteLength").asLong(),
+                        e.path("testname").textValue(), e.path("testclass").textValue(),
+                        e.path("guiclass").textValue(), e.path("parentTestname").textValue(),
+                        e.path("siblingIndex").asInt(), e.path("contentHash").textValue(),
+                        e.path("sourceHash").textValue()));
+            }
+            // The stored timestamp is kept, so a map read back equals the map that was written.
+            return new PositionMap(root.path("sourceFile").textValue(), root.path("timestamp").textValue(), entries);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Invalid position map JSON: " + e.getMessage(), e);
+        }
     }
 
     private static String fileToString(File file) throws IOException {
@@ -323,18 +337,6 @@ public class PositionMap {
             }
         }
         return sb.toString();
-    }
-
-    private static String extractValue(String json, String key) {
-        // Matches the first "key": "value" pair anywhere in the text, including inside entries. A
-        // JSON null or a non-string value yields null, and escape sequences in the value are
-        // returned undecoded.
-        Pattern pattern = Pattern.compile("\"" + key + "\"\\s*:\\s*\"([^\"]*)\"");
-        Matcher matcher = pattern.matcher(json);
-        if (matcher.find()) {
-            return matcher.group(1);
-        }
-        return null;
     }
 
     /**

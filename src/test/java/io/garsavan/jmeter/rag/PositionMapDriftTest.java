@@ -1,0 +1,135 @@
+package io.garsavan.jmeter.rag;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.garsavan.jmeter.rag.ElementLocator.LocatorResult;
+import io.garsavan.jmeter.rag.ElementLocator.ResolutionMethod;
+import io.garsavan.jmeter.rag.model.JmxChunk;
+import io.garsavan.jmeter.rag.model.PositionMap;
+import io.garsavan.jmeter.rag.model.PositionMapEntry;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+
+/** Position map generation, its JSON round trip, drift detection and the element locator. */
+class PositionMapDriftTest {
+
+    static final Path PLAN = Path.of("src/test/resources/rag/plan.jmx");
+
+    @TempDir
+    Path dir;
+
+    static String plan() throws Exception {
+        return Files.readString(PLAN);
+    }
+
+    static String entryId(PositionMap map, String testname) {
+        return map.findByTestname(testname).get(0).getChunkId();
+    }
+
+    /** The plan with the element whose start tag holds testname="name" (and its hashTree) removed. */
+    static String without(String xml, String tag, String name) {
+        int start = xml.lastIndexOf('<', xml.indexOf("testname=\"" + name + "\""));
+        int end = xml.indexOf("</" + tag + ">", start) + tag.length() + 3;
+        int treeEnd = xml.indexOf("<hashTree/>", end) + "<hashTree/>".length();
+        return xml.substring(0, start) + xml.substring(treeEnd);
+    }
+
+    @Test
+    void generateGivesOneEntryPerChunk() throws Exception {
+        List<JmxChunk> chunks = new JmxParser().parse(PLAN.toFile());
+        PositionMap map = new PositionMapGenerator().generate(PLAN.toFile());
+
+        // An HTTP sampler, a JSR223 sampler and another HTTP sampler side by side, plus nested targets
+        assertEquals(6, chunks.size());
+        assertEquals(chunks.stream().map(c -> c.getElement().getPath()).sorted().collect(Collectors.toList()),
+                map.getEntries().stream().map(PositionMapEntry::getXpath).sorted().collect(Collectors.toList()));
+        for (JmxChunk chunk : chunks) {
+            assertEquals(chunk.getChunkId(), map.findByXPath(chunk.getElement().getPath()).get(0).getChunkId());
+        }
+    }
+
+    @Test
+    void storedMapReportsRenameDeleteAddAndChange() throws Exception {
+        File stored = dir.resolve("map.json").toFile();
+        PositionMap original = new PositionMapGenerator().generate(PLAN.toFile());
+        original.toJson(stored);
+        PositionMap map = PositionMap.fromJson(stored);
+        assertEquals(original, map);
+
+        // Change Home's path, rename Compute, delete Checkout, add a JSR223 sampler "Cleanup"
+        String edited = without(plan(), "HTTPSamplerProxy", "Checkout")
+                .replace(">/home<", ">/index<")
+                .replace("testname=\"Compute\"", "testname=\"Calc\"")
+                .replace("      </hashTree>\n    </hashTree>\n  </hashTree>",
+                        "        <JSR223Sampler guiclass=\"TestBeanGUI\" testclass=\"JSR223Sampler\" testname=\"Cleanup\">"
+                        + "<stringProp name=\"script\">vars.remove(\"total\")</stringProp></JSR223Sampler>\n"
+                        + "        <hashTree/>\n      </hashTree>\n    </hashTree>\n  </hashTree>");
+        File jmx = dir.resolve("edited.jmx").toFile();
+        Files.writeString(jmx.toPath(), edited);
+
+        DriftDetector.DriftReport report = new DriftDetector().detectDrift(jmx, map);
+
+        assertTrue(report.hasFileLevelChange());
+        assertEquals(List.of(entryId(map, "Compute")), report.getRelocatedElements().stream()
+                .map(DriftDetector.ElementChange::getChunkId).collect(Collectors.toList()));
+        assertEquals(ResolutionMethod.PARENT_AND_SIBLING, report.getRelocatedElements().get(0).getResolutionMethod());
+        assertEquals(List.of(entryId(map, "Home")), report.getModifiedElements().stream()
+                .map(DriftDetector.ElementChange::getChunkId).collect(Collectors.toList()));
+        assertEquals(List.of(entryId(map, "Checkout")), report.getDeletedElements().stream()
+                .map(DriftDetector.ElementChange::getChunkId).collect(Collectors.toList()));
+        assertTrue(report.getNewElements().stream().anyMatch(c -> "Cleanup".equals(c.getTestname())
+                && "JSR223Sampler[4]:Cleanup".equals(c.getXpath())));
+    }
+
+    @Test
+    void locatorResolvesByPathAndHashThenFallbacks() throws Exception {
+        PositionMap map = new PositionMapGenerator().generate(PLAN.toFile());
+        ElementLocator locator = new ElementLocator();
+
+        // Same path and hash: unchanged
+        LocatorResult same = locator.locateElement(entryId(map, "Compute"), map, dom(plan()));
+        assertEquals(ResolutionMethod.XPATH_WITH_HASH, same.getResolutionMethod());
+        assertTrue(same.getConfidence() >= 0.9);
+        assertEquals("Compute", same.getElement().getAttribute("testname"));
+
+        // Same path, other hash: modified
+        LocatorResult changed = locator.locateElement(entryId(map, "Compute"), map,
+                dom(plan().replace("\"42\"", "\"43\"")));
+        assertEquals(ResolutionMethod.XPATH_WITH_HASH, changed.getResolutionMethod());
+        assertTrue(changed.getConfidence() < 0.9);
+
+        // Path gone because Compute was removed before Checkout: found again by testclass and testname
+        LocatorResult moved = locator.locateElement(entryId(map, "Checkout"), map,
+                dom(without(plan(), "JSR223Sampler", "Compute")));
+        assertTrue(moved.isFound());
+        assertEquals(ResolutionMethod.TESTNAME, moved.getResolutionMethod());
+        assertEquals("Checkout", moved.getElement().getAttribute("testname"));
+
+        // Neither path, name nor position left: not found, and no stored entry at all: not found
+        LocatorResult gone = locator.locateElement(entryId(map, "Checkout"), map,
+                dom(without(plan(), "HTTPSamplerProxy", "Checkout")));
+        assertFalse(gone.isFound());
+        assertNull(gone.getElement());
+        assertFalse(locator.locateElement("no-such-chunk", map, dom(plan())).isFound());
+    }
+
+    static Document dom(String xml) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+    }
+}
