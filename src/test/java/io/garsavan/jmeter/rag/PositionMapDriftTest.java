@@ -56,11 +56,8 @@ class PositionMapDriftTest {
 
         // An HTTP sampler, a JSR223 sampler and another HTTP sampler side by side, plus nested targets
         assertEquals(6, chunks.size());
-        assertEquals(chunks.stream().map(c -> c.getElement().getPath()).sorted().collect(Collectors.toList()),
-                map.getEntries().stream().map(PositionMapEntry::getXpath).sorted().collect(Collectors.toList()));
-        for (JmxChunk chunk : chunks) {
-            assertEquals(chunk.getChunkId(), map.findByXPath(chunk.getElement().getPath()).get(0).getChunkId());
-        }
+        assertEquals(chunks.stream().collect(Collectors.toMap(c -> c.getElement().getPath(), JmxChunk::getChunkId)),
+                map.getEntries().stream().collect(Collectors.toMap(PositionMapEntry::getXpath, PositionMapEntry::getChunkId)));
     }
 
     @Test
@@ -85,13 +82,10 @@ class PositionMapDriftTest {
         DriftDetector.DriftReport report = new DriftDetector().detectDrift(jmx, map);
 
         assertTrue(report.hasFileLevelChange());
-        assertEquals(List.of(entryId(map, "Compute")), report.getRelocatedElements().stream()
-                .map(DriftDetector.ElementChange::getChunkId).collect(Collectors.toList()));
+        assertEquals(List.of(entryId(map, "Compute")), ids(report.getRelocatedElements()));
         assertEquals(ResolutionMethod.PARENT_AND_SIBLING, report.getRelocatedElements().get(0).getResolutionMethod());
-        assertEquals(List.of(entryId(map, "Home")), report.getModifiedElements().stream()
-                .map(DriftDetector.ElementChange::getChunkId).collect(Collectors.toList()));
-        assertEquals(List.of(entryId(map, "Checkout")), report.getDeletedElements().stream()
-                .map(DriftDetector.ElementChange::getChunkId).collect(Collectors.toList()));
+        assertEquals(List.of(entryId(map, "Home")), ids(report.getModifiedElements()));
+        assertEquals(List.of(entryId(map, "Checkout")), ids(report.getDeletedElements()));
         assertTrue(report.getNewElements().stream().anyMatch(c -> "Cleanup".equals(c.getTestname())
                 && "JSR223Sampler[4]:Cleanup".equals(c.getXpath())));
     }
@@ -126,6 +120,10 @@ class PositionMapDriftTest {
         assertFalse(gone.isFound());
         assertNull(gone.getElement());
         assertFalse(locator.locateElement("no-such-chunk", map, dom(plan())).isFound());
+    }
+
+    static List<String> ids(List<? extends DriftDetector.ElementChange> changes) {
+        return changes.stream().map(DriftDetector.ElementChange::getChunkId).collect(Collectors.toList());
     }
 
     static Document dom(String xml) throws Exception {
