@@ -6,7 +6,6 @@ import io.garsavan.jmeter.rag.model.PositionMapEntry;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -35,11 +34,11 @@ public class ElementLocator {
     private static final Logger log = LoggerFactory.getLogger(ElementLocator.class);
 
     // Same target element types as JmxParser and PositionMapGenerator: only these carry a path
-    private static final Set<String> TARGET_ELEMENT_TYPES = new HashSet<>(Set.of(
+    private static final Set<String> TARGET_ELEMENT_TYPES = Set.of(
         "HTTPSamplerProxy", "JDBCSampler", "JSR223Sampler", "CSVDataSet", "Arguments",
         "HeaderManager", "IfController", "LoopController", "TransactionController",
         "JSR223PreProcessor", "JSR223PostProcessor", "RegexExtractor", "JSONPostProcessor",
-        "CacheManager", "CookieManager"));
+        "CacheManager", "CookieManager");
 
     /**
      * How an element was found. DriftDetector treats XPATH_WITH_HASH as unchanged (confidence
@@ -156,13 +155,13 @@ public class ElementLocator {
     }
 
     /**
-     * Walks the tree the way JmxParser does: hashTree and non-target elements add nothing to the
-     * path, and the index is the position among the element children of the parent.
+     * Walks the tree the way JmxParser does: hashTree and other non-target elements add nothing to
+     * the path, and the index is the position among the element children of the parent.
      */
     private void collectPaths(Element element, String parentPath, int index, Map<Element, String> paths) {
         String type = element.getAttribute("testclass").isEmpty() ? element.getTagName() : element.getAttribute("testclass");
         String path = parentPath;
-        if (!"hashTree".equals(element.getTagName()) && TARGET_ELEMENT_TYPES.contains(type)) {
+        if (TARGET_ELEMENT_TYPES.contains(type)) {
             String name = element.getAttribute("testname");
             path = (parentPath.isEmpty() ? "" : parentPath + "/") + type + "[" + index + "]"
                     + (name.isEmpty() ? "" : ":" + name);
