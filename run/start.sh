@@ -24,4 +24,4 @@ done
 
 URL="http://127.0.0.1:$PORT"
 java -Dhar.service.url="$URL" -jar "$HOME_DIR/bin/ApacheJMeter.jar" \
-  -Jdcai.api.baseUrl="$URL" -Jdcai.dispatch.url="$URL" -Jdcai.account.api="$KEY" "$@"
+  -j "$HOME_DIR/jmeter.log" -Jdcai.api.baseUrl="$URL" -Jdcai.dispatch.url="$URL" -Jdcai.account.api="$KEY" "$@"

@@ -310,6 +310,8 @@ public class GeminiSidePanel extends JPanel {
                     cp.appendMessage("George - Fix cancelled", "The loop was cancelled: his changes were not applied.", "warning");
                     return;
                 }
+                // An answer without mutations leaves the previous batch in place: clear it first.
+                MutationExecutor.clearLastMutationBatch();
                 int applied = MutationExecutor.applyFromResponse(dr.body);
                 StringBuilder sb = new StringBuilder(escapeHtml(nz(dr.text)));
                 if (applied < 0) {

@@ -20,13 +20,13 @@ import org.apache.jmeter.util.JMeterUtils;
  * Starts the backend stand-in (stubs/backend.py) on a free port with a temporary data folder and
  * its own key, points the plug-in's properties at it, and stops it on close.
  */
-final class StandIn implements AutoCloseable {
-    final String key = "key-" + UUID.randomUUID();
-    final String url;
-    final Path data;
+public final class StandIn implements AutoCloseable {
+    public final String key = "key-" + UUID.randomUUID();
+    public final String url;
+    public final Path data;
     private final Process process;
 
-    StandIn(String... extraArgs) throws Exception {
+    public StandIn(String... extraArgs) throws Exception {
         data = Files.createTempDirectory("stand-in-data");
         List<String> cmd = new ArrayList<>(List.of("python3", "stubs/backend.py", "--port", "0",
                 "--data", data.toString(), "--key", key, "--quiet"));
