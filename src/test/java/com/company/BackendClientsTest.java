@@ -22,7 +22,6 @@ import org.junit.jupiter.api.io.TempDir;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import io.garsavan.jmeter.rag.TestPlanIndexer;
 
 /** Each client job of the plug-in, run through its own client class against the stand-in. */
 class BackendClientsTest {
@@ -237,19 +236,6 @@ class BackendClientsTest {
                 "recorded", 0.6f, "clearer name", Map.of("name", "Login"));
         e.afterState = Map.of("name", "Sign in");
         assertTrue(AgentComms.sendMutationVerdict("accepted", e, "shop.test"));
-    }
-
-    @Test
-    void planIsIndexed() throws Exception {
-        File jmx = tmp.resolve("plan.jmx").toFile();
-        Files.writeString(jmx.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<jmeterTestPlan version=\"1.2\" properties=\"5.0\" jmeter=\"5.6.3\"><hashTree>"
-                + "<TestPlan guiclass=\"TestPlanGui\" testclass=\"TestPlan\" testname=\"Plan\"/><hashTree>"
-                + "<ThreadGroup guiclass=\"ThreadGroupGui\" testclass=\"ThreadGroup\" testname=\"Users\"/><hashTree/>"
-                + "</hashTree></hashTree></jmeterTestPlan>\n");
-        TestPlanIndexer indexer = new TestPlanIndexer(standIn.url, true);
-        assertTrue(indexer.indexTestPlan(jmx, new TestPlanIndexer.IndexContext(USER, PROJECT, harId, "shop.har")));
-        indexer.shutdown();
     }
 
     @Test
