@@ -2,11 +2,6 @@ package com.company;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionListener;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,8 +25,6 @@ import org.slf4j.LoggerFactory;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
 /**
  * DCAI Results Visualizer - the listener that drives the correlate workflow.
@@ -189,7 +182,8 @@ public class DCAIResultsVisualizer extends AbstractVisualizer {
         synchronized (lock) { samples = new ArrayList<>(runSamples); }
         if (samples.isEmpty()) return;
         new Thread(() -> {
-            String runId = uploadResults(samples);
+            String runId = DispatchLoop.uploadFirstRun(samples);
+            log.info("[Visualizer] Uploaded {} steps — run_id={}", samples.size(), runId);
             if (runId != null) {
                 DispatchLoop.startAfterUpload(runId);
             } else if (autoFixingEnabled) {
@@ -285,65 +279,5 @@ public class DCAIResultsVisualizer extends AbstractVisualizer {
                 log.warn("[Visualizer] Could not store Carrie's answer for the Fix button", e);
             }
         });
-    }
-
-    // ── Results upload ──
-
-    /** The results body, as DispatchLoop uploads it. */
-    static String buildResultsBody(List<SampleEntry> samples, String userId, String projectId, String harFilename) {
-        ObjectNode body = MAPPER.createObjectNode();
-        body.put("user_id", userId).put("project_id", projectId).put("har_filename", harFilename)
-                .put("platform", "jmeter");
-        int failed = 0;
-        ArrayNode steps = MAPPER.createArrayNode();
-        for (int i = 0; i < samples.size(); i++) {
-            SampleEntry s = samples.get(i);
-            if (!s.success) failed++;
-            ObjectNode step = steps.addObject().put("step_number", i + 1).put("name", s.label)
-                    .put("success", s.success).put("status_code", statusCode(s.responseCode));
-            if (!s.success && s.responseMessage != null && !s.responseMessage.isEmpty()) {
-                step.put("error", s.responseMessage);
-            }
-        }
-        body.putObject("summary").put("total_steps", samples.size())
-                .put("successful_steps", samples.size() - failed).put("failed_steps", failed);
-        body.set("steps", steps);
-        return body.toString();
-    }
-
-    private static int statusCode(String code) {
-        try { return Integer.parseInt(code); } catch (Exception e) { return 0; }
-    }
-
-    /** Uploads the run; returns its run_id, or null when not configured or the upload failed. */
-    private static String uploadResults(List<SampleEntry> samples) {
-        String apiKey = DCAIAuthHelper.getApiKey();
-        String userId = DCAIAuthHelper.getUserId();
-        String harFilename = DCAIAuthHelper.getHarFilename();
-        if (apiKey == null || userId == null || userId.isEmpty() || harFilename == null || harFilename.isEmpty()) {
-            log.warn("[Visualizer] API key, user or HAR filename missing — results not uploaded");
-            return null;
-        }
-        String projectId = DCAIAuthHelper.getProjectId();
-        if (projectId == null || projectId.isEmpty()) projectId = "default";
-        try {
-            HttpRequest.Builder rb = HttpRequest.newBuilder()
-                    .uri(URI.create(DCAIAuthHelper.getApiBaseUrl() + "/api/locust/test-run/results"))
-                    .timeout(Duration.ofSeconds(90)).header("Content-Type", "application/json")
-                    .POST(HttpRequest.BodyPublishers.ofString(buildResultsBody(samples, userId, projectId, harFilename)));
-            DCAIAuthHelper.applyAuthHeader(rb, DCAIAuthHelper.resolveAuthHeaderName(), apiKey);
-            HttpResponse<String> resp = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(15)).build()
-                    .send(rb.build(), HttpResponse.BodyHandlers.ofString());
-            if (resp.statusCode() != 200) {
-                log.warn("[Visualizer] Results upload returned HTTP {}: {}", resp.statusCode(), resp.body());
-                return null;
-            }
-            JsonNode runId = MAPPER.readTree(resp.body()).path("run_id");
-            log.info("[Visualizer] Uploaded {} steps — run_id={}", samples.size(), runId.asText(null));
-            return runId.isTextual() ? runId.asText() : null;
-        } catch (Exception e) {
-            log.warn("[Visualizer] Results upload failed", e);
-            return null;
-        }
     }
 }

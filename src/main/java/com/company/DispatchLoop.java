@@ -163,18 +163,7 @@ public class DispatchLoop {
 
     /** Upload + gate entry point (manual run / after test results upload). */
     private void dispatchAfterUpload(final String runId) {
-        // Config is read fresh on every dispatch. A missing API key, user or HAR filename aborts
-        // before any network call, and a blank project falls back to "default".
-        apiKey = DCAIAuthHelper.getApiKey();
-        if (apiKey == null || apiKey.trim().isEmpty()) { log.warn("[Dispatch] No API key"); return; }
-        userId = DCAIAuthHelper.getUserId();
-        projectId = DCAIAuthHelper.getProjectId();
-        harFilename = DCAIAuthHelper.getHarFilename();
-        if (userId == null || userId.isEmpty()) { log.warn("[Dispatch] No user_id"); return; }
-        if (harFilename == null || harFilename.isEmpty()) { log.warn("[Dispatch] No HAR filename"); return; }
-        if (projectId == null || projectId.isEmpty()) projectId = "default";
-        baseUrl = DCAIAuthHelper.getApiBaseUrl();
-        authHeader = DCAIAuthHelper.resolveAuthHeaderName();
+        if (!loadConfig()) return;
 
         log.info("[Dispatch] Calling gate for run_id={}", runId);
         // The gate is called before the auto-fixing check, so it runs on every upload whatever the
@@ -207,6 +196,31 @@ public class DispatchLoop {
 
         log.info("[Dispatch] World B — starting dispatch loop");
         dispatchFromGateResponse(firstGateResponse);
+    }
+
+    /**
+     * Uploads a first run's results (the DCAIResultsVisualizer's upload, before any loop runs).
+     * Returns its run_id, or null when not configured or the upload failed.
+     */
+    static String uploadFirstRun(List<DCAIResultsVisualizer.SampleEntry> samples) {
+        DispatchLoop loop = new DispatchLoop();
+        return loop.loadConfig() ? loop.uploadResults(samples) : null;
+    }
+
+    private boolean loadConfig() {
+        // Config is read fresh on every dispatch. A missing API key, user or HAR filename aborts
+        // before any network call, and a blank project falls back to "default".
+        apiKey = DCAIAuthHelper.getApiKey();
+        if (apiKey == null || apiKey.trim().isEmpty()) { log.warn("[Dispatch] No API key"); return false; }
+        userId = DCAIAuthHelper.getUserId();
+        projectId = DCAIAuthHelper.getProjectId();
+        harFilename = DCAIAuthHelper.getHarFilename();
+        if (userId == null || userId.isEmpty()) { log.warn("[Dispatch] No user_id"); return false; }
+        if (harFilename == null || harFilename.isEmpty()) { log.warn("[Dispatch] No HAR filename"); return false; }
+        if (projectId == null || projectId.isEmpty()) projectId = "default";
+        baseUrl = DCAIAuthHelper.getApiBaseUrl();
+        authHeader = DCAIAuthHelper.resolveAuthHeaderName();
+        return true;
     }
 
     /** Releases the stashed step(s) on the DCAIResultsVisualizer EDT to Carrie. */
