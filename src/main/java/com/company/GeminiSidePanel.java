@@ -26,8 +26,6 @@ import org.apache.jmeter.extractor.json.jsonpath.gui.JSONPostProcessorGui;
 import org.apache.jmeter.gui.GuiPackage;
 import org.apache.jmeter.gui.tree.JMeterTreeModel;
 import org.apache.jmeter.gui.tree.JMeterTreeNode;
-import org.apache.jmeter.protocol.http.control.Header;
-import org.apache.jmeter.protocol.http.control.HeaderManager;
 import org.apache.jmeter.samplers.Sampler;
 import org.apache.jmeter.testelement.AbstractTestElement;
 import org.apache.jmeter.testelement.TestElement;
@@ -286,7 +284,7 @@ public class GeminiSidePanel extends JPanel {
         showCorrelationTab();
         final String json = carrieJson, mode = carrieMode, label = carrieLabel;
         final String assessment = "Sampler: " + nz(label) + "\nURL: " + nz(carrieUrl) + "\nError: " + nz(carrieError);
-        final String dcai = pendingTargetNode != null ? dcaiOf(pendingTargetNode) : null;
+        final String dcai = pendingTargetNode != null ? MutationExecutor.extractDcaiRef(pendingTargetNode) : null;
         cp.appendMessage("Fix - Escalating to George",
                 escapeHtml("Sending Carrie's diagnosis" + (label != null ? " of " + label : "") + " to George..."), "info");
         // applyFromResponse must not run on the EDT.
@@ -336,7 +334,7 @@ public class GeminiSidePanel extends JPanel {
     /** The sampler under root whose child HeaderManager carries header DCAI = dcaiRef, or null. */
     public JMeterTreeNode findSamplerByDcaiHeader(JMeterTreeNode root, String dcaiRef) {
         if (root == null || dcaiRef == null) return null;
-        return findNode(root, n -> n.getTestElement() instanceof Sampler && dcaiRef.trim().equals(dcaiOf(n)));
+        return findNode(root, n -> n.getTestElement() instanceof Sampler && dcaiRef.trim().equals(MutationExecutor.extractDcaiRef(n)));
     }
 
     /**
@@ -407,20 +405,6 @@ public class GeminiSidePanel extends JPanel {
         for (int i = 0; i < node.getChildCount(); i++) {
             JMeterTreeNode found = findNode((JMeterTreeNode) node.getChildAt(i), match);
             if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** The value of header DCAI in a direct child HeaderManager of node, trimmed, or null. */
-    private static String dcaiOf(JMeterTreeNode node) {
-        for (int i = 0; i < node.getChildCount(); i++) {
-            Object uo = ((JMeterTreeNode) node.getChildAt(i)).getUserObject();
-            if (!(uo instanceof HeaderManager)) continue;
-            HeaderManager hm = (HeaderManager) uo;
-            for (int j = 0; j < hm.size(); j++) {
-                Header h = hm.get(j);
-                if ("DCAI".equalsIgnoreCase(h.getName()) && h.getValue() != null) return h.getValue().trim();
-            }
         }
         return null;
     }

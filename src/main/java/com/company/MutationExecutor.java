@@ -1008,7 +1008,7 @@ public final class MutationExecutor {
     /**
      * Extract the DCAI-xxx identity from a node's children (if injected).
      */
-    private static String extractDcaiRef(JMeterTreeNode node) {
+    static String extractDcaiRef(JMeterTreeNode node) {
         try {
             // Only direct children are searched. The header name matches ignoring case, the value
             // must start with "DCAI-" exactly, and the first match wins. The prefix is checked

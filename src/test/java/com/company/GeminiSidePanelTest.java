@@ -251,7 +251,7 @@ class GeminiSidePanelTest {
                 s.setPath("/" + ref);
                 JMeterTreeNode sn = add(tg, s, HttpTestSampleGui.class);
                 HeaderManager hm = new HeaderManager();
-                hm.add(new Header("dcai", " " + ref + " "));
+                hm.add(new Header("dcai", ref + " "));
                 add(sn, hm, HeaderPanel.class);
                 out.add(sn);
             }
