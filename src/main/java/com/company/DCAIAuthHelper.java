@@ -1051,8 +1051,9 @@ public final class DCAIAuthHelper {
                 if (treeModel != null) {
                     Object rootObj = treeModel.getRoot();
                     if (rootObj instanceof org.apache.jmeter.gui.tree.JMeterTreeNode) {
-                        org.apache.jmeter.gui.tree.JMeterTreeNode root =
-                                (org.apache.jmeter.gui.tree.JMeterTreeNode) rootObj;
+                        // The root holds JMeter's placeholder TestPlan: the loaded plan is its child.
+                        org.apache.jmeter.gui.tree.JMeterTreeNode root = (org.apache.jmeter.gui.tree.JMeterTreeNode)
+                                ((org.apache.jmeter.gui.tree.JMeterTreeNode) rootObj).getChildAt(0);
                         org.apache.jmeter.testelement.TestPlan testPlan = findTestPlan(root);
                         if (testPlan != null) {
                             java.util.Map<String, String> testVars = testPlan.getUserDefinedVariables();

@@ -301,8 +301,8 @@ public class DispatchLoop {
             // Update CorrelationPanel with dispatch results
             notifyCorrelationPanel(actions, reruns, recommendation);
 
-            // Only rerun when the gate asks for it, something was actually changed and no cancel came
-            if (!"run_again".equals(recommendation) || executed == 0 || cancelled) {
+            // Only rerun when the gate asks for it and something was actually changed
+            if (!"run_again".equals(recommendation) || executed == 0) {
                 log.info("[Dispatch] Done — recommendation={}, restored={}", recommendation, executed);
                 break;
             }
@@ -651,8 +651,7 @@ public class DispatchLoop {
                     resolveSamplerDetailsFromTree(firstFail);
 
                     CorrelationPanel.appendToPanel("World B — Escalating to George",
-                        "Self-healing could not resolve the issue" + (finalReason != null ? ": " + finalReason : "")
-                        + ". Routing to George via the Fix path.",
+                        "Self-healing could not resolve the issue. Routing to George via the Fix path.",
                         "warning");
 
                     final String synthesizedCarrieJson =

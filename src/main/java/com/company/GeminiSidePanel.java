@@ -282,6 +282,8 @@ public class GeminiSidePanel extends JPanel {
             return;
         }
         showCorrelationTab();
+        // A cancel holds only for the escalation already in flight when it was pressed.
+        convergenceCancelled = false;
         final String json = carrieJson, mode = carrieMode, label = carrieLabel;
         final String assessment = "Sampler: " + nz(label) + "\nURL: " + nz(carrieUrl) + "\nError: " + nz(carrieError);
         final String dcai = pendingTargetNode != null ? MutationExecutor.extractDcaiRef(pendingTargetNode) : null;

@@ -17,6 +17,9 @@ import javax.swing.JEditorPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
+import org.apache.jmeter.config.Arguments;
+import org.apache.jmeter.gui.tree.JMeterTreeModel;
+import org.apache.jmeter.gui.tree.JMeterTreeNode;
 import org.apache.jmeter.gui.util.MenuFactory;
 import org.apache.jmeter.reporters.ResultCollector;
 import org.apache.jmeter.samplers.SampleEvent;
@@ -84,6 +87,31 @@ class DCAIResultsVisualizerTest {
         assertEquals("Unauthorized", steps.get(1).get("error").asText());
         // a code that is not a number counts as 0; an empty message sends no error
         assertEquals("{\"step_number\":3,\"name\":\"Pay\",\"success\":false,\"status_code\":0}", steps.get(2).toString());
+    }
+
+    /** A plan opened from a file is uploaded under the user and project of its "Load Magic Vars". */
+    @Test
+    void openedPlanRunsUnderItsLoadMagicVars() throws Exception {
+        JMeterTreeModel model = GuiTestSupport.planTree();
+        Arguments vars = new Arguments();
+        vars.setName("Load Magic Vars");
+        vars.addArgument("GARSAVAN_USER_ID", "user-saved");
+        vars.addArgument("GARSAVAN_PROJECT_ID", "project-saved");
+        // File > Open replaces the Test Plan beneath the tree's root, as clearTestPlan does
+        JMeterTreeNode node = onEdt(() -> {
+            model.clearTestPlan();
+            return GuiTestSupport.add(model, (JMeterTreeNode) ((JMeterTreeNode) model.getRoot()).getChildAt(0), vars);
+        });
+        DCAIAuthHelper.clearHarContext();
+        try {
+            JsonNode run = firstRun((ResultCollector) onEdt(DCAIResultsVisualizer::new).createTestElement(),
+                    sample("Home", "200", "OK"));
+            assertEquals("user-saved", run.get("user_id").asText());
+            assertEquals("project-saved", run.get("project_id").asText());
+        } finally {
+            onEdt(() -> { model.removeNodeFromParent(node); return null; });
+            DCAIAuthHelper.clearHarContext();
+        }
     }
 
     /** Only failing steps seen with auto-fixing on are stashed, and they go to Carrie once. */

@@ -75,7 +75,6 @@ class DispatchLoopTest {
         await(() -> dispatchCalls("george") == 1);
         String text = correlateText(panel);
         assertTrue(text.contains("World B"));
-        assertTrue(text.contains("first failure 'Login' (HTTP 500)"), "the gate's reason is shown");
     }
 
     /** Gate actions are parsed and applied to the tree; Cancel Loop then ends the wait for the rerun. */

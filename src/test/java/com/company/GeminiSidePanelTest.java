@@ -186,6 +186,8 @@ class GeminiSidePanelTest {
                 "non_correlation_fix", "Step DCAI-301", "http://127.0.0.1/DCAI-301", "HTTP 500"));
         AbstractButton fix = button(correlate, "Fix");
         waitFor("the Fix button", fix::isVisible);
+        // a Cancel Loop pressed before this Fix does not hold for it
+        GeminiSidePanel.cancelConvergenceLoop();
 
         onEdt(fix::doClick);
         waitFor("George's change applied", () -> !failing.getTestElement().isEnabled());
