@@ -6,7 +6,9 @@ import io.garsavan.jmeter.rag.model.PositionMapEntry;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -28,7 +30,9 @@ import org.w3c.dom.Node;
  * <p>The stored path is the {@code Type[n]:testname/...} form written by PositionMapGenerator
  * (n is the position among the element children of the parent, as JmxParser numbers it). The
  * element at that path is checked against the stored content hash; when the path is gone, the
- * entry's testname, testclass, parent testname and sibling index are used as fallbacks.
+ * entry's testname, testclass, parent testname and sibling index are used as fallbacks: a
+ * testname match counts when it is the only element of that testclass and testname or its content
+ * hash matches, a parent and sibling index match only when its content hash matches.
  */
 public class ElementLocator {
     private static final Logger log = LoggerFactory.getLogger(ElementLocator.class);
@@ -47,9 +51,9 @@ public class ElementLocator {
     public enum ResolutionMethod {
         /** Found at the stored path; the confidence says whether the content hash still matches. */
         XPATH_WITH_HASH,
-        /** Path gone, found by the same testclass and testname. */
+        /** Path gone, found by the same testclass and testname, unique or with the same content hash. */
         TESTNAME,
-        /** Path and testname gone, found by the same testclass, parent testname and sibling index. */
+        /** Path and testname gone, found by the same testclass, parent testname, sibling index and content hash. */
         PARENT_AND_SIBLING
     }
 
@@ -131,24 +135,32 @@ public class ElementLocator {
             }
         }
 
-        // Fallbacks: only elements of the same testclass are candidates
+        // Fallbacks: only elements of the same testclass are candidates. A shared testname counts
+        // when it is the only one or the content hash matches; a shared position only with the hash.
+        List<Element> byTestname = new ArrayList<>();
         Element byPosition = null;
         for (Element element : paths.keySet()) {
             if (!element.getAttribute("testclass").equals(entry.getTestclass())) {
                 continue;
             }
             if (!entry.getTestname().isEmpty() && element.getAttribute("testname").equals(entry.getTestname())) {
-                return LocatorResult.found(element, ResolutionMethod.TESTNAME, 0.8,
-                        "Stored path gone, found by testclass and testname at " + paths.get(element));
+                byTestname.add(element);
             }
             if (byPosition == null && parentTestname(element).equals(entry.getParentTestname())
-                    && siblingIndex(element) == entry.getSiblingIndex()) {
+                    && siblingIndex(element) == entry.getSiblingIndex()
+                    && contentHash(element).equals(entry.getContentHash())) {
                 byPosition = element;
+            }
+        }
+        for (Element element : byTestname) {
+            if (byTestname.size() == 1 || contentHash(element).equals(entry.getContentHash())) {
+                return LocatorResult.found(element, ResolutionMethod.TESTNAME, 0.8,
+                        "Stored path gone, found by testclass and testname at " + paths.get(element));
             }
         }
         if (byPosition != null) {
             return LocatorResult.found(byPosition, ResolutionMethod.PARENT_AND_SIBLING, 0.6,
-                    "Stored path gone, found by testclass, parent and sibling index at " + paths.get(byPosition));
+                    "Stored path gone, found by testclass, parent, sibling index and content hash at " + paths.get(byPosition));
         }
         log.debug("Element {} not found at {} nor by fallbacks", chunkId, entry.getXpath());
         return LocatorResult.notFound("No element at " + entry.getXpath() + " and no fallback match");

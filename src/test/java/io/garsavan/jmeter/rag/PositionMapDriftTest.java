@@ -61,17 +61,16 @@ class PositionMapDriftTest {
     }
 
     @Test
-    void storedMapReportsRenameDeleteAddAndChange() throws Exception {
+    void storedMapReportsDeleteAddAndChange() throws Exception {
         File stored = dir.resolve("map.json").toFile();
         PositionMap original = new PositionMapGenerator().generate(PLAN.toFile());
         original.toJson(stored);
         PositionMap map = PositionMap.fromJson(stored);
         assertEquals(original, map);
 
-        // Change Home's path, rename Compute, delete Checkout, add a JSR223 sampler "Cleanup"
+        // Change Home's path, delete Checkout, add a JSR223 sampler "Cleanup"
         String edited = without(plan(), "HTTPSamplerProxy", "Checkout")
                 .replace(">/home<", ">/index<")
-                .replace("testname=\"Compute\"", "testname=\"Calc\"")
                 .replace("      </hashTree>\n    </hashTree>\n  </hashTree>",
                         "        <JSR223Sampler guiclass=\"TestBeanGUI\" testclass=\"JSR223Sampler\" testname=\"Cleanup\">"
                         + "<stringProp name=\"script\">vars.remove(\"total\")</stringProp></JSR223Sampler>\n"
@@ -82,8 +81,6 @@ class PositionMapDriftTest {
         DriftDetector.DriftReport report = new DriftDetector().detectDrift(jmx, map);
 
         assertTrue(report.hasFileLevelChange());
-        assertEquals(List.of(entryId(map, "Compute")), ids(report.getRelocatedElements()));
-        assertEquals(ResolutionMethod.PARENT_AND_SIBLING, report.getRelocatedElements().get(0).getResolutionMethod());
         assertEquals(List.of(entryId(map, "Home")), ids(report.getModifiedElements()));
         assertEquals(List.of(entryId(map, "Checkout")), ids(report.getDeletedElements()));
         assertTrue(report.getNewElements().stream().anyMatch(c -> "Cleanup".equals(c.getTestname())
@@ -129,5 +126,27 @@ class PositionMapDriftTest {
     static Document dom(String xml) throws Exception {
         return DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    void deletedSamplerIsReportedAndMovedOnesFoundAgainAsThemselves() throws Exception {
+        // A Header Manager and four samplers with their own "User Defined Variables"; delete the first
+        Path four = Path.of("src/test/resources/rag/four-samplers.jmx");
+        PositionMap map = new PositionMapGenerator().generate(four.toFile());
+        File jmx = dir.resolve("edited.jmx").toFile();
+        Files.writeString(jmx.toPath(), without(Files.readString(four), "HTTPSamplerProxy", "Login"));
+
+        DriftDetector.DriftReport report = new DriftDetector().detectDrift(jmx, map);
+
+        assertEquals(List.of(map.findByXPath("HTTPSamplerProxy[2]:Login/Arguments[0]:User Defined Variables").get(0).getChunkId(),
+                entryId(map, "Login")), ids(report.getDeletedElements()));
+        // The other three samplers and their variables moved up: each is found again as itself, none
+        // of the variables as the Test Plan's own "User Defined Variables"
+        PositionMap now = new PositionMapGenerator().generate(jmx);
+        assertEquals(6, report.getRelocatedElements().size());
+        for (DriftDetector.RelocationChange moved : report.getRelocatedElements()) {
+            String at = moved.getReason().substring(moved.getReason().lastIndexOf(" at ") + 4);
+            assertEquals(moved.getChunkId(), now.findByXPath(at).get(0).getChunkId(), moved.getOldXpath() + " found at " + at);
+        }
     }
 }
