@@ -739,13 +739,42 @@ def rx_quote(s):
     return re.sub(r"([\\.^$|?*+()\[\]{}])", r"\\\1", s)
 
 
+def rupert_goal(goal, ctx):
+    """Boundaries or example value from a free-form goal: "between X and Y", else a quoted name or
+    word of the goal followed in the context by = or : (or an HTML value=), the longest such left
+    boundary first, else a quoted or digit-bearing word of the goal found in the context as the value
+    itself. When the goal is its own context, a name counts only if the goal names it twice."""
+    b = re.search(r"between\s+(\"[^\"]+\"|'[^']+'|\S+)\s+and\s+(\"[^\"]+\"|'[^']+'|\S+)", goal, re.I)
+    if b:
+        return [g[1:-1] if g[0] in "\"'" and g[-1] == g[0] and len(g) > 1 else g for g in b.groups()] + [""]
+    quoted = [a or b for a, b in re.findall(r"\"([^\"]+)\"|'([^']+)'", goal)]
+    words = list(dict.fromkeys(re.findall(r"[\w.-]{2,}", goal)))
+    for names in (quoted, words):
+        found = [m for m in (re.search(r"(?<![\w.-])" + re.escape(n) + r"(\"?\s*[:=]\s*\"?|[\"']\s+value=[\"'])([^\"'&;,\s<>{}]+)",
+                                       ctx, re.I) for n in names if ctx != goal or goal.count(n) > 1) if m]
+        if found:
+            m = max(found, key=lambda m: m.start(2) - m.start())
+            return ctx[m.start():m.start(2)], ctx[m.end():m.end() + 1], m.group(2)
+    if goal not in ctx:
+        for v in quoted + [w for w in words if re.search(r"\d", w)]:
+            if v in ctx:
+                return "", "", v
+    return "", "", ""
+
+
 def rupert(payload):
     p = payload if isinstance(payload, dict) else {}
+    goal = str(p.get("goal") or "")
     if "messages" in p:
-        p = {"context": str((p["messages"] or [{}])[-1].get("content", ""))}
+        # The last turn that is not an earlier answer is the goal, the turns before it the context
+        turns = [m for m in p["messages"] or [] if isinstance(m, dict) and m.get("role") != "assistant"]
+        goal = str(turns[-1].get("content", "")) if turns else ""
+        p = {"context": "\n".join(str(m.get("content", "")) for m in turns[:-1]) or goal}
     left, right = p.get("left", ""), p.get("right", "")
     ctx = p.get("context") or p.get("context_snippet") or p.get("original_har_response_body") or ""
     ex = p.get("example_value") or ""
+    if goal and not (left or right or ex):
+        left, right, ex = rupert_goal(goal, ctx)
     if ex and ex in ctx and not (left or right):
         i = ctx.find(ex)
         left, right = ctx[max(0, i - 12):i], ctx[i + len(ex):i + len(ex) + 8]

@@ -222,6 +222,14 @@ class BackendClientsTest {
                 AgentComms.callRupertSnippetValue("a=1&token=abc123&next=2", "abc123", false, null);
         assertTrue(rupert.ok, rupert.body);
         assertTrue(new ObjectMapper().readTree(rupert.text).path("verified").asBoolean(), rupert.text);
+        // A free-form goal and a retry conversation: the boundaries come from the name they give
+        AgentComms.DispatchResponse goal =
+                AgentComms.callRupertFreeform("extract the token", "{\"token\":\"abc123\",\"next\":2}", false, null);
+        assertEquals("token\":\"", new ObjectMapper().readTree(goal.text).path("left_boundary").asText(), goal.text);
+        AgentComms.DispatchResponse retry = AgentComms.callRupertMultiTurn(List.of(
+                new String[] {"user", "<input name=\"csrf\" value=\"Zx81\">"}, new String[] {"assistant", "{\"regex\":\"\"}"},
+                new String[] {"user", "No match; the value is the csrf field"}), null);
+        assertTrue(new ObjectMapper().readTree(retry.text).path("verified").asBoolean(), retry.text);
 
         Map<String, String> opts = new LinkedHashMap<>();
         opts.put("__test_plan_context__", "{\"elements\":[{\"ref\":\"EL-LOOP-001\",\"name\":\"Loop\",\"type\":\"LoopController\",\"enabled\":false}]}");
