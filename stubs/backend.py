@@ -34,8 +34,10 @@ import re
 import secrets
 import sys
 import threading
+import time
 import uuid
 import zipfile
+import xml.etree.ElementTree as ET
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qsl
 
@@ -325,24 +327,35 @@ def h_smart_search(req, body):
 TOKEN_RX = re.compile(r"[A-Za-z0-9_\-]{8,}")
 
 
-def h_missed_candidates(req, body):
-    need(body, "user_id", "har_filename", "failing_request_body")
-    hars = find_hars(body["user_id"], body.get("project_id") or "default", body["har_filename"])
-    responses = []
-    for _, p in hars:
-        for e in har_entries(p):
-            c = (e.get("response") or {}).get("content") or {}
-            responses.append(str(c.get("text") or "") + " " + " ".join(
-                str(h.get("value", "")) for h in (e.get("response") or {}).get("headers") or []))
-    known = set(body.get("known_correlations") or [])
-    found = []
-    for tok in dict.fromkeys(TOKEN_RX.findall(body["failing_request_body"])):
+def dynamic_tokens(text, known=()):
+    """The values in text that look generated (8+ letters and digits), less the known ones."""
+    for tok in dict.fromkeys(TOKEN_RX.findall(text)):
         if not (re.search(r"\d", tok) and re.search(r"[A-Za-z]", tok)):
             continue
         if tok in known or hashlib.sha256(tok.encode()).hexdigest() in known:
             continue
-        if any(tok in r for r in responses):
-            found.append({"value": tok, "length": len(tok)})
+        yield tok
+
+
+def response_body(e):
+    return str(((e.get("response") or {}).get("content") or {}).get("text") or "")
+
+
+def request_text(e):
+    r = e.get("request") or {}
+    return " ".join([r.get("url") or "", str((r.get("postData") or {}).get("text") or "")]
+                    + [str(h.get("value", "")) for h in r.get("headers") or []])
+
+
+def h_missed_candidates(req, body):
+    need(body, "user_id", "har_filename", "failing_request_body")
+    hars = find_hars(body["user_id"], body.get("project_id") or "default", body["har_filename"])
+    responses = [response_body(e) + " " + " ".join(
+        str(h.get("value", "")) for h in (e.get("response") or {}).get("headers") or [])
+        for _, p in hars for e in har_entries(p)]
+    found = [{"value": tok, "length": len(tok)}
+             for tok in dynamic_tokens(body["failing_request_body"], set(body.get("known_correlations") or []))
+             if any(tok in r for r in responses)]
     return 200, {"candidates_found": len(found), "har_filename": body["har_filename"], "candidates": found}
 
 
@@ -578,23 +591,124 @@ def h_test_run(req, body):
     if not isinstance(steps, list) or not all(isinstance(s, dict) and "success" in s for s in steps):
         raise HttpError(422, "steps must be a list of {step_number, name, success, status_code}")
     run_id = "run_" + uuid.uuid4().hex[:16]
-    rec = dict(body, run_id=run_id, received_at=now_iso())
+    rec = dict(body, run_id=run_id, received_at=now_iso(), received_ns=time.time_ns())
     write_json(data_path("runs", run_id + ".json"), rec)
     failed = sum(1 for s in steps if not s["success"])
     return 200, {"run_id": run_id, "total_steps": len(steps), "failed_steps": failed}
 
 
+def plan_headers(user, project):
+    """Sampler name -> the (name, value) headers of its Header Manager in the indexed plan."""
+    try:
+        root = ET.parse(os.path.join(CFG["data"], "plans", safe_name(user), safe_name(project), "plan.jmx")).getroot()
+    except (OSError, ET.ParseError):
+        return {}
+    out = {}
+    for tree in root.iter("hashTree"):
+        kids = list(tree)
+        for el, sub in zip(kids[::2], kids[1::2]):
+            for h in (h for hm in sub.findall("HeaderManager") for h in hm.iter("elementProp")):
+                out.setdefault(el.get("testname"), []).append((h.findtext("stringProp[@name='Header.name']") or "",
+                                                               h.findtext("stringProp[@name='Header.value']") or ""))
+    return out
+
+
+def first_from_response(entries, i, known):
+    """(value, source entry): a value of entries[i]'s request first seen in an earlier response body."""
+    for tok in dynamic_tokens(request_text(entries[i]), known):
+        for e in entries[:i]:
+            if tok in request_text(e):
+                break
+            if tok in response_body(e):
+                return tok, e
+    return None
+
+
+def json_path(node, value, path="$", name="value"):
+    """(JSONPath, key) of the first string in node equal to value, or None."""
+    if node == value:
+        return path, name
+    for k, v in node.items() if isinstance(node, dict) else enumerate(node) if isinstance(node, list) else ():
+        found = (json_path(v, value, "%s[%d]" % (path, k), name) if isinstance(k, int) else json_path(
+            v, value, path + ("." + k if re.fullmatch(r"[A-Za-z_]\w*", k) else "['%s']" % k), k))
+        if found:
+            return found
+    return None
+
+
+def extractor(value, text):
+    """(variable name, reinsertion_context) of an extractor taking value from a response body."""
+    try:
+        found = json_path(json.loads(text), value)
+    except ValueError:
+        found = None
+    if found:
+        return re.sub(r"\W", "_", found[1]), {"extractor_type": "json", "extraction_path": found[0],
+                                               "match_number": "1"}
+    left = text[max(0, text.find(value) - 12):text.find(value)]
+    words = re.findall(r"[A-Za-z_]\w*", left)
+    return "corr_" + (words[-1] if words else "value"), {
+        "extractor_type": "regex", "pattern": rx_quote(left).replace('"', ".") + r"([\w-]+)", "match_number": "1"}
+
+
+def previous_run(run):
+    """The run of the same user, project and HAR stored last before this one ({} if none)."""
+    d = os.path.join(CFG["data"], "runs")
+    same = [r for r in (read_json(os.path.join(d, f), {}) for f in os.listdir(d))
+            if r.get("received_ns", 0) < run.get("received_ns", 0)
+            and all(r.get(k) == run.get(k) for k in ("user_id", "project_id", "har_filename"))]
+    return max(same, key=lambda r: r["received_ns"], default={})
+
+
 def h_quality_gate(req, body):
     need(body, "user_id", "run_id")
-    run = read_json(os.path.join(CFG["data"], "runs", safe_name(body["run_id"]) + ".json"), None)
+    path = os.path.join(CFG["data"], "runs", safe_name(body["run_id"]) + ".json")
+    run = read_json(path, None)
     if run is None or run.get("user_id") != body["user_id"]:
         raise HttpError(404, "run '%s' is not stored for this user" % body["run_id"])
     failed = [s for s in run["steps"] if not s.get("success")]
     world = "B" if failed else "A"
-    actions = {str(s.get("name") or "step_%s" % s.get("step_number")).replace('"', "'"):
-               {"action": "investigate", "sampler_label": str(s.get("name", "")).replace('"', "'"),
-                "status_code": str(s.get("status_code", ""))} for s in failed}
-    if failed:
+    project = run.get("project_id") or "default"
+    try:
+        hars = find_hars(run["user_id"], project, run.get("har_filename")) if failed else []
+        entries = [e for _, p in hars for e in har_entries(p)]
+    except HttpError:
+        entries = []
+    plan = plan_headers(run["user_id"], project) if entries else {}
+    # A value reinserted after the previous run of this HAR that still fails is not answered again.
+    tried, reinserted, actions = previous_run(run).get("reinserted") or {}, {}, {}
+    for s in failed:
+        name, label = str(s.get("name") or "step_%s" % s.get("step_number")), str(s.get("name", "")).replace('"', "'")
+        hdrs = plan.get(s.get("name"), [])
+        dcai = next((v for n, v in hdrs if n.lower() == "dcai"), None)
+        i = next((k for k, e in enumerate(entries)
+                  if dcai and header((e.get("request") or {}).get("headers"), "DCAI") == dcai), None)
+        found = first_from_response(entries, i, set(tried.get(name, []))) if i is not None else None
+        if not found:
+            actions[name.replace('"', "'")] = {"action": "investigate", "sampler_label": label,
+                                               "status_code": str(s.get("status_code", ""))}
+            continue
+        value, src = found
+        var, ctx = extractor(value, response_body(src))
+        src_dcai = header(src["request"].get("headers"), "DCAI")
+        reinserted.setdefault(name, []).append(hashlib.sha256(value.encode()).hexdigest())
+        actions[var] = {"action": "reinsertion", "variable_name": var, "source_step_dcai": src_dcai,
+                        "sampler_label": label, "reinsertion_context": dict(ctx, source_step_dcai=src_dcai)}
+        # The failing sampler's headers as indexed, the recorded value replaced by the variable;
+        # the others by hash only, so that DispatchLoop keeps their live values.
+        golden = [{"name": n, "value": v.replace(value, "${%s}" % var)} if value in v else
+                  {"name": n, "value_hash": hashlib.sha256(v.encode()).hexdigest()}
+                  for n, v in hdrs if n.lower() != "dcai"]
+        if any("value" in h for h in golden):
+            actions[name.replace('"', "'")] = {"action": "restore_sampler", "dcai_ref": dcai,
+                                               "sampler_label": label, "golden_config": {"headers": golden}}
+    run["reinserted"] = reinserted
+    write_json(path, run)
+    if reinserted:
+        conv = {"recommendation": "run_again", "reason": "reinsert %s" % ", ".join(
+            "%s under %s for '%s'" % (k, a["source_step_dcai"], a["sampler_label"]) for k, a in actions.items()
+            if a["action"] == "reinsertion")}
+    elif failed:
         f0 = failed[0]
         reason = "%d of %d steps failed in run %s; first failure '%s' (HTTP %s): %s" % (
             len(failed), len(run["steps"]), run["run_id"], f0.get("name"), f0.get("status_code"),

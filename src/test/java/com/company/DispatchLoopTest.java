@@ -3,6 +3,7 @@ package com.company;
 import static com.company.DCAIResultsVisualizerTest.await;
 import static com.company.DCAIResultsVisualizerTest.correlateText;
 import static com.company.DCAIResultsVisualizerTest.dispatchCalls;
+import static com.company.DCAIResultsVisualizerTest.event;
 import static com.company.DCAIResultsVisualizerTest.find;
 import static com.company.DCAIResultsVisualizerTest.firstRun;
 import static com.company.DCAIResultsVisualizerTest.onEdt;
@@ -12,11 +13,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Properties;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
 
 import org.apache.jmeter.control.gui.TestPlanGui;
+import org.apache.jmeter.extractor.json.jsonpath.JSONPostProcessor;
 import org.apache.jmeter.gui.GuiPackage;
 import org.apache.jmeter.gui.tree.JMeterTreeListener;
 import org.apache.jmeter.gui.tree.JMeterTreeModel;
@@ -25,10 +30,16 @@ import org.apache.jmeter.protocol.http.control.Header;
 import org.apache.jmeter.protocol.http.control.HeaderManager;
 import org.apache.jmeter.protocol.http.sampler.HTTPSamplerProxy;
 import org.apache.jmeter.reporters.ResultCollector;
+import org.apache.jmeter.save.SaveService;
 import org.apache.jmeter.testelement.TestElement;
+import org.apache.jmeter.util.JMeterUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import io.garsavan.jmeter.har.HarForJMeter;
+import io.garsavan.jmeter.har.JMeterTestHome;
+import io.garsavan.jmeter.rag.TestPlanIndexer;
 
 /**
  * The correlate workflow: the DCAI Results Visualizer's runs drive DispatchLoop against the
@@ -111,6 +122,52 @@ class DispatchLoopTest {
         firstRun((ResultCollector) onEdt(DCAIResultsVisualizer::new).createTestElement(),
                 sample("Login", "500", "Internal Server Error"));
         Thread.sleep(1000);
+        assertEquals(george, dispatchCalls("george"));
+    }
+
+    /**
+     * The gate finds the token /orders sent in /login's recorded answer: the extractor goes under
+     * /login, /orders sends the variable, and the loop ends after the passing rerun.
+     */
+    @Test
+    void gateReinsertionFromTheRecordingConvergesTheLoop() throws Exception {
+        Properties props = (Properties) JMeterUtils.getJMeterProperties().clone();
+        JMeterTestHome.init();
+        JMeterUtils.getJMeterProperties().putAll(props);
+        File har = Files.createTempDirectory("gate").resolve("shop.har").toFile();
+        Files.writeString(har.toPath(), """
+                {"log":{"entries":[{"request":{"method":"POST","url":"http://127.0.0.1:9/login",
+                "headers":[{"name":"DCAI","value":"DCAI-00001"}]},"response":{"content":{"text":"{\\"token\\":\\"tok9f8e7d6c5b\\"}"}}},
+                {"request":{"method":"GET","url":"http://127.0.0.1:9/orders","headers":[{"name":"Authorization",
+                "value":"Bearer tok9f8e7d6c5b"},{"name":"DCAI","value":"DCAI-00002"}]},"response":{"status":200}}]}}""");
+        assertTrue(DCAIHarUploader.uploadHarFile(har, "user-1", "project-1", null, null).isSuccess());
+        File jmx = new File(har.getParent(), "shop.jmx");
+        HarForJMeter.generateJmxAndRecord(har.getPath(), 20000000, jmx.getPath(), 0, false, false, false, "", "", "",
+                1, 1, "", false, false, "", false, "medium");
+        assertTrue(new TestPlanIndexer(DCAIResultsVisualizerTest.standIn.url, true)
+                .indexTestPlan(jmx, new TestPlanIndexer.IndexContext("user-1", "project-1", null, "shop.har")));
+        JMeterTreeModel model = GuiPackage.getInstance().getTreeModel();
+        onEdt(() -> model.addSubTree(SaveService.loadTree(jmx), (JMeterTreeNode) model.getRoot()));
+        JMeterTreeNode[] steps = model.getNodesOfType(HTTPSamplerProxy.class).stream()
+                .filter(n -> n.getName().startsWith("00")).toArray(JMeterTreeNode[]::new);
+        HeaderManager orders = (HeaderManager) ((JMeterTreeNode) steps[1].getChildAt(0)).getTestElement();
+
+        long george = dispatchCalls("george");
+        ResultCollector el = (ResultCollector) onEdt(DCAIResultsVisualizer::new).createTestElement();
+        DCAIResultsVisualizer.setAutoFixingEnabled(true);
+        el.testStarted();
+        el.sampleOccurred(event(sample("001 /login", "200", "OK")));
+        el.sampleOccurred(event(sample("002 /orders", "403", "Forbidden")));
+        el.testEnded();
+        await(() -> correlateText(panel).contains("2 reinserted, 0 skipped, recommendation=run_again"));
+        JSONPostProcessor token = (JSONPostProcessor) ((JMeterTreeNode) steps[0].getLastChild()).getTestElement();
+        assertEquals("token", token.getRefNames());
+        assertEquals("$.token", token.getJsonPathExpressions());
+        assertEquals("Bearer ${token}", orders.getFirstHeaderNamed("Authorization").getValue());
+
+        // the rerun, which cannot start without JMeter's main window, is fed through the listener;
+        // the loop ends, converged, without escalating to George
+        firstRun(el, sample("001 /login", "200", "OK"), sample("002 /orders", "200", "OK"));
         assertEquals(george, dispatchCalls("george"));
     }
 
