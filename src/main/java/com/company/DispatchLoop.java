@@ -275,6 +275,7 @@ public class DispatchLoop {
             // to "stop". A missing or unparsable convergence block therefore ends the loop here.
             if (recommendation.startsWith("stop")) {
                 log.info("[Dispatch] Done — {} (no actions executed)", recommendation);
+                notifyCorrelationPanel(actions, reruns, recommendation);
                 break;
             }
 

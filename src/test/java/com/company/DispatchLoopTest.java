@@ -167,6 +167,7 @@ class DispatchLoopTest {
         // the rerun, which cannot start without JMeter's main window, is fed through the listener;
         // the loop ends, converged, without escalating to George
         firstRun(el, sample("001 /login", "200", "OK"), sample("002 /orders", "200", "OK"));
+        await(() -> correlateText(panel).contains("Iteration 1: 0 reinserted, 0 skipped, recommendation=stop_converged"));
         assertEquals(george, dispatchCalls("george"));
     }
 
