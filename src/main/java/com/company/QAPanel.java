@@ -21,6 +21,8 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
+import org.apache.jmeter.gui.GuiPackage;
+import org.apache.jmeter.gui.TestPlanListener;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -97,6 +99,13 @@ public class QAPanel extends JPanel {
 
         add(split, BorderLayout.CENTER);
         add(input, BorderLayout.SOUTH);
+        // File > New and File > Open replace the plan through GuiPackage.clearTestPlan(); the HAR
+        // import, which does not, calls clearOnTestPlanChange itself (testPlanLoaded fires on Save too).
+        GuiPackage.getInstance().addTestPlanListener(new TestPlanListener() {
+            @Override public void beforeTestPlanCleared() { }
+            @Override public void afterTestPlanCleared() { clearOnTestPlanChange(); }
+            @Override public void testPlanLoaded() { }
+        });
         instance = this;
     }
 

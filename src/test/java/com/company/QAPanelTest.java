@@ -13,6 +13,8 @@ import java.util.List;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
 
+import org.apache.jmeter.gui.GuiPackage;
+import org.apache.jmeter.gui.MainFrame;
 import org.apache.jmeter.gui.tree.JMeterTreeModel;
 import org.apache.jmeter.gui.tree.JMeterTreeNode;
 import org.junit.jupiter.api.BeforeEach;
@@ -60,7 +62,15 @@ class QAPanelTest {
             assertEquals(List.of("Test Plan|true", "Users|true", "Login|true", "Search|false"), tree());
             assertEquals(List.of("accepted EL-HTTP-004"), verdicts(standIn.data, 1));
 
-            QAPanel.clearOnTestPlanChange();
+            SwingUtilities.invokeAndWait(() -> { // as File > New and File > Open do
+                GuiPackage gp = GuiPackage.getInstance();
+                MainFrame frame = gp.getMainFrame(); // put back after: later tests count on what they find
+                if (frame == null) gp.setMainFrame(new MainFrame() { // without a menu bar
+                    @Override public void setFileRevertEnabled(boolean enabled) { }
+                    @Override public void setProjectFileLoaded(String file) { }
+                });
+                try { gp.clearTestPlan(); } finally { gp.setMainFrame(frame); }
+            });
             SwingUtilities.invokeAndWait(() -> { });
             assertFalse(conversation().contains("George"), conversation());
             assertTrue(listed().isEmpty());
