@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.Stack;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -733,12 +734,13 @@ public class EditPipeline {
         message.append("<p><i>This action can be undone.</i></p>");
         message.append("</html>");
         
-        // Show dialog
+        // Show dialog. The message is a JLabel: JOptionPane splits a String message at newlines,
+        // which the preview holds, and renders only the first piece as HTML.
         String title = "Confirm Edit";
         Object[] options = {"Apply", "Cancel"};
         int option = JOptionPane.showOptionDialog(
             GuiPackage.getInstance().getMainFrame(),
-            message.toString(),
+            new JLabel(message.toString()),
             title,
             JOptionPane.YES_NO_OPTION,
             JOptionPane.QUESTION_MESSAGE,

@@ -1,6 +1,7 @@
 package io.garsavan.jmeter.rag;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.StandIn;
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.LockSupport;
 import java.util.zip.ZipFile;
 
@@ -68,14 +70,15 @@ class EditPipelineTest {
         return model.getNodesOfType(TestElement.class).stream().map(JMeterTreeNode::getName).filter(name::equals).count();
     }
 
-    /** Answers the confirmation dialog with its "Apply" option once it shows. */
-    static void clickApplyWhenShown() {
+    /** Answers the confirmation dialog with its "Apply" option once it shows; shown gets its message. */
+    static void clickApplyWhenShown(AtomicReference<Object> shown) {
         Thread clicker = new Thread(() -> {
             for (int i = 0; i < 300; i++) {
                 for (Window w : Window.getWindows()) {
                     if (w instanceof JDialog && w.isShowing()
                             && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane pane
                             && pane.getOptions() != null && "Apply".equals(pane.getOptions()[0])) {
+                        shown.set(pane.getMessage());
                         SwingUtilities.invokeLater(() -> pane.setValue("Apply"));
                         return;
                     }
@@ -97,10 +100,13 @@ class EditPipelineTest {
             Map<String, Object> payload = new HashMap<>(Map.of("testname", "Home", "new_name", "Landing"));
             EditPipeline pipeline = new EditPipeline();
 
-            clickApplyWhenShown();
+            AtomicReference<Object> shown = new AtomicReference<>();
+            clickApplyWhenShown(shown);
             EditPipeline.EditOperationResult result = pipeline.processEdit(chunkId, "rename", payload, "u1", "p1");
 
             assertTrue(result.isSuccess(), result.getMessage());
+            // JOptionPane splits a String message at newlines and renders only the first piece as HTML
+            assertFalse(shown.get() instanceof String s && s.contains("\n"), String.valueOf(shown.get()));
             assertTrue(result.getXmlSnippet().contains("testname=\"Landing\""));
             SwingUtilities.invokeAndWait(() -> { });
             assertEquals(1, named(model, "Landing"));
