@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the plug-in's backend HTTP service (see ../../shared/BACKEND.md).
+"""Stand-in for the plug-in's backend HTTP service.
 
 This is NOT the real service. It was written from the plug-in's own callers (DCAIAuthHelper,
 DCAIHarUploader, DCAISearchRunner, DCAISazConverter, ThresholdConfig, MinimalPromptBuilder,
