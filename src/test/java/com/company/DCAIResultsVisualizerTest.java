@@ -38,7 +38,6 @@ class DCAIResultsVisualizerTest {
     @BeforeAll
     static void startStandIn() throws Exception {
         standIn = new StandIn();
-        JMeterUtils.initLocale();
         JMeterUtils.setProperty("GARSAVAN_USER_ID", "user-1");
         JMeterUtils.setProperty("GARSAVAN_PROJECT_ID", "project-1");
         JMeterUtils.setProperty("GARSAVAN_HAR", "shop.har");

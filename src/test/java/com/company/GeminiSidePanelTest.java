@@ -13,7 +13,6 @@ import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -62,10 +61,6 @@ class GeminiSidePanelTest {
 
     @BeforeAll
     static void start() throws Exception {
-        if (JMeterUtils.getJMeterProperties() == null) {
-            JMeterUtils.loadJMeterProperties(Files.createTempFile("jmeter", ".properties").toString());
-            JMeterUtils.initLocale();
-        }
         standIn = new StandIn();
         onEdt(() -> {
             if (GuiPackage.getInstance() == null) {

@@ -1,9 +1,5 @@
 package com.company;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Locale;
-
 import javax.swing.SwingUtilities;
 
 import org.apache.jmeter.control.gui.TestPlanGui;
@@ -17,11 +13,12 @@ import org.apache.jmeter.testelement.TestElement;
 import org.apache.jmeter.testelement.TestPlan;
 import org.apache.jmeter.threads.ThreadGroup;
 import org.apache.jmeter.threads.gui.ThreadGroupGui;
-import org.apache.jmeter.util.JMeterUtils;
+
+import io.garsavan.jmeter.har.JMeterTestHome;
 
 /**
- * A GUI test plan for tests: JMeter properties and a GuiPackage (no main window) whose tree holds
- * Test Plan > Thread Group > HTTP samplers "Login" and "Search". When a GuiPackage already exists
+ * A GUI test plan for tests: the tests' JMeter home and a GuiPackage (no main window) whose tree
+ * holds Test Plan > Thread Group > HTTP samplers "Login" and "Search". When a GuiPackage already exists
  * its tree is refilled instead, so tests sharing a JVM see one tree.
  */
 final class GuiTestSupport {
@@ -30,14 +27,7 @@ final class GuiTestSupport {
 
     /** Builds the plan afresh and returns the tree model; its first child of the root is the Test Plan. */
     static JMeterTreeModel planTree() throws Exception {
-        if (JMeterUtils.getJMeterProperties() == null) {
-            File home = Files.createTempDirectory("jmeter-home").toFile();
-            File props = new File(home, "jmeter.properties");
-            Files.writeString(props.toPath(), "jmeter.laf=CrossPlatform\n");
-            JMeterUtils.setJMeterHome(home.getAbsolutePath());
-            JMeterUtils.loadJMeterProperties(props.getAbsolutePath());
-            JMeterUtils.setLocale(Locale.ENGLISH);
-        }
+        JMeterTestHome.init();
         JMeterTreeModel[] out = new JMeterTreeModel[1];
         SwingUtilities.invokeAndWait(() -> {
             GuiPackage g = GuiPackage.getInstance();

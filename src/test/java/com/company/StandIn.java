@@ -1,7 +1,6 @@
 package com.company;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -16,9 +15,12 @@ import java.util.stream.Stream;
 
 import org.apache.jmeter.util.JMeterUtils;
 
+import io.garsavan.jmeter.har.JMeterTestHome;
+
 /**
  * Starts the backend stand-in (stubs/backend.py) on a free port with a temporary data folder and
- * its own key, points the plug-in's properties at it, and stops it on close.
+ * its own key, points the plug-in's properties (in the tests' JMeter home) at it, and stops it on
+ * close.
  */
 public final class StandIn implements AutoCloseable {
     public final String key = "key-" + UUID.randomUUID();
@@ -44,11 +46,7 @@ public final class StandIn implements AutoCloseable {
         url = "http://" + line.substring("LISTENING ".length()).trim();
         awaitAnswer();
 
-        if (JMeterUtils.getJMeterProperties() == null) {
-            File props = File.createTempFile("jmeter", ".properties");
-            props.deleteOnExit();
-            JMeterUtils.loadJMeterProperties(props.getAbsolutePath());
-        }
+        JMeterTestHome.init();
         JMeterUtils.setProperty("dcai.api.baseUrl", url);
         JMeterUtils.setProperty("dcai.dispatch.url", url);
         JMeterUtils.setProperty("dcai.account.api", key);

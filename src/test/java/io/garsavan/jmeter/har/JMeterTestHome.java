@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -11,7 +12,8 @@ import org.apache.jmeter.util.JMeterUtils;
 
 /**
  * A throw-away JMeter home for tests: the bin/*.properties files of the ApacheJMeter_config jar
- * that sits in the local Maven repository beside ApacheJMeter_core, loaded as JMeter's properties.
+ * that sits in the local Maven repository beside ApacheJMeter_core, loaded as JMeter's properties,
+ * with JMeter's texts in English. Set up once per test JVM.
  */
 public final class JMeterTestHome {
     private static Path home;
@@ -41,7 +43,7 @@ public final class JMeterTestHome {
         }
         JMeterUtils.setJMeterHome(dir.toString());
         JMeterUtils.loadJMeterProperties(dir.resolve("bin/jmeter.properties").toString());
-        JMeterUtils.initLocale();
+        JMeterUtils.setLocale(Locale.ENGLISH);
         home = dir;
     }
 }

@@ -4,17 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.StandIn;
+import io.garsavan.jmeter.har.JMeterTestHome;
 
 import java.awt.Window;
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
-import java.util.zip.ZipFile;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -28,26 +25,15 @@ import org.apache.jmeter.gui.tree.JMeterTreeModel;
 import org.apache.jmeter.gui.tree.JMeterTreeNode;
 import org.apache.jmeter.save.SaveService;
 import org.apache.jmeter.testelement.TestElement;
-import org.apache.jmeter.util.JMeterUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
 
 /** An AI edit from the backend stand-in applied to the GUI plan after Apply, then undone. Needs a display. */
 class EditPipelineTest {
 
-    @TempDir
-    Path dir;
-
     /** JMeter's GUI package with a main window (Load needs its tree) holding the test plan. */
     JMeterTreeModel guiPlan() throws Exception {
-        Path saveService = dir.resolve("saveservice.properties");
-        try (ZipFile config = new ZipFile(System.getProperty("user.home")
-                + "/.m2/repository/org/apache/jmeter/ApacheJMeter_config/5.6.3/ApacheJMeter_config-5.6.3.jar")) {
-            Files.copy(config.getInputStream(config.getEntry("bin/saveservice.properties")), saveService);
-        }
-        JMeterUtils.setProperty("saveservice_properties", saveService.toString());
-        JMeterUtils.setLocale(Locale.ENGLISH);
+        JMeterTestHome.init();
         JMeterTreeModel model = new JMeterTreeModel();
         JMeterTreeListener listener = new JMeterTreeListener(model);
         listener.setActionHandler(e -> { });
@@ -61,6 +47,10 @@ class EditPipelineTest {
                 throw new IllegalStateException(e);
             }
         });
+        // Load's sub_tree_loaded action, unhandled here, ends in an error dialog: let it show now, so the
+        // edit's confirmation dialog opens above it rather than under it
+        SwingUtilities.invokeAndWait(() -> { });
+        SwingUtilities.invokeAndWait(() -> { });
         return model;
     }
 
