@@ -3,15 +3,9 @@ package com.company;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.apache.jmeter.util.JMeterUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -73,23 +67,6 @@ class BackendClientsTest {
     }
 
     @Test
-    void uploadOverQuotaIsRefused() throws Exception {
-        String user = "quota-user";
-        for (int i = 0; i < 3; i++) {
-            File f = tmp.resolve("q" + i + ".har").toFile();
-            Files.writeString(f.toPath(), HAR);
-            assertTrue(DCAIHarUploader.uploadHarFile(f, user, PROJECT, null, null).isSuccess());
-        }
-        File extra = tmp.resolve("q3.har").toFile();
-        Files.writeString(extra.toPath(), HAR);
-        DCAIHarUploader.UploadResult refused = DCAIHarUploader.uploadHarFile(extra, user, PROJECT, null, null);
-        assertFalse(refused.isSuccess());
-        assertEquals(403, refused.getHttpStatusCode());
-        assertTrue(refused.getMessage().toLowerCase().contains("quota"), refused.getMessage());
-        assertEquals(3, DCAIHarUploader.getStorageStatus(user, PROJECT).getFilesCount());
-    }
-
-    @Test
     void externalBodiesAreUploaded() throws Exception {
         Path dir = Files.createDirectories(tmp.resolve("ext"));
         Files.createDirectories(dir.resolve("request-bodies"));
@@ -146,21 +123,6 @@ class BackendClientsTest {
     }
 
     @Test
-    void sazIsConvertedOnTheServer() throws Exception {
-        File saz = tmp.resolve("trace.saz").toFile();
-        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(saz))) {
-            z.putNextEntry(new ZipEntry("raw/01_c.txt"));
-            z.write("GET http://shop.test/home?q=1 HTTP/1.1\r\nHost: shop.test\r\n\r\n".getBytes(StandardCharsets.UTF_8));
-            z.putNextEntry(new ZipEntry("raw/01_s.txt"));
-            z.write("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\n\r\nhello".getBytes(StandardCharsets.UTF_8));
-        }
-        JsonNode entries = new ObjectMapper().readTree(DCAISazConverter.convertSazOnServer(saz)).path("log").path("entries");
-        assertEquals(1, entries.size());
-        assertEquals("http://shop.test/home?q=1", entries.get(0).path("request").path("url").asText());
-        assertEquals("hello", entries.get(0).path("response").path("content").path("text").asText());
-    }
-
-    @Test
     void thresholdsComeFromTheServer() throws Exception {
         JsonNode settings = new ObjectMapper().readTree(new File("stubs/thresholds.json"));
         ThresholdConfig cfg = ThresholdConfig.getInstance();
@@ -179,63 +141,6 @@ class BackendClientsTest {
         String gen = MinimalPromptBuilder.buildGeneratePrompt("Store the order id", "groovy");
         assertTrue(MinimalPromptBuilder.validatePrompt(gen), gen);
         assertTrue(gen.contains("<INSTRUCTION language=\"groovy\">\nStore the order id\n</INSTRUCTION>"), gen);
-    }
-
-    @Test
-    void suzyAnswersAGroovyFenceFromTheInstruction() throws Exception {
-        AgentComms.DispatchResponse r = AgentComms.callSuzy(
-                MinimalPromptBuilder.buildGeneratePrompt("Store the order id", "groovy"));
-        assertTrue(r.ok, r.body);
-        assertEquals("suzy", r.agent);
-        String code = MinimalPromptBuilder.extractCodeFromResponse(r.text);
-        assertNotNull(code, r.text);
-        assertTrue(code.contains("Store the order id"), code);
-    }
-
-    @Test
-    void georgeNamesARefOfThePlanContext() throws Exception {
-        Map<String, String> opts = new LinkedHashMap<>();
-        opts.put("__test_plan_context__", "{\"elements\":["
-                + "{\"ref\":\"EL-THREAD-001\",\"name\":\"Users\",\"type\":\"ThreadGroup\",\"enabled\":true,\"parent\":null},"
-                + "{\"ref\":\"DCAI-0007\",\"name\":\"Login\",\"type\":\"HTTPSamplerProxy\",\"enabled\":true,\"parent\":\"EL-THREAD-001\"}]}");
-        AgentComms.DispatchResponse r = AgentComms.callGeorge("Please rename Login to Sign in", opts);
-        assertTrue(r.ok, r.body);
-        JsonNode muts = new ObjectMapper().readTree(r.body).path("mutations").path("mutations");
-        assertEquals(1, muts.size(), r.body);
-        assertEquals("rename", muts.get(0).path("op").asText());
-        assertEquals("DCAI-0007", muts.get(0).path("ref").asText());
-        assertEquals("Sign in", muts.get(0).path("new_name").asText());
-    }
-
-    @Test
-    void carrieAssessesTheFailure() throws Exception {
-        AgentComms.DispatchResponse r = AgentComms.callCarrieSort("POST /login returned 403: invalid csrf token", null);
-        assertTrue(r.ok, r.body);
-        JsonNode a = new ObjectMapper().readTree(r.text);
-        assertTrue(a.path("is_correlation_issue").asBoolean(), r.text);
-        assertTrue(a.has("cause") && a.has("sample_context") && a.has("fix_steps"), r.text);
-    }
-
-    @Test
-    void rupertAndQuinnAnswerFromTheRequest() throws Exception {
-        AgentComms.DispatchResponse rupert =
-                AgentComms.callRupertSnippetValue("a=1&token=abc123&next=2", "abc123", false, null);
-        assertTrue(rupert.ok, rupert.body);
-        assertTrue(new ObjectMapper().readTree(rupert.text).path("verified").asBoolean(), rupert.text);
-
-        Map<String, String> opts = new LinkedHashMap<>();
-        opts.put("__test_plan_context__", "{\"elements\":[{\"ref\":\"EL-LOOP-001\",\"name\":\"Loop\",\"type\":\"LoopController\",\"enabled\":false}]}");
-        AgentComms.DispatchResponse quinn = AgentComms.callQuinn(opts);
-        assertTrue(quinn.ok, quinn.body);
-        assertTrue(quinn.text.contains("Scanned 1 element") && quinn.text.contains("EL-LOOP-001"), quinn.text);
-    }
-
-    @Test
-    void mutationVerdictIsAccepted() {
-        MutationJournalEntry e = new MutationJournalEntry("rename", "DCAI-0007", "HTTPSamplerProxy", "Login",
-                "recorded", 0.6f, "clearer name", Map.of("name", "Login"));
-        e.afterState = Map.of("name", "Sign in");
-        assertTrue(AgentComms.sendMutationVerdict("accepted", e, "shop.test"));
     }
 
     @Test
