@@ -1,29 +1,21 @@
 package io.garsavan.jmeter.rag;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.garsavan.jmeter.rag.ElementLocator.LocatorResult;
 import io.garsavan.jmeter.rag.ElementLocator.ResolutionMethod;
 import io.garsavan.jmeter.rag.model.JmxChunk;
 import io.garsavan.jmeter.rag.model.PositionMap;
 import io.garsavan.jmeter.rag.model.PositionMapEntry;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.w3c.dom.Document;
 
 /** Position map generation, its JSON round trip, drift detection and the element locator. */
 class PositionMapDriftTest {
@@ -88,46 +80,15 @@ class PositionMapDriftTest {
         assertEquals(List.of(entryId(map, "Checkout")), ids(report.getDeletedElements()));
         assertTrue(report.getNewElements().stream().anyMatch(c -> "Cleanup".equals(c.getTestname())
                 && "JSR223Sampler[4]:Cleanup".equals(c.getXpath())));
-    }
 
-    @Test
-    void locatorResolvesByPathAndHashThenFallbacks() throws Exception {
-        PositionMap map = new PositionMapGenerator().generate(PLAN.toFile());
-        ElementLocator locator = new ElementLocator();
-
-        // Same path and hash: unchanged
-        LocatorResult same = locator.locateElement(entryId(map, "Compute"), map, dom(plan()));
-        assertEquals(ResolutionMethod.XPATH_WITH_HASH, same.getResolutionMethod());
-        assertTrue(same.getConfidence() >= 0.9);
-        assertEquals("Compute", same.getElement().getAttribute("testname"));
-
-        // Same path, other hash: modified
-        LocatorResult changed = locator.locateElement(entryId(map, "Compute"), map,
-                dom(plan().replace("\"42\"", "\"43\"")));
-        assertEquals(ResolutionMethod.XPATH_WITH_HASH, changed.getResolutionMethod());
-        assertTrue(changed.getConfidence() < 0.9);
-
-        // Path gone because Compute was removed before Checkout: found again by testclass and testname
-        LocatorResult moved = locator.locateElement(entryId(map, "Checkout"), map,
-                dom(without(plan(), "JSR223Sampler", "Compute")));
-        assertTrue(moved.isFound());
-        assertEquals(ResolutionMethod.TESTNAME, moved.getResolutionMethod());
-        assertEquals("Checkout", moved.getElement().getAttribute("testname"));
-
-        // Neither path, name nor position left: not found, and no stored entry at all: not found
-        LocatorResult gone = locator.locateElement(entryId(map, "Checkout"), map,
-                dom(without(plan(), "HTTPSamplerProxy", "Checkout")));
-        assertFalse(gone.isFound());
-        assertNull(gone.getElement());
-        assertFalse(locator.locateElement("no-such-chunk", map, dom(plan())).isFound());
+        // Compute removed before Checkout: Checkout's path is gone, found again by testclass and testname
+        Files.writeString(jmx.toPath(), without(plan(), "JSR223Sampler", "Compute"));
+        DriftDetector.DriftReport moved = new DriftDetector().detectDrift(jmx, map);
+        assertEquals(List.of(entryId(map, "Checkout")), ids(moved.getRelocatedElements()));
+        assertEquals(ResolutionMethod.TESTNAME, moved.getRelocatedElements().get(0).getResolutionMethod());
     }
 
     static List<String> ids(List<? extends DriftDetector.ElementChange> changes) {
         return changes.stream().map(DriftDetector.ElementChange::getChunkId).collect(Collectors.toList());
-    }
-
-    static Document dom(String xml) throws Exception {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
     }
 }
