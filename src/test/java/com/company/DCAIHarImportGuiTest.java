@@ -1,9 +1,10 @@
 package com.company;
 
+import static com.company.GuiTestSupport.await;
+import static com.company.GuiTestSupport.find;
+import static com.company.GuiTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -17,13 +18,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
@@ -102,9 +100,9 @@ class DCAIHarImportGuiTest {
             await(() -> noKey.getText().contains("API key not configured"), noKey::getText);
         }
         boolean shown = GeminiSidePanelPlugin.isPanelVisible();
-        onEdt(menuItem(PANEL)::doClick);
+        onEdt(() -> menuItem(PANEL).doClick());
         assertEquals(!shown, GeminiSidePanelPlugin.isPanelVisible());
-        onEdt(menuItem(PANEL)::doClick);
+        onEdt(() -> menuItem(PANEL).doClick());
         assertEquals(shown, GeminiSidePanelPlugin.isPanelVisible());
     }
 
@@ -182,7 +180,7 @@ class DCAIHarImportGuiTest {
         indexer.setAccessible(true);
         indexer.set(null, null);
         if (GeminiSidePanelPlugin.isPanelVisible()) {
-            onEdt(menuItem(PANEL)::doClick);
+            onEdt(() -> menuItem(PANEL).doClick());
         }
         DCAIHarImportGui gui = openFromMenu();
         browse(gui, input);
@@ -351,7 +349,8 @@ class DCAIHarImportGuiTest {
     private static DCAIHarImportGui openFromMenu() throws Exception {
         SwingUtilities.invokeLater(menuItem(IMPORT)::doClick);
         await(() -> showing(IMPORT) != null, () -> "dialog not shown");
-        return (DCAIHarImportGui) find(showing(IMPORT), JButton.class, "INGEST").getActionListeners()[0];
+        return (DCAIHarImportGui) find(showing(IMPORT), JButton.class, b -> "INGEST".equals(b.getText()))
+                .getActionListeners()[0];
     }
 
     /** Picks {@code file} in the file chooser the dialog's Browse button opens. */
@@ -361,7 +360,7 @@ class DCAIHarImportGuiTest {
         JButton browse = field(gui, "fileHarInFileButton");
         SwingUtilities.invokeLater(browse::doClick);
         await(() -> showing("Open") != null, () -> "no file chooser");
-        JFileChooser chooser = find(showing("Open"), JFileChooser.class, null);
+        JFileChooser chooser = find(showing("Open"), JFileChooser.class).get(0);
         onEdt(() -> {
             chooser.setSelectedFile(file);
             chooser.approveSelection();
@@ -376,28 +375,6 @@ class DCAIHarImportGuiTest {
             }
         }
         return null;
-    }
-
-    private static <T extends Component> T find(Container root, Class<T> type, String text) {
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText()))) {
-                return type.cast(c);
-            }
-            T found = c instanceof Container ? find((Container) c, type, text) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static void await(BooleanSupplier condition, Supplier<String> state) throws Exception {
-        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-            if (condition.getAsBoolean()) {
-                return;
-            }
-        }
-        fail("timed out: " + state.get());
     }
 
     private static boolean existsUnder(Path root, String name) {
@@ -459,11 +436,7 @@ class DCAIHarImportGuiTest {
 
     private static void click(DCAIHarImportGui gui, String button) throws Exception {
         JButton b = field(gui, button);
-        onEdt(b::doClick);
-    }
-
-    private static void onEdt(Runnable r) throws Exception {
-        SwingUtilities.invokeAndWait(r);
+        onEdt(() -> b.doClick());
     }
 
     /** A private field of the dialog. */

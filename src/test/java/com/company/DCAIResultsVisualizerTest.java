@@ -1,21 +1,18 @@
 package com.company;
 
+import static com.company.GuiTestSupport.await;
+import static com.company.GuiTestSupport.find;
+import static com.company.GuiTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JEditorPane;
 import javax.swing.JTable;
-import javax.swing.SwingUtilities;
 
 import org.apache.jmeter.gui.util.MenuFactory;
 import org.apache.jmeter.reporters.ResultCollector;
@@ -164,32 +161,5 @@ class DCAIResultsVisualizerTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    static <T> T find(Container root, Class<T> type, java.util.function.Predicate<T> match) {
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c) && match.test(type.cast(c))) return type.cast(c);
-            if (c instanceof Container) {
-                T found = find((Container) c, type, match);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static <T> T onEdt(Callable<T> task) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> error = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try { result.set(task.call()); } catch (Exception e) { error.set(e); }
-        });
-        if (error.get() != null) throw error.get();
-        return result.get();
-    }
-
-    static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-        SwingUtilities.invokeAndWait(() -> { });
-        assertTrue(condition.getAsBoolean(), "condition not met within 10 s");
     }
 }

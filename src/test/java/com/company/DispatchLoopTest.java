@@ -1,12 +1,12 @@
 package com.company;
 
-import static com.company.DCAIResultsVisualizerTest.await;
 import static com.company.DCAIResultsVisualizerTest.correlateText;
 import static com.company.DCAIResultsVisualizerTest.dispatchCalls;
-import static com.company.DCAIResultsVisualizerTest.find;
 import static com.company.DCAIResultsVisualizerTest.firstRun;
-import static com.company.DCAIResultsVisualizerTest.onEdt;
 import static com.company.DCAIResultsVisualizerTest.sample;
+import static com.company.GuiTestSupport.await;
+import static com.company.GuiTestSupport.find;
+import static com.company.GuiTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -1,5 +1,8 @@
 package com.company;
 
+import static com.company.GuiTestSupport.await;
+import static com.company.GuiTestSupport.find;
+import static com.company.GuiTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -15,7 +18,6 @@ import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -109,10 +111,10 @@ class GeminiSidePanelTest {
                     && tabs.getComponentAt(2) instanceof CorrelationPanel);
         });
         GeminiSidePanel.refreshCreditsAsync();
-        waitFor("the refused credit line", () -> label(panel, "Credits: unavailable (HTTP 401"));
+        await(() -> label(panel, "Credits: unavailable (HTTP 401"), () -> "the refused credit line");
         JMeterUtils.setProperty("dcai.account.api", standIn.key);
         GeminiSidePanel.refreshCreditsAsync();
-        waitFor("the unpaid credit line", () -> label(panel, "Credits: 0 (unpaid) - No paid plan on this account"));
+        await(() -> label(panel, "Credits: 0 (unpaid) - No paid plan on this account"), () -> "the unpaid credit line");
 
         onEdt(() -> {
             GeminiSidePanelPlugin.toggleGeminiPanel();
@@ -127,22 +129,22 @@ class GeminiSidePanelTest {
     void scriptTabGeneratesInsertsAfterTheSelectionCopiesAndClears() throws Exception {
         ScriptPanel script = find(panel(), ScriptPanel.class).get(0);
         run(script, "Generate", "  ", "");
-        waitFor("the empty-instruction error", () -> label(script, "Enter an instruction"));
+        await(() -> label(script, "Enter an instruction"), () -> "the empty-instruction error");
 
         JMeterTreeNode selected = samplers("DCAI-401", "DCAI-402").get(0);
         select(selected);
         run(script, "Generate", "log the user name", "");
-        waitFor("the generated code", () -> output(script).contains("log.info('log the user name')"));
+        await(() -> output(script).contains("log.info('log the user name')"), () -> "the generated code");
         onEdt(() -> click(script, "Insert"));
         JMeterTreeNode parent = (JMeterTreeNode) selected.getParent();
-        waitFor("the inserted sampler", () -> parent.getChildCount() == 3);
+        await(() -> parent.getChildCount() == 3, () -> "the inserted sampler");
         JSR223Sampler inserted = (JSR223Sampler) ((JMeterTreeNode) parent.getChildAt(1)).getTestElement();
         assertTrue(inserted.getName().startsWith("[Load Magic - Suzy] - [generate] - "), inserted.getName());
         assertTrue(inserted.getScript().contains("vars.put('SCRIPT_INSTRUCTION', 'log the user name')"));
         assertEquals("groovy", inserted.getScriptLanguage());
 
         SwingUtilities.invokeLater(() -> click(script, "Copy")); // confirms with a modal dialog
-        waitFor("the copy confirmation", GeminiSidePanelTest::closeDialog);
+        await(GeminiSidePanelTest::closeDialog, () -> "the copy confirmation");
         assertEquals(inserted.getScript(), Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
         onEdt(() -> {
             click(script, "Clear");
@@ -155,16 +157,16 @@ class GeminiSidePanelTest {
     void scriptTabConvertsAndFixesBesideTheSamplerTheDiagnosisNamed() throws Exception {
         ScriptPanel script = find(panel(), ScriptPanel.class).get(0);
         run(script, "Convert", "to groovy", "print('hello')");
-        waitFor("the converted code", () -> output(script).contains("// Converted from") && output(script).contains("print('hello')"));
+        await(() -> output(script).contains("// Converted from") && output(script).contains("print('hello')"), () -> "the converted code");
 
         List<JMeterTreeNode> s = samplers("DCAI-501", "DCAI-502");
         onEdt(() -> GeminiSidePanel.getInstance().storeCarrieContextForFixButton("{}", "non_correlation_fix", "Step DCAI-501", null, null));
         select(s.get(1));
         run(script, "Fix", "groovy.lang.MissingPropertyException: No such property: usr", "log.info(usr)");
-        waitFor("the fixed code", () -> output(script).contains("// Fix for: groovy.lang.MissingPropertyException"));
+        await(() -> output(script).contains("// Fix for: groovy.lang.MissingPropertyException"), () -> "the fixed code");
         onEdt(() -> click(script, "Insert"));
         JMeterTreeNode parent = (JMeterTreeNode) s.get(0).getParent();
-        waitFor("the fixed sampler", () -> parent.getChildCount() == 3);
+        await(() -> parent.getChildCount() == 3, () -> "the fixed sampler");
         JSR223Sampler fixed = (JSR223Sampler) ((JMeterTreeNode) parent.getChildAt(1)).getTestElement();
         assertTrue(fixed.getName().startsWith("[Load Magic - Suzy] Step DCAI-501"), fixed.getName());
         assertTrue(fixed.getScript().contains("log.info(usr)"));
@@ -180,12 +182,12 @@ class GeminiSidePanelTest {
                 + "\"fix_steps\":\"1. Disable the failing step until the server is fixed.\"}",
                 "non_correlation_fix", "Step DCAI-301", "http://127.0.0.1/DCAI-301", "HTTP 500"));
         AbstractButton fix = button(correlate, "Fix");
-        waitFor("the Fix button", fix::isVisible);
+        await(fix::isVisible, () -> "the Fix button");
 
-        onEdt(fix::doClick);
-        waitFor("George's change applied", () -> !failing.getTestElement().isEnabled());
-        waitFor("the report", () -> text(find(correlate, JEditorPane.class).get(0)).contains("Applied 1 change(s) to the test plan"));
-        waitFor("the Fix button reset", () -> !fix.isVisible() && fix.getText().equals("Fix"));
+        onEdt(() -> fix.doClick());
+        await(() -> !failing.getTestElement().isEnabled(), () -> "George's change applied");
+        await(() -> text(find(correlate, JEditorPane.class).get(0)).contains("Applied 1 change(s) to the test plan"), () -> "the report");
+        await(() -> !fix.isVisible() && fix.getText().equals("Fix"), () -> "the Fix button reset");
     }
 
     @Test
@@ -314,40 +316,5 @@ class GeminiSidePanelTest {
             }
         }
         return false;
-    }
-
-    /** All components of a type under a container, depth first. */
-    private static <T> List<T> find(Container c, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) out.add(type.cast(child));
-            if (child instanceof Container) out.addAll(find((Container) child, type));
-        }
-        return out;
-    }
-
-    interface EdtTask { void run() throws Exception; }
-
-    private static void onEdt(EdtTask task) throws Exception {
-        if (SwingUtilities.isEventDispatchThread()) {
-            task.run();
-            return;
-        }
-        Throwable[] failure = new Throwable[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try { task.run(); } catch (Throwable e) { failure[0] = e; }
-        });
-        if (failure[0] instanceof Error) throw (Error) failure[0];
-        if (failure[0] != null) throw (Exception) failure[0];
-    }
-
-    /** Waits up to 30 s until the condition, checked on the EDT, holds. */
-    private static void waitFor(String what, BooleanSupplier condition) throws Exception {
-        boolean[] ok = new boolean[1];
-        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-            SwingUtilities.invokeAndWait(() -> ok[0] = condition.getAsBoolean());
-            if (ok[0]) return;
-        }
-        throw new AssertionError("Timed out waiting for " + what);
     }
 }

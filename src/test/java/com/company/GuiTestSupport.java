@@ -1,5 +1,16 @@
 package com.company;
 
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
 import javax.swing.SwingUtilities;
 
 import org.apache.jmeter.control.gui.TestPlanGui;
@@ -19,7 +30,8 @@ import io.garsavan.jmeter.har.JMeterTestHome;
 /**
  * A GUI test plan for tests: the tests' JMeter home and a GuiPackage (no main window) whose tree
  * holds Test Plan > Thread Group > HTTP samplers "Login" and "Search". When a GuiPackage already exists
- * its tree is refilled instead, so tests sharing a JVM see one tree.
+ * its tree is refilled instead, so tests sharing a JVM see one tree. Also the Swing helpers the GUI
+ * tests share.
  */
 final class GuiTestSupport {
 
@@ -71,5 +83,60 @@ final class GuiTestSupport {
         s.setDomain("example.test");
         s.setPath(path);
         return s;
+    }
+
+    interface EdtTask { void run() throws Exception; }
+
+    static void onEdt(EdtTask task) throws Exception {
+        onEdt(() -> {
+            task.run();
+            return null;
+        });
+    }
+
+    /** Runs the task on the event dispatch thread (at once when already on it); rethrows what it threw. */
+    @SuppressWarnings("unchecked")
+    static <T> T onEdt(Callable<T> task) throws Exception {
+        if (SwingUtilities.isEventDispatchThread()) {
+            return task.call();
+        }
+        Object[] result = new Object[1];
+        Throwable[] failure = new Throwable[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try { result[0] = task.call(); } catch (Throwable e) { failure[0] = e; }
+        });
+        if (failure[0] instanceof Error) throw (Error) failure[0];
+        if (failure[0] != null) throw (Exception) failure[0];
+        return (T) result[0];
+    }
+
+    /** All components of a type under a container, depth first. */
+    static <T> List<T> find(Container root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        for (Component child : root.getComponents()) {
+            if (type.isInstance(child)) out.add(type.cast(child));
+            if (child instanceof Container) out.addAll(find((Container) child, type));
+        }
+        return out;
+    }
+
+    /** The first component of a type under a container that matches, depth first, or null. */
+    static <T> T find(Container root, Class<T> type, Predicate<T> match) {
+        return find(root, type).stream().filter(match).findFirst().orElse(null);
+    }
+
+    /** Waits up to 60 s until the condition, checked on the event dispatch thread, holds. */
+    static void await(BooleanSupplier condition) throws Exception {
+        await(condition, () -> "condition not met");
+    }
+
+    /** The same, failing with the state given when it times out. */
+    static void await(BooleanSupplier condition, Supplier<String> state) throws Exception {
+        boolean[] ok = new boolean[1];
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            SwingUtilities.invokeAndWait(() -> ok[0] = condition.getAsBoolean());
+            if (ok[0]) return;
+        }
+        fail("timed out: " + state.get());
     }
 }
