@@ -34,13 +34,18 @@ class DCAIResultsVisualizerTest {
 
     static StandIn standIn;
 
-    /** Starts the stand-in and sets the user, project and HAR the uploads and gate calls name. */
+    /**
+     * Starts the stand-in and sets the user, project and HAR the uploads and gate calls name, on a
+     * plan without the "Load Magic Vars" an import in the same JVM may have left.
+     */
     @BeforeAll
     static void startStandIn() throws Exception {
         standIn = new StandIn();
         JMeterUtils.setProperty("GARSAVAN_USER_ID", "user-1");
         JMeterUtils.setProperty("GARSAVAN_PROJECT_ID", "project-1");
         JMeterUtils.setProperty("GARSAVAN_HAR", "shop.har");
+        GuiTestSupport.planTree();
+        DCAIAuthHelper.clearHarContext();
     }
 
     @AfterAll
