@@ -436,7 +436,7 @@ public final class AgentComms
             if (turn == null || turn.length != 2) {
                 continue;
             }
-            if (i > 0) {
+            if (payloadBuilder.charAt(payloadBuilder.length() - 1) != '[') {
                 payloadBuilder.append(',');
             }
             payloadBuilder.append("{\"role\":\"").append(jsonEscape(safe(turn[0]))).append("\",")

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.jmeter.util.JMeterUtils;
@@ -120,6 +121,16 @@ class BackendClientsTest {
                 "user=bob&csrf=${csrf}&go=1");
         assertTrue(r.isSuccess(), r.toString());
         assertEquals(TOKEN, r.getOriginalValue());
+    }
+
+    @Test
+    void rupertMultiTurnDropsANullFirstTurn() throws Exception {
+        List<String[]> turns = Arrays.asList(null,
+                new String[] {"user", "Set-Cookie: sid=ab12cd34; Path=/"},
+                new String[] {"user", "get the session id between sid= and ;"});
+        AgentComms.DispatchResponse r = AgentComms.callRupertMultiTurn(turns, null);
+        assertTrue(r.ok, r.body);
+        assertEquals("sid=(.+?);", DispatchLoop.extractJsonString(r.text, "regex"));
     }
 
     @Test
