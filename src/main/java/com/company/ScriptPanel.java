@@ -1256,15 +1256,15 @@ public class ScriptPanel extends JPanel {
     }
     
     /**
-     * Extract the version number from the first "vN" word in a name (e.g., "base v2").
+     * Extract the version number from the trailing " vN" suffix of a name (e.g., "base v2").
      * Returns 0 if no version is present.
      */
     private int extractVersionFromName(String name) {
         try {
-            // Takes the first standalone "v<digits>" word, not the last. "Login v2 retry v5" gives
-            // 2, and "Loginv3" gives 0 because of the word boundary. A number too large for int
-            // makes parseInt throw, which is caught and returns 0.
-            Matcher m = Pattern.compile("\\bv(\\d+)\\b").matcher(name);
+            // Takes the trailing " v<digits>" suffix that extractBaseNameFromDcaiScript strips, so
+            // "Login v2 retry v5" gives 5, "Login v2 retry" gives 0, and "Loginv3" gives 0. A number
+            // too large for int makes parseInt throw, which is caught and returns 0.
+            Matcher m = Pattern.compile("\\s+v(\\d+)\\s*$").matcher(name);
             if (m.find()) {
                 return Integer.parseInt(m.group(1));
             }
@@ -1953,7 +1953,9 @@ public class ScriptPanel extends JPanel {
              .replace("\u200C", "")
              .replace("\u200D", "")
              .replace("\uFEFF", "");
-        s = s.replaceAll("(?i)<[^>]*uff[^>]*>", "");
+        // A tag that only names a character by its escape, such as "<uFFFD>" (with or without a
+        // backslash before the u), is removed too. Code between a '<' and a '>' is left alone.
+        s = s.replaceAll("(?i)<\\\\?uff[0-9a-f]{2}>", "");
         // CRLF is replaced before lone CR, so a Windows line ending becomes one newline and not
         // two.
         s = s.replace("\r\n", "\n").replace('\r', '\n');

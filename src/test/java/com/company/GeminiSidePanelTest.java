@@ -173,6 +173,42 @@ class GeminiSidePanelTest {
     }
 
     @Test
+    void scriptTabInsertsAConvertedComparisonAroundABufferWhole() throws Exception {
+        ScriptPanel script = find(panel(), ScriptPanel.class).get(0);
+        JMeterTreeNode selected = samplers("DCAI-701").get(0);
+        select(selected);
+        String line = "if (n < buffer.size() && n > 0) log.info('buffered')";
+        run(script, "Convert", "to groovy", line);
+        await(() -> output(script).contains("// Converted from"), () -> "the converted code");
+        onEdt(() -> click(script, "Insert"));
+        JMeterTreeNode parent = (JMeterTreeNode) selected.getParent();
+        await(() -> parent.getChildCount() == 2, () -> "the inserted sampler");
+        JSR223Sampler inserted = (JSR223Sampler) ((JMeterTreeNode) parent.getChildAt(1)).getTestElement();
+        assertTrue(inserted.getScript().contains(line), inserted.getScript());
+    }
+
+    @Test
+    void scriptTabFixesOfASamplerNamedWithV2CountTheirOwnVersions() throws Exception {
+        ScriptPanel script = find(panel(), ScriptPanel.class).get(0);
+        JMeterTreeNode target = samplers("v2 DCAI-601").get(0);
+        JMeterTreeNode parent = (JMeterTreeNode) target.getParent();
+        onEdt(() -> GeminiSidePanel.getInstance().storeCarrieContextForFixButton("{}", "non_correlation_fix", "Step v2 DCAI-601", null, null));
+        for (int n = 1; n <= 2; n++) {
+            int children = n + 1;
+            String error = "groovy.lang.MissingPropertyException: No such property: usr" + n;
+            run(script, "Fix", error, "log.info(usr)");
+            await(() -> output(script).contains("// Fix for: " + error), () -> "the fixed code");
+            onEdt(() -> click(script, "Insert"));
+            await(() -> parent.getChildCount() == children, () -> "the fixed sampler");
+        }
+        TestElement second = ((JMeterTreeNode) parent.getChildAt(1)).getTestElement();
+        TestElement first = ((JMeterTreeNode) parent.getChildAt(2)).getTestElement();
+        assertEquals(List.of("[Load Magic - Suzy] Step v2 DCAI-601 v2", "[Load Magic - Suzy] Step v2 DCAI-601 v1"),
+                List.of(second.getName(), first.getName()));
+        await(() -> !first.isEnabled() && second.isEnabled(), () -> "v1 disabled, v2 enabled");
+    }
+
+    @Test
     void correlateFixSendsTheStoredDiagnosisToGeorgeAndAppliesHisChanges() throws Exception {
         GeminiSidePanel panel = panel();
         JMeterTreeNode failing = samplers("DCAI-301").get(0);
