@@ -728,6 +728,7 @@ public class CorrelationPanel extends JPanel {
     public void showFixButton() {
         SwingUtilities.invokeLater(() -> {
             if (fixButton != null) {
+                fixButton.setText("Fix");
                 fixButton.setVisible(true);
                 fixButton.setEnabled(true);
             }
@@ -870,12 +871,13 @@ public class CorrelationPanel extends JPanel {
         // Remove all remaining HTML tags
         text = text.replaceAll("<[^>]+>", "");
         // Decode common HTML entities
-        text = text.replace("&amp;", "&")
-                   .replace("&lt;", "<")
+        // "&amp;" is decoded last, so "&amp;lt;" gives "&lt;" and not "<".
+        text = text.replace("&lt;", "<")
                    .replace("&gt;", ">")
                    .replace("&quot;", "\"")
                    .replace("&#39;", "'")
-                   .replace("&nbsp;", " ");
+                   .replace("&nbsp;", " ")
+                   .replace("&amp;", "&");
         // Collapse multiple newlines
         text = text.replaceAll("\\n{3,}", "\n\n");
         return text.trim();

@@ -331,7 +331,8 @@ public class MinimalPromptBuilder {
         
         // Find closing quote (handle escaped quotes)
         int end = open + 1;
-        while (end < json.length() && (json.charAt(end) != '\"' || json.charAt(end - 1) == '\\')) {
+        while (end < json.length() && json.charAt(end) != '\"') {
+            if (json.charAt(end) == '\\') end++; // the escaped character, quote or backslash, is skipped
             end++;
         }
         
@@ -346,7 +347,12 @@ public class MinimalPromptBuilder {
                 char next = raw.charAt(++k);
                 switch (next) {
                     case 'n': value.append('\n'); break;
+                    case 'r': value.append('\r'); break;
                     case 't': value.append('\t'); break;
+                    case 'b': value.append('\b'); break;
+                    case 'f': value.append('\f'); break;
+                    case '/': value.append('/'); break;
+                    case 'u': value.append((char) Integer.parseInt(raw.substring(k + 1, k + 5), 16)); k += 4; break;
                     case '\"': value.append('\"'); break;
                     case '\\': value.append('\\'); break;
                     default: value.append('\\').append(next); break;
@@ -383,7 +389,8 @@ public class MinimalPromptBuilder {
 
     private static String ensureScriptBlock(String script) {
         String s = script.trim();
-        if (s.startsWith("```")) return s; // already a code fence payload
+        // already a code fence payload; one whose closing fence was truncated away is closed again
+        if (s.startsWith("```")) return countOccurrences(s, "```") % 2 == 0 ? s : s + "\n```";
         return "```groovy\n" + s + "\n```";
     }
 

@@ -33,6 +33,7 @@ import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
+import javax.swing.text.html.HTMLDocument;
 import javax.swing.text.html.HTMLEditorKit;
 import javax.swing.text.html.StyleSheet;
 import javax.swing.tree.TreePath;
@@ -773,9 +774,9 @@ public class ScriptPanel extends JPanel {
     private void onCopy() {
         String code = lastGeneratedCode;
         // With no stored code, the first <pre><code> block of the pane is used. It is HTML-escaped
-        // there, so it is unescaped below.
-        if (code == null || code.isEmpty()) code = extractFirstCodeBlockFromHtml(outputPane.getText());
-        if (code != null) code = sanitizeCodeForLanguage(htmlUnescape(code), OUTPUT_LANGUAGE);
+        // there, so it is unescaped; the stored code never was, and is taken as it is.
+        if (code == null || code.isEmpty()) code = htmlUnescape(extractFirstCodeBlockFromHtml(outputPane.getText()));
+        if (code != null) code = sanitizeCodeForLanguage(code, OUTPUT_LANGUAGE);
         try { log.info("[ScriptPanel] onCopy: codeLen={} (null means -1)", code != null ? code.length() : -1); } catch (Exception ignore) {}
         // Nothing is copied and no dialog is shown when no code is found.
         if (code == null || code.isEmpty()) return;
@@ -828,7 +829,7 @@ public class ScriptPanel extends JPanel {
         if (code == null || code.trim().isEmpty()) {
             // Try extracting from HTML in the output pane
             String html = outputPane.getText();
-            code = extractFirstCodeBlockFromHtml(html);
+            code = htmlUnescape(extractFirstCodeBlockFromHtml(html));
             try { log.info("[ScriptPanel] onInsert: extracted from HTML len={}", code != null ? code.length() : -1); } catch (Exception ignore) {}
             
             if (code == null || code.trim().isEmpty()) {
@@ -843,9 +844,10 @@ public class ScriptPanel extends JPanel {
             }
         }
         
-        // Code taken from the pane is HTML-escaped, so it is unescaped here. The same cleanup is
-        // applied to every source so all paths produce the same normalized text.
-        if (code != null) code = sanitizeCodeForLanguage(htmlUnescape(code), lang);
+        // Code taken from the pane's code block was unescaped above. The stored code was never
+        // escaped, and the heuristics read plain text. The same cleanup is applied to every source
+        // so all paths produce the same normalized text.
+        if (code != null) code = sanitizeCodeForLanguage(code, lang);
         
         // Absolute fallback: insert a small test script so we can verify UI wiring
         boolean usedFallback = false;
@@ -1087,7 +1089,7 @@ public class ScriptPanel extends JPanel {
                         if (finalAutoInsert) {
                             try { log.info("[ScriptPanel] onInsert: AUTO-INSERT - disabling previous versions and original sampler"); } catch (Exception ignore) {}
                             // Disable existing AI generated scripts with the same base name
-                            disableAllExistingVersions(finalParent, "[Load Magic - Suzy] " + (finalOriginalNode != null ? nodeName(finalOriginalNode) : "Generated Script"), finalSamplerName);
+                            disableAllExistingVersions(finalParent, "[Load Magic - Suzy] " + (finalOriginalNode != null ? extractBaseNameFromDcaiScript(nodeName(finalOriginalNode)) : "Generated Script"), finalSamplerName);
                             
                             // Also disable the original sampler that was converted
                             if (finalOriginalNode != null) {
@@ -1995,7 +1997,9 @@ public class ScriptPanel extends JPanel {
             }
             try {
                 HTMLEditorKit kit = new HTMLEditorKit();
-                StyleSheet css = kit.getStyleSheet();
+                // The rules go to the pane's own document, not to the kit's style sheet, which
+                // every HTML view in the application shares.
+                StyleSheet css = new StyleSheet();
                 String labelFont = UIManager.getFont("Label.font") != null
                         ? UIManager.getFont("Label.font").getFamily() : "Sans-Serif";
                 // The editor-pane colours fall back to the panel background and the label
@@ -2012,6 +2016,7 @@ public class ScriptPanel extends JPanel {
                 css.addRule("code, pre { font-family: '" + codeFont + "', Monospaced; }");
                 css.addRule("a { color: " + fgHex + "; }");
                 outputPane.setEditorKit(kit);
+                ((HTMLDocument) outputPane.getDocument()).getStyleSheet().addStyleSheet(css);
                 outputPane.setText(outputPane.getText());
             } catch (NullPointerException ex) {
                 // Ignore NPE from HTMLEditorKit during L&F changes
