@@ -249,7 +249,7 @@ public class JmxParser {
         Set<String> vars = new HashSet<>();
 
         if ("RegexExtractor".equals(type)) {
-            String refName = getAttribute(element, "refName");
+            String refName = getChildElementText(element, "stringProp", "RegexExtractor.refname");
             if (refName != null && !refName.isEmpty()) {
                 vars.add(refName);
             }
@@ -257,7 +257,7 @@ public class JmxParser {
 
         if ("JSONPostProcessor".equals(type)) {
             String refNames = getAttribute(element, "refNames");
-            String referenceNames = getAttribute(element, "referenceNames");
+            String referenceNames = getChildElementText(element, "stringProp", "JSONPostProcessor.referenceNames");
             if (refNames != null && !refNames.isEmpty()) {
                 // Entries are trimmed but never dropped, so "a,,b" also adds an empty name.
                 String[] names = refNames.split(",");
@@ -266,7 +266,8 @@ public class JmxParser {
                 }
             }
             if (referenceNames != null && !referenceNames.isEmpty()) {
-                String[] names = referenceNames.split(",");
+                // JMeter separates the reference names of a JSON extractor with ";"
+                String[] names = referenceNames.split(";");
                 for (String name : names) {
                     vars.add(name.trim());
                 }
@@ -274,7 +275,7 @@ public class JmxParser {
         }
 
         if ("CSVDataSet".equals(type)) {
-            String variableNames = getAttribute(element, "variableNames");
+            String variableNames = getChildElementText(element, "stringProp", "variableNames");
             if (variableNames != null && !variableNames.isEmpty()) {
                 String[] names = variableNames.split(",");
                 for (String name : names) {

@@ -11,6 +11,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -49,6 +51,18 @@ class PositionMapDriftTest {
         assertEquals(6, chunks.size());
         assertEquals(chunks.stream().collect(Collectors.toMap(c -> c.getElement().getPath(), JmxChunk::getChunkId)),
                 map.getEntries().stream().collect(Collectors.toMap(PositionMapEntry::getXpath, PositionMapEntry::getChunkId)));
+    }
+
+    @Test
+    void extractorsAndCsvDataSetRecordTheVariablesTheySet() throws Exception {
+        // A CSV Data Set, a Regular Expression Extractor and a JSON Extractor as JMeter saves them
+        Map<String, Set<String>> set = new JmxParser().parse(Path.of("src/test/resources/rag/extractors.jmx").toFile())
+                .stream().collect(Collectors.toMap(c -> c.getElement().getName(),
+                        c -> Set.of(c.getContent().getVariablesSet().split(","))));
+
+        assertEquals(Set.of("user", "password"), set.get("Accounts"));
+        assertEquals(Set.of("session"), set.get("Session"));
+        assertEquals(Set.of("orderId", "itemId"), set.get("Order ids"));
     }
 
     @Test
