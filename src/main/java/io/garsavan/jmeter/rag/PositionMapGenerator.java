@@ -294,11 +294,12 @@ public class PositionMapGenerator {
         int startLine = (position.startLocation != null) ? position.startLocation.getLineNumber() : 1;
         int endLine = (position.endLocation != null) ? position.endLocation.getLineNumber() : startLine;
 
-        // Get character offset of the start tag
-        long startByte = (position.startLocation != null) ? position.startLocation.getCharacterOffset() : 0;
+        // Get character offset of the start tag. The StAX location of a start element is where its
+        // tag ends, so the offset steps back to the tag's '<' (an attribute value holds no raw '<').
+        long startByte = (position.startLocation != null) ? content.lastIndexOf('<', position.startLocation.getCharacterOffset() - 1) : 0;
 
         // Calculate element length by finding the end tag
-        long byteLength = calculateByteLength(content, info.xpath, startByte);
+        long byteLength = calculateByteLength(content, info.elementName, startByte);
 
         // Calculate content hash for integrity verification
         String rawXml = chunkMeta.rawXml;
@@ -419,7 +420,7 @@ public class PositionMapGenerator {
     /**
      * Calculate length of element by finding its closing tag.
      */
-    private long calculateByteLength(String content, String xpath, long startByte) {
+    private long calculateByteLength(String content, String elementName, long startByte) {
         // Simple heuristic: find matching end tag
         // This is approximate
 
@@ -427,9 +428,6 @@ public class PositionMapGenerator {
         if (startIdx == -1) {
             return 0;
         }
-
-        // Extract element name from xpath
-        String elementName = extractElementName(xpath);
 
         // Find matching end tag
         int endIdx = findMatchingEndTag(content, elementName, startIdx);
@@ -502,7 +500,7 @@ public class PositionMapGenerator {
                     depth++;
                     pos = nextStart + startTag.length();
                 } else {
-                    pos = nextEnd + endTag.length();
+                    pos = nextStart + startTag.length();
                 }
             } else {
                 // Found end tag

@@ -54,6 +54,18 @@ class PositionMapDriftTest {
     }
 
     @Test
+    void eachEntrySpansItsElementFromStartTagToEndTag() throws Exception {
+        String xml = plan();
+        for (PositionMapEntry entry : new PositionMapGenerator().generate(PLAN.toFile()).getEntries()) {
+            int start = xml.lastIndexOf('<', xml.indexOf("testname=\"" + entry.getTestname() + "\""));
+            String tag = xml.substring(start + 1, xml.indexOf(' ', start));
+            int end = xml.indexOf("</" + tag + ">", start) + tag.length() + 3;
+            assertEquals(xml.substring(start, end), xml.substring((int) entry.getByteOffset(),
+                    (int) (entry.getByteOffset() + entry.getByteLength())), entry.getXpath());
+        }
+    }
+
+    @Test
     void extractorsAndCsvDataSetRecordTheVariablesTheySet() throws Exception {
         // A CSV Data Set, a Regular Expression Extractor and a JSON Extractor as JMeter saves them
         Map<String, Set<String>> set = new JmxParser().parse(Path.of("src/test/resources/rag/extractors.jmx").toFile())
