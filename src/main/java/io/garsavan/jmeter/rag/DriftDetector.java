@@ -5,6 +5,7 @@ import io.garsavan.jmeter.rag.model.PositionMapEntry;
 
 import java.io.File;
 import java.io.FileReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -197,9 +198,10 @@ public class DriftDetector {
         // A new builder is made for each parse. Only the factory is shared across calls.
         DocumentBuilder builder = documentBuilderFactory.newDocumentBuilder();
 
-        // The InputSource wraps a Reader, so FileReader has already decoded the characters using
-        // its default charset. The encoding named in the XML declaration is not used for decoding.
-        try (FileReader reader = new FileReader(sourceFile)) {
+        // The InputSource wraps a Reader, so FileReader has already decoded the characters as UTF-8,
+        // as JmxParser and PositionMapGenerator read the file. The encoding named in the XML
+        // declaration is not used for decoding.
+        try (FileReader reader = new FileReader(sourceFile, StandardCharsets.UTF_8)) {
             return builder.parse(new InputSource(reader));
         }
     }
