@@ -523,11 +523,13 @@ public class EditPipeline {
         
         // Extract success field
         response.setSuccess(extractJsonBoolean(jsonResponse, "success", false));
+        // Extract error field, the backend's reason when success is false
+        response.setError(extractJsonString(jsonResponse, "error"));
         
         // Extract updated_jmx_content (Base64 encoded)
         String encodedJmx = extractJsonString(jsonResponse, "updated_jmx_content");
-        // A missing or empty updated_jmx_content, or invalid Base64, leaves the content null. The
-        // decode error is only logged.
+        // A missing or empty updated_jmx_content, or invalid Base64, leaves the content null, and a
+        // reply without content counts as failed.
         if (encodedJmx != null && !encodedJmx.isEmpty()) {
             try {
                 // Decoded as UTF-8 to mirror how jmx_content is encoded in the request.
@@ -537,6 +539,10 @@ public class EditPipeline {
             } catch (Exception e) {
                 log.error("Failed to decode updated JMX content", e);
             }
+        }
+        if (response.isSuccess() && response.getUpdatedJmxContent() == null) {
+            response.setSuccess(false);
+            response.setError("no valid updated_jmx_content in the response");
         }
         
         // Extract updated_xml_snippet
@@ -608,6 +614,7 @@ public class EditPipeline {
                         case 'n': valueBuilder.append('\n'); break;
                         case 't': valueBuilder.append('\t'); break;
                         case 'r': valueBuilder.append('\r'); break;
+                        case 'u': valueBuilder.append((char) Integer.parseInt(json.substring(i + 1, i + 5), 16)); i += 4; break;
                         default: valueBuilder.append(c); break;
                     }
                     inEscape = false;
@@ -669,6 +676,10 @@ public class EditPipeline {
      * Read error stream from HTTP response.
      */
     private String readErrorStream(HttpURLConnection conn) throws IOException {
+        // An error status with an empty body has no error stream
+        if (conn.getErrorStream() == null) {
+            return "";
+        }
         try (InputStream is = conn.getErrorStream();
              BufferedReader reader = new BufferedReader(
                  new InputStreamReader(is, StandardCharsets.UTF_8))) {
