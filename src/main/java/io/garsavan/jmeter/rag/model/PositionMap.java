@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -188,8 +189,8 @@ public class PositionMap {
      * @throws IOException IO 异常
      */
     public void toJson(File outputFile) throws IOException {
-        // FileWriter uses the platform default charset, as does the FileReader in fileToString.
-        try (FileWriter writer = new FileWriter(outputFile)) {
+        // Written as UTF-8, as the FileReader in fileToString reads it.
+        try (FileWriter writer = new FileWriter(outputFile, StandardCharsets.UTF_8)) {
             writer.write(toJson());
         }
     }
@@ -328,7 +329,7 @@ public class PositionMap {
 
     private static String fileToString(File file) throws IOException {
         StringBuilder sb = new StringBuilder();
-        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+        try (BufferedReader br = new BufferedReader(new FileReader(file, StandardCharsets.UTF_8))) {
             String line;
             while ((line = br.readLine()) != null) {
                 // readLine strips line terminators and each line gets "\n" back, so CRLF input
