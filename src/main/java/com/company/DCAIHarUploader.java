@@ -2,10 +2,12 @@ package com.company;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -371,7 +373,7 @@ public class DCAIHarUploader {
 				// Error
 				String errorResponse;
 				try (BufferedReader err = new BufferedReader(
-						new InputStreamReader(conn.getErrorStream(), StandardCharsets.UTF_8))) {
+						new InputStreamReader(errorStream(conn), StandardCharsets.UTF_8))) {
 					errorResponse = readResponse(err);
 				}
 				
@@ -517,7 +519,7 @@ public class DCAIHarUploader {
 
 			String errorResponse;
 			try (BufferedReader err = new BufferedReader(
-				new InputStreamReader(conn.getErrorStream(), StandardCharsets.UTF_8))) {
+				new InputStreamReader(errorStream(conn), StandardCharsets.UTF_8))) {
 				errorResponse = readResponse(err);
 			}
 
@@ -736,6 +738,16 @@ public class DCAIHarUploader {
 			response.append(line);
 		}
 		return response.toString();
+	}
+
+	/**
+	 * The error answer's body. An error status with an empty body leaves no error stream; the
+	 * status line ("HTTP 503 Service Unavailable") stands in for the body then.
+	 */
+	private static InputStream errorStream(HttpURLConnection conn) throws IOException {
+		InputStream err = conn.getErrorStream();
+		return err != null ? err : new ByteArrayInputStream(("HTTP " + conn.getResponseCode() + " "
+				+ conn.getResponseMessage()).getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**
@@ -1073,7 +1085,7 @@ public class DCAIHarUploader {
 				// Error
 				String errorResponse;
 				try (BufferedReader err = new BufferedReader(
-						new InputStreamReader(conn.getErrorStream(), StandardCharsets.UTF_8))) {
+						new InputStreamReader(errorStream(conn), StandardCharsets.UTF_8))) {
 					errorResponse = readResponse(err);
 				}
 

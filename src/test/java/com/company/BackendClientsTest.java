@@ -3,6 +3,7 @@ package com.company;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
 
 
 /** Each client job of the plug-in, run through its own client class against the stand-in. */
@@ -165,6 +167,34 @@ class BackendClientsTest {
             assertThrows(DCAIAuthHelper.SessionException.class, DCAIAuthHelper::initApiSession);
         } finally {
             JMeterUtils.setProperty("dcai.account.api", standIn.key);
+        }
+    }
+
+    /** An error status with an empty body (no error stream): each call reports that status, not an exception's 500. */
+    @Test
+    void errorStatusWithAnEmptyBodyIsReported() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(503, -1);
+            ex.close();
+        });
+        server.start();
+        Path dir = Files.createDirectories(tmp.resolve("ext503/request-bodies"));
+        Files.writeString(dir.resolve("1.txt"), "request body");
+        JMeterUtils.setProperty("dcai.api.baseUrl", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            DCAIHarUploader.UploadResult up = DCAIHarUploader.uploadHarFile(harFile, USER, PROJECT, null, null);
+            assertEquals(503, up.getHttpStatusCode(), up.toString());
+            assertEquals("HTTP 503 Service Unavailable", up.getMessage());
+            DCAIHarUploader.ExternalUploadResult ext = DCAIHarUploader.uploadExternalFiles(
+                    dir.getParent().toFile(), USER, PROJECT, harId, "shop.har", null);
+            assertEquals(503, ext.getHttpStatusCode(), ext.toString());
+            assertEquals("HTTP 503 Service Unavailable", ext.getMessage());
+            assertEquals("HTTP 503", DCAIHarUploader.getStorageStatus(USER, PROJECT).getMessage());
+        } finally {
+            JMeterUtils.setProperty("dcai.api.baseUrl", standIn.url);
+            server.stop(0);
         }
     }
 }
