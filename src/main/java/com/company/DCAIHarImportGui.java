@@ -4347,7 +4347,12 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                     continue;
                 }
                 try {
-                    java.nio.file.Path target = outputDir.resolve(relativePath);
+                    java.nio.file.Path target = outputDir.resolve(relativePath).normalize();
+                    // Security: a path that resolves outside the JMX folder (e.g. an absolute
+                    // path with a drive letter on Windows) is skipped as well
+                    if (!target.startsWith(outputDir.normalize())) {
+                        continue;
+                    }
                     Files.createDirectories(target.getParent());
                     byte[] content = java.util.Base64.getDecoder().decode(contentB64);
                     Files.write(target, content);
