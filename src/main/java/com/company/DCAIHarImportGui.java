@@ -617,7 +617,8 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                 this.labelStatus.setForeground(Color.BLUE);
 
                 // The progress bar is reset and shown before the worker starts, so it never shows
-                // a previous run's value.
+                // a previous run's value or an Ingest's indeterminate state.
+                uploadProgressBar.setIndeterminate(false);
                 uploadProgressBar.setValue(0);
                 uploadProgressBar.setString("0%");
                 btCancelUpload.setEnabled(true);
@@ -855,12 +856,19 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                     }
                 };
 
-                // Wire up cancel button
-                btCancelUpload.addActionListener(e -> {
+                // Wire up cancel button; it is unwired once the upload is done, so runs do not
+                // pile up listeners
+                ActionListener cancelConvert = e -> {
                     log.debug("User requested upload cancellation");
                     // cancel(true) interrupts the worker thread, and its done() then takes the
                     // cancellation branch.
                     uploadWorker.cancel(true);
+                };
+                btCancelUpload.addActionListener(cancelConvert);
+                uploadWorker.addPropertyChangeListener(ev -> {
+                    if (uploadWorker.isDone()) {
+                        btCancelUpload.removeActionListener(cancelConvert);
+                    }
                 });
     
                 log.debug("Executing HarUploadWorker...");
@@ -1287,10 +1295,17 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                 };
                 
 
-                // Wire up cancel button
-                btCancelUpload.addActionListener(e -> {
+                // Wire up cancel button; it is unwired once the upload is done, so runs do not
+                // pile up listeners
+                ActionListener cancelIngest = e -> {
                     log.debug("User requested upload cancellation");
                     ingestUploadWorker.cancel(true);
+                };
+                btCancelUpload.addActionListener(cancelIngest);
+                ingestUploadWorker.addPropertyChangeListener(ev -> {
+                    if (ingestUploadWorker.isDone()) {
+                        btCancelUpload.removeActionListener(cancelIngest);
+                    }
                 });
 
                 // Start upload worker first (runs on background thread)
@@ -3613,8 +3628,9 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                 return UploadMetadata.error(effectiveUserId, projectId, message);
             }
 
-            log.debug("Starting HAR upload for: {} ({} bytes, {:.2f} MB, max allowed: {:.2f} MB)",
-                    harFile.getName(), fileSize, fileSizeMB, maxFileSizeBytes / (1024.0 * 1024.0));
+            log.debug("Starting HAR upload for: {} ({} bytes, {} MB, max allowed: {} MB)",
+                    harFile.getName(), fileSize, String.format("%.2f", fileSizeMB),
+                    String.format("%.2f", maxFileSizeBytes / (1024.0 * 1024.0)));
 
             if (excludePatterns != null && !excludePatterns.trim().isEmpty()) {
                 log.debug("Upload will include exclude patterns: {}", excludePatterns);
@@ -4166,7 +4182,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
         // Strip dcai- prefix if present
         String baseName = harFileName;
         // The prefix match ignores case, and 5 is the length of "dcai-".
-        if (baseName.toLowerCase().startsWith("dcai-")) {
+        if (baseName.toLowerCase(Locale.ROOT).startsWith("dcai-")) {
             baseName = baseName.substring(5);
         }
 

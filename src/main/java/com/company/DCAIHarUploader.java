@@ -676,7 +676,7 @@ public class DCAIHarUploader {
 	private static File createExternalZip(File harDir, List<ExternalFileEntry> entries) throws Exception {
 		// The temp zip is created inside harDir after collection, so it is never added to itself.
 		// The scan only looks under request-bodies and response-bodies in any case. The caller
-		// deletes the zip in its finally block.
+		// deletes the zip in its finally block; a zip that failed midway is deleted here.
 		File zipFile = File.createTempFile("dcai-external-", ".zip", harDir);
 		try (ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)))) {
 			byte[] buffer = new byte[8192];
@@ -691,6 +691,9 @@ public class DCAIHarUploader {
 				}
 				zipOut.closeEntry();
 			}
+		} catch (Exception e) {
+			zipFile.delete();
+			throw e;
 		}
 		return zipFile;
 	}

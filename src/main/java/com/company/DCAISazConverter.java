@@ -61,9 +61,13 @@ public final class DCAISazConverter {
         String path = sazFile.getAbsolutePath();
         // The cache is keyed on the absolute path alone, so a file rewritten in place under the
         // same path returns the earlier HAR without being uploaded again.
-        if (path.equals(cachedSazPath) && cachedHarJson != null) {
-            log.info("[SazConverter] Using cached conversion for {}", sazFile.getName());
-            return cachedHarJson;
+        // Path and HAR are read and written together under the class lock, so one thread never
+        // sees the path of one file with the HAR of another.
+        synchronized (DCAISazConverter.class) {
+            if (path.equals(cachedSazPath) && cachedHarJson != null) {
+                log.info("[SazConverter] Using cached conversion for {}", sazFile.getName());
+                return cachedHarJson;
+            }
         }
 
         // Read file bytes
@@ -152,10 +156,12 @@ public final class DCAISazConverter {
             String harJson = MAPPER.writeValueAsString(harNode);
 
             // Cache the result
-            cachedSazPath = path;
-            // The cache is written only after a complete, successful parse. Every failure path
-            // throws before this point and leaves the previous entry in place.
-            cachedHarJson = harJson;
+            synchronized (DCAISazConverter.class) {
+                cachedSazPath = path;
+                // The cache is written only after a complete, successful parse. Every failure path
+                // throws before this point and leaves the previous entry in place.
+                cachedHarJson = harJson;
+            }
 
             return harJson;
 
