@@ -4,10 +4,14 @@ import static com.company.GuiTestSupport.await;
 import static com.company.GuiTestSupport.find;
 import static com.company.GuiTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
@@ -15,12 +19,16 @@ import javax.swing.JEditorPane;
 import javax.swing.JTable;
 
 import org.apache.jmeter.config.Arguments;
+import org.apache.jmeter.extractor.json.jsonpath.JSONPostProcessor;
 import org.apache.jmeter.gui.tree.JMeterTreeModel;
 import org.apache.jmeter.gui.tree.JMeterTreeNode;
 import org.apache.jmeter.gui.util.MenuFactory;
+import org.apache.jmeter.protocol.http.sampler.HTTPSamplerProxy;
 import org.apache.jmeter.reporters.ResultCollector;
 import org.apache.jmeter.samplers.SampleEvent;
 import org.apache.jmeter.samplers.SampleResult;
+import org.apache.jmeter.threads.JMeterContextService;
+import org.apache.jmeter.threads.JMeterVariables;
 import org.apache.jmeter.util.JMeterUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -136,6 +144,34 @@ class DCAIResultsVisualizerTest {
         Thread.sleep(500);
         assertEquals(1, dispatchCalls("carrie"));
         DCAIResultsVisualizer.setAutoFixingEnabled(false);
+    }
+
+    /** A PIN captured for Carrie is masked, and its hash is not the plain SHA-256 that hashing every PIN undoes. */
+    @Test
+    void sensitiveValueIsNotCapturedAsItsPlainHash() throws Exception {
+        JMeterTreeModel model = GuiTestSupport.planTree();
+        JSONPostProcessor pin = new JSONPostProcessor();
+        pin.setRefNames("pin");
+        pin.setJsonPathExpressions("$.pin");
+        JMeterTreeNode login = model.getNodesOfType(HTTPSamplerProxy.class).get(0);
+        JMeterTreeNode node = onEdt(() -> GuiTestSupport.add(model, login, pin));
+        JMeterVariables vars = new JMeterVariables();
+        vars.put("pin", "4071");
+        JMeterContextService.getContext().setVariables(vars);
+        try {
+            ((ResultCollector) onEdt(DCAIResultsVisualizer::new).createTestElement()).testStarted(); // builds the registry
+            DCAIVariableCapture.ExtractionOutcome first =
+                    DCAIVariableCapture.capture(sample("Login", "401", "Unauthorized")).extractions.get("pin");
+            assertEquals("MASKED", first.formatHint);
+            assertNotEquals(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
+                    .digest("4071".getBytes(StandardCharsets.UTF_8))), first.valueHash);
+            // the same value still gives the same hash, so a changed value shows
+            assertEquals(first.valueHash,
+                    DCAIVariableCapture.capture(sample("Login", "401", "Unauthorized")).extractions.get("pin").valueHash);
+        } finally {
+            onEdt(() -> { model.removeNodeFromParent(node); return null; });
+            DCAIVariableCapture.clear();
+        }
     }
 
     // ── helpers shared with DispatchLoopTest ──
