@@ -812,7 +812,11 @@ def george(prompt, ctx):
         was_enabled = {"TestElement.enabled": flat(target.get("enabled", True)).lower()}
         rn = re.search(r"rename\b.*?\bto\s+[\"']?([^\"'\n]+?)[\"']?\s*\.?$", prompt, re.I | re.M)
         kv = re.search(r"\bset\s+([\w.]+)\s*(?:=|to)\s*[\"']?([^\"'\s]+)", prompt, re.I)
-        if rn:
+        ad = re.search(r"\badd\s+(?:an?\s+)?(\w+)\s+named\s+[\"']?([^\"'\n]+?)[\"']?\s+(?:under|in)\s", prompt, re.I)
+        if ad:  # an add names its parent in parent_ref and has no ref of its own
+            muts.append(dict(op="add", parent_ref=target["ref"], element_type=ad.group(1), new_name=flat(ad.group(2)),
+                             **{k: v for k, v in base.items() if k != "ref"}))
+        elif rn:
             muts.append(dict(op="rename", new_name=flat(rn.group(1).strip()),
                              before_state={"name": flat(target.get("name", ""))}, **base))
         elif re.search(r"\b(disable|turn off|skip)\b", low):
@@ -821,7 +825,7 @@ def george(prompt, ctx):
             muts.append(dict(op="set_property", properties={"TestElement.enabled": "true"}, before_state=was_enabled, **base))
         elif kv:
             muts.append(dict(op="set_property", properties={kv.group(1): flat(kv.group(2))}, before_state={}, **base))
-        why = "%s %s" % (muts[0]["op"], target["ref"]) if muts else "found %s but no rename/enable/disable/set in the request" % target["ref"]
+        why = "%s %s" % (muts[0]["op"], target["ref"]) if muts else "found %s but no add/rename/enable/disable/set in the request" % target["ref"]
     text = "Planned %d change(s) on %d element(s) in the plan context: %s." % (len(muts), len(els), flat(why))
     return text, {"mutations": muts}
 

@@ -134,6 +134,9 @@ public final class MutationExecutor {
      */
     private static volatile List<MutationJournalEntry> lastMutationBatch = null;
 
+    /** The node the last applied add inserted, for its journal entry (set and read on the EDT). */
+    private static JMeterTreeNode lastAddedNode;
+
     /**
      * Get the mutation journal from the most recent applyFromResponse() call.
      * Returns null if no batch has been stored or it was cleared.
@@ -268,6 +271,7 @@ public final class MutationExecutor {
                         applied[0] = applyCommand(mutJson, refMap, mutIdx);
                         if (applied[0]) {
                             appliedCount.incrementAndGet();
+                            if ("add".equals(op)) entry.addedNode = lastAddedNode;
                             // Capture after-state while still on EDT
                             if (finalNode != null && finalNode.getTestElement() != null) {
                                 // Taken on the EDT right after the change, before the next command
@@ -647,6 +651,7 @@ public final class MutationExecutor {
 
             log.info("[MutationExecutor] add[{}] added {} '{}' under {} (ref={})",
                     idx, elementType, newName, parentNode.getName(), parentRef);
+            lastAddedNode = added;
             return true;
 
         } catch (Exception e) {
@@ -787,15 +792,15 @@ public final class MutationExecutor {
                 }
 
                 case "add": {
-                    // Remove the node from the tree
-                    JMeterTreeNode node = refMap.get(entry.ref);
+                    // Remove the node the add inserted from the tree; an add has no ref of its own
+                    JMeterTreeNode node = entry.addedNode;
                     if (node != null) {
                         JMeterTreeModel treeModel = g.getTreeModel();
                         treeModel.removeNodeFromParent(node);
                         log.info("[MutationExecutor] Undo add: removed {}", entry.ref);
                         return true;
                     } else {
-                        log.warn("[MutationExecutor] Undo add: ref {} not in refMap", entry.ref);
+                        log.warn("[MutationExecutor] Undo add: no added node for {}", entry);
                         return false;
                     }
                 }

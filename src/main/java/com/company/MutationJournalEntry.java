@@ -3,6 +3,8 @@ package com.company;
 import java.util.Collections;
 import java.util.Map;
 
+import org.apache.jmeter.gui.tree.JMeterTreeNode;
+
 /**
  * MutationJournalEntry — records one atomic mutation from a script fix,
  * with its confidence score and before/after snapshots.
@@ -21,6 +23,7 @@ public class MutationJournalEntry {
     public Map<String, String> afterState;       // Snapshot after mutation
     public boolean applied;                      // Whether the mutation was applied
     public String verdict;                       // Verdict for this mutation
+    public JMeterTreeNode addedNode;             // Node an applied add inserted, which its undo removes
 
     public MutationJournalEntry(String op, String ref, String elementType, String elementName,
                                 String elementOrigin, float confidence, String purpose,

@@ -52,6 +52,19 @@ class QAPanelTest {
         }
     }
 
+    /** An add names its parent, not itself: Undo removes the element it inserted. */
+    @Test
+    void georgesAddIsUndone() throws Exception {
+        try (StandIn standIn = new StandIn()) {
+            List<String> before = tree();
+            ask("Add ConstantTimer named Pause under Users");
+            assertEquals(List.of("Test Plan|true", "Users|true", "Login|true", "Search|true", "Pause|true"), tree());
+
+            SwingUtilities.invokeAndWait(() -> panel.undoButton.doClick());
+            assertEquals(before, tree());
+        }
+    }
+
     @Test
     void keptDisableStaysAndAPlanChangeClearsTheTab() throws Exception {
         try (StandIn standIn = new StandIn()) {
