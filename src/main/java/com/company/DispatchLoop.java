@@ -59,9 +59,11 @@ public class DispatchLoop {
      */
     static void cancelActive() {
         // The flag is armed even when no loop is active, so a Stop pressed between a rerun's start
-        // and its upload still suppresses the upload that would otherwise start a fresh loop.
-        cancelRequested = true;
+        // and its upload still suppresses the upload that would otherwise start a fresh loop. With a
+        // loop active it is armed only while the loop waits for its rerun, whose end may come after
+        // the loop; otherwise no rerun of the loop will upload and the next upload is the user's.
         DispatchLoop loop = active;
+        if (loop == null || loop.testEndedLatch.getCount() > 0) cancelRequested = true;
         if (loop != null) {
             loop.cancelled = true;
             // Releases a dispatch thread blocked on the rerun latch so it does not sit out
@@ -78,21 +80,27 @@ public class DispatchLoop {
     private final HttpClient httpClient = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(15)).build();
 
-    // Per-loop state — volatile fields are shared with cancelActive()
-    private CountDownLatch testEndedLatch = new CountDownLatch(1);
+    // Per-loop state — volatile fields are shared with cancelActive(). The latch is open until a
+    // rerun is awaited.
+    private CountDownLatch testEndedLatch = new CountDownLatch(0);
     private final ConcurrentLinkedQueue<DCAIResultsVisualizer.SampleEntry> sampleQueue = new ConcurrentLinkedQueue<>();
     volatile boolean cancelled = false;
 
     // Config from auth/settings
     private String apiKey, userId, projectId, harFilename, baseUrl, authHeader;
 
-    // World B escalation counter
+    // World B escalation counter. Each upload starts a new loop, so it is kept across loops, and
+    // starts afresh when a run's gate answer is not World B.
     private static final int MAX_WORLD_B_ESCALATIONS = 2;
-    private int worldBEscalationCount = 0;
+    private static int worldBEscalationCount = 0;
 
     // ── Rerun callbacks ──
 
-    void onTestEnded() { testEndedLatch.countDown(); }
+    void onTestEnded() {
+        // The rerun's end reached its loop, so no upload of it follows to take a Stop's flag.
+        if (cancelled) cancelRequested = false;
+        testEndedLatch.countDown();
+    }
     /**
      * The queue is concurrent, so callers on other threads need no lock to add samples.
      */
@@ -190,6 +198,7 @@ public class DispatchLoop {
         // A missing or non-string world is logged as A and takes the release path.
         if (!"B".equals(world)) {
             log.info("[Dispatch] World {} — releasing stash to Carrie", world != null ? world : "A");
+            worldBEscalationCount = 0;
             releaseStashToCarrie();
             return;
         }
@@ -302,8 +311,8 @@ public class DispatchLoop {
             // Update CorrelationPanel with dispatch results
             notifyCorrelationPanel(actions, reruns, recommendation);
 
-            // Only rerun when the gate asks for it and something was actually changed
-            if (!"run_again".equals(recommendation) || executed == 0) {
+            // Only rerun when the gate asks for it, something was actually changed and no cancel came
+            if (!"run_again".equals(recommendation) || executed == 0 || cancelled) {
                 log.info("[Dispatch] Done — recommendation={}, restored={}", recommendation, executed);
                 break;
             }
@@ -763,9 +772,11 @@ public class DispatchLoop {
             String gateLabel = safe(extractJsonString(step, "label"));
             info.label      = gateLabel;
             info.error      = safe(extractJsonString(step, "error"));
-            // Because extractJsonString returns null for numbers, statusCode is set only when
-            // status_code is a quoted string. A value that does not parse leaves it at 0.
+            // extractJsonString returns null for numbers, so a numeric status_code, the usual form,
+            // is read from its digits. A value that does not parse leaves it at 0.
             String scStr    = extractJsonString(step, "status_code");
+            java.util.regex.Matcher scNum = java.util.regex.Pattern.compile("\"status_code\"\\s*:\\s*(\\d+)").matcher(step);
+            if (scStr == null && scNum.find()) scStr = scNum.group(1);
             if (scStr != null) {
                 try { info.statusCode = Integer.parseInt(scStr); } catch (Exception ignore) { }
             }

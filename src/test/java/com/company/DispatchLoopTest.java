@@ -16,9 +16,11 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.apache.jmeter.control.gui.TestPlanGui;
 import org.apache.jmeter.extractor.json.jsonpath.JSONPostProcessor;
@@ -86,6 +88,13 @@ class DispatchLoopTest {
         await(() -> dispatchCalls("george") == 1);
         String text = correlateText(panel);
         assertTrue(text.contains("World B"));
+
+        // each run the gate still cannot fix starts a new loop; George gets two attempts in all
+        firstRun(el, sample("Login", "500", "Internal Server Error"));
+        await(() -> dispatchCalls("george") == 2);
+        firstRun(el, sample("Login", "500", "Internal Server Error"));
+        await(() -> correlateText(panel).contains("World B — Stopped"));
+        assertEquals(2, dispatchCalls("george"));
     }
 
     /** Gate actions are parsed and applied to the tree; Cancel Loop then ends the wait for the rerun. */
@@ -122,6 +131,34 @@ class DispatchLoopTest {
                 sample("Login", "500", "Internal Server Error"));
         Thread.sleep(1000);
         assertEquals(george, dispatchCalls("george"));
+    }
+
+    /** A Stop while the gate's actions are applied lets them finish but starts no rerun to wait for. */
+    @Test
+    void stopWhileActionsRunStartsNoRerun() throws Exception {
+        HTTPSamplerProxy cart = new HTTPSamplerProxy();
+        cart.setName("Cart");
+        cart.setDomain("old.example");
+        HeaderManager headers = new HeaderManager();
+        headers.add(new Header("DCAI", "DCAI-8"));
+        onEdt(() -> add(add((JMeterTreeNode) ((JMeterTreeNode) GuiPackage.getInstance().getTreeModel().getRoot())
+                .getChildAt(0), cart), headers));
+        DCAIResultsVisualizer.setAutoFixingEnabled(true);
+
+        CountDownLatch edtHeld = new CountDownLatch(1);
+        SwingUtilities.invokeLater(() -> { try { edtHeld.await(); } catch (InterruptedException e) { } });
+        try {
+            DispatchLoop.startFromGateResponse("{\"ok\":true,\"world\":\"B\",\"candidate_actions\":{"
+                    + "\"Cart\":{\"action\":\"restore_sampler\",\"dcai_ref\":\"DCAI-8\","
+                    + "\"golden_config\":{\"domain\":\"shop.example\"}}},"
+                    + "\"convergence\":{\"recommendation\":\"run_again\",\"reason\":\"restored\"}}");
+            Thread.sleep(500); // the restore waits for the held EDT
+            DispatchLoop.cancelActive(); // as JMeter's Stop does
+        } finally {
+            edtHeld.countDown();
+        }
+        await(() -> DispatchLoop.active == null);
+        assertEquals("shop.example", cart.getDomain());
     }
 
     /**
