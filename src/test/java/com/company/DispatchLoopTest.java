@@ -100,14 +100,8 @@ class DispatchLoopTest {
     /** Gate actions are parsed and applied to the tree; Cancel Loop then ends the wait for the rerun. */
     @Test
     void cancelLoopStopsTheLoopWaitingForItsRerun() throws Exception {
-        HTTPSamplerProxy login = new HTTPSamplerProxy();
-        login.setName("Login");
-        login.setDomain("old.example");
+        HTTPSamplerProxy login = addSampler("Login", "DCAI-7");
         login.setPath("/signin");
-        HeaderManager headers = new HeaderManager();
-        headers.add(new Header("DCAI", "DCAI-7"));
-        onEdt(() -> add(add((JMeterTreeNode) ((JMeterTreeNode) GuiPackage.getInstance().getTreeModel().getRoot())
-                .getChildAt(0), login), headers));
         DCAIResultsVisualizer.setAutoFixingEnabled(true);
 
         DispatchLoop.startFromGateResponse("{\"ok\":true,\"world\":\"B\",\"candidate_actions\":{"
@@ -136,13 +130,7 @@ class DispatchLoopTest {
     /** A Stop while the gate's actions are applied lets them finish but starts no rerun to wait for. */
     @Test
     void stopWhileActionsRunStartsNoRerun() throws Exception {
-        HTTPSamplerProxy cart = new HTTPSamplerProxy();
-        cart.setName("Cart");
-        cart.setDomain("old.example");
-        HeaderManager headers = new HeaderManager();
-        headers.add(new Header("DCAI", "DCAI-8"));
-        onEdt(() -> add(add((JMeterTreeNode) ((JMeterTreeNode) GuiPackage.getInstance().getTreeModel().getRoot())
-                .getChildAt(0), cart), headers));
+        HTTPSamplerProxy cart = addSampler("Cart", "DCAI-8");
         DCAIResultsVisualizer.setAutoFixingEnabled(true);
 
         CountDownLatch edtHeld = new CountDownLatch(1);
@@ -206,6 +194,18 @@ class DispatchLoopTest {
         firstRun(el, sample("001 /login", "200", "OK"), sample("002 /orders", "200", "OK"));
         await(() -> correlateText(panel).contains("Iteration 1: 0 reinserted, 0 skipped, recommendation=stop_converged"));
         assertEquals(george, dispatchCalls("george"));
+    }
+
+    /** A sampler on old.example with its DCAI header, added beneath the tree's first node. */
+    static HTTPSamplerProxy addSampler(String name, String dcai) throws Exception {
+        HTTPSamplerProxy sampler = new HTTPSamplerProxy();
+        sampler.setName(name);
+        sampler.setDomain("old.example");
+        HeaderManager headers = new HeaderManager();
+        headers.add(new Header("DCAI", dcai));
+        onEdt(() -> add(add((JMeterTreeNode) ((JMeterTreeNode) GuiPackage.getInstance().getTreeModel().getRoot())
+                .getChildAt(0), sampler), headers));
+        return sampler;
     }
 
     static JMeterTreeNode add(JMeterTreeNode parent, TestElement el) {
