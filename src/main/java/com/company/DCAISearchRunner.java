@@ -1,6 +1,7 @@
 package com.company;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -600,7 +601,7 @@ public class DCAISearchRunner {
                 // Error - read error stream
                 String errorBody;
                 try (BufferedReader br = new BufferedReader(
-                        new InputStreamReader(connection.getErrorStream(), StandardCharsets.UTF_8))) {
+                        new InputStreamReader(errorStream(connection), StandardCharsets.UTF_8))) {
                     errorBody = readResponse(br);
                 }
 
@@ -725,7 +726,7 @@ public class DCAISearchRunner {
                 // Error
                 String errorBody;
                 try (BufferedReader br = new BufferedReader(
-                        new InputStreamReader(connection.getErrorStream(), StandardCharsets.UTF_8))) {
+                        new InputStreamReader(errorStream(connection), StandardCharsets.UTF_8))) {
                     errorBody = readResponse(br);
                 }
 
@@ -832,7 +833,7 @@ public class DCAISearchRunner {
                 // Error
                 String errorBody;
                 try (BufferedReader br = new BufferedReader(
-                        new InputStreamReader(connection.getErrorStream(), StandardCharsets.UTF_8))) {
+                        new InputStreamReader(errorStream(connection), StandardCharsets.UTF_8))) {
                     errorBody = readResponse(br);
                 }
 
@@ -1030,7 +1031,7 @@ public class DCAISearchRunner {
                 // Error
                 String errorBody;
                 try (BufferedReader br = new BufferedReader(
-                        new InputStreamReader(connection.getErrorStream(), StandardCharsets.UTF_8))) {
+                        new InputStreamReader(errorStream(connection), StandardCharsets.UTF_8))) {
                     errorBody = readResponse(br);
                 }
 
@@ -1220,7 +1221,7 @@ public class DCAISearchRunner {
             } else {
                 String errorBody;
                 try (BufferedReader br = new BufferedReader(
-                        new InputStreamReader(connection.getErrorStream(), StandardCharsets.UTF_8))) {
+                        new InputStreamReader(errorStream(connection), StandardCharsets.UTF_8))) {
                     errorBody = readResponse(br);
                 }
                 // Error text is tried from error, then detail, then the raw body.
@@ -1392,6 +1393,12 @@ public class DCAISearchRunner {
         return normalized.contains("value not found") || normalized.contains("no matches");
     }
 
+    /** The error answer's body, or an empty stream when the server sent none. */
+    private static InputStream errorStream(HttpURLConnection connection) {
+        InputStream err = connection.getErrorStream();
+        return err != null ? err : InputStream.nullInputStream();
+    }
+
     private static String readResponse(BufferedReader br) throws Exception {
         StringBuilder response = new StringBuilder();
         String line;
@@ -1426,20 +1433,19 @@ public class DCAISearchRunner {
 
             // Check if value is a string (starts with ")
             if (json.charAt(start) == '"') {
-                start++; // skip opening quote
-                // A string value runs from just after the opening quote up to the next double
-                // quote character.
-                int end = json.indexOf('"', start);
-                if (end == -1)
-                    return null;
-                return json.substring(start, end);
+                // A string value runs up to its first unescaped double quote, and its escapes are
+                // decoded; an unterminated one gives null.
+                return MutationExecutor.extractJsonString(json.substring(idx), fieldName);
             }
 
-            // Otherwise, value is number/boolean/array/object
+            // Otherwise, value is number/boolean/array/object. An array or object is returned whole.
+            if (json.charAt(start) == '[')
+                return MutationExecutor.extractJsonArray(json.substring(idx), fieldName);
+            if (json.charAt(start) == '{')
+                return MutationExecutor.extractJsonObject(json.substring(idx), fieldName);
             int end = start;
             // A number, boolean or null value ends at the next comma, closing brace or closing
-            // bracket and is then trimmed. For example, "n": 12 } gives "12". For an object or
-            // array value, only the text up to the first such character is returned.
+            // bracket and is then trimmed. For example, "n": 12 } gives "12".
             while (end < json.length() && json.charAt(end) != ',' && json.charAt(end) != '}'
                     && json.charAt(end) != ']') {
                 end++;
@@ -1458,11 +1464,14 @@ public class DCAISearchRunner {
         // Backslashes are doubled first; done later, this step would also double the backslashes
         // added for quotes and control characters. A null argument becomes an empty string, so a
         // missing value is sent as "".
-        return text.replace("\\", "\\\\")
+        String escaped = text.replace("\\", "\\\\")
                 .replace("\"", "\\\"")
                 .replace("\n", "\\n")
                 .replace("\r", "\\r")
                 .replace("\t", "\\t");
+        // Any other control character, such as a backspace or form feed, takes the \\u form.
+        return java.util.regex.Pattern.compile("[\\x00-\\x1f]").matcher(escaped)
+                .replaceAll(m -> String.format("\\\\u%04x", (int) m.group().charAt(0)));
     }
 
     /**

@@ -124,6 +124,17 @@ class BackendClientsTest {
     }
 
     @Test
+    void resolvedValueKeepsItsBackslashes() throws Exception {
+        File har = tmp.resolve("files.har").toFile();
+        Files.writeString(har.toPath(), "{\"log\":{\"entries\":[{\"request\":{\"method\":\"POST\",\"url\":\"http://shop.test/up\","
+                + "\"headers\":[{\"name\":\"DCAI\",\"value\":\"DCAI-010\"}],\"postData\":{\"text\":\"dir=C:\\\\in\\\\2024&go=1\"}}}]}}");
+        assertTrue(DCAIHarUploader.uploadHarFile(har, "u2", PROJECT, null, null).isSuccess());
+        DCAISearchRunner.ResolveUnresolvedVariableResult r = DCAISearchRunner.resolveUnresolvedVariable(
+                "u2", PROJECT, "files.har", "DCAI-010", "${dir}", "dir", "dir=", "&go=1", "dir=${dir}&go=1");
+        assertEquals("C:\\in\\2024", r.getOriginalValue());
+    }
+
+    @Test
     void rupertMultiTurnDropsANullFirstTurn() throws Exception {
         List<String[]> turns = Arrays.asList(null,
                 new String[] {"user", "Set-Cookie: sid=ab12cd34; Path=/"},
