@@ -1580,9 +1580,9 @@ public final class AgentComms
             appendJsonField(json, "agent", "george", false);
             
             // Session context
-            String harId = DCAIAuthHelper.getHarId();
-            if (!isEmpty(harId)) {
-                appendJsonField(json, "har_filename", harId, false);
+            String harFilename = DCAIAuthHelper.getHarFilename();
+            if (!isEmpty(harFilename)) {
+                appendJsonField(json, "har_filename", harFilename, false);
             }
             String projectId = DCAIAuthHelper.getProjectId();
             if (!isEmpty(projectId)) {

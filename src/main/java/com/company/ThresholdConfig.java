@@ -106,6 +106,8 @@ public final class ThresholdConfig {
         } catch (Exception e) {
             log.warn("[ThresholdConfig] Failed to fetch config: {}, using defaults", e.getMessage());
             fetchFailed = true;
+            // Keeps an interrupt visible to the caller.
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
         }
         // Runs after both success and failure, so a failed fetch is also cached for five minutes
         // unless refresh() is called.
