@@ -49,13 +49,13 @@ public class DispatchLoop {
     // One loop at a time
     static volatile DispatchLoop active = null;
     // Set by cancelActive(); read by startAfterUpload() to suppress an in-flight rerun cascade.
-    // Reset after it suppresses one dispatch.
+    // Reset after it suppresses one dispatch, or when the rerun's end reaches its cancelled loop.
     private static volatile boolean cancelRequested = false;
 
     /**
      * Called when the user manually hits Stop.
-     * Cancels the active loop and arms cancelRequested so that the next
-     * startAfterUpload() call is also suppressed.
+     * Cancels the active loop and, when a rerun's upload may follow, arms cancelRequested so that
+     * the next startAfterUpload() call is also suppressed.
      */
     static void cancelActive() {
         // The flag is armed even when no loop is active, so a Stop pressed between a rerun's start
