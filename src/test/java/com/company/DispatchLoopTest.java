@@ -16,9 +16,11 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.apache.jmeter.control.gui.TestPlanGui;
 import org.apache.jmeter.extractor.json.jsonpath.JSONPostProcessor;
@@ -86,19 +88,20 @@ class DispatchLoopTest {
         await(() -> dispatchCalls("george") == 1);
         String text = correlateText(panel);
         assertTrue(text.contains("World B"));
+
+        // each run the gate still cannot fix starts a new loop; George gets two attempts in all
+        firstRun(el, sample("Login", "500", "Internal Server Error"));
+        await(() -> dispatchCalls("george") == 2);
+        firstRun(el, sample("Login", "500", "Internal Server Error"));
+        await(() -> correlateText(panel).contains("World B — Stopped"));
+        assertEquals(2, dispatchCalls("george"));
     }
 
     /** Gate actions are parsed and applied to the tree; Cancel Loop then ends the wait for the rerun. */
     @Test
     void cancelLoopStopsTheLoopWaitingForItsRerun() throws Exception {
-        HTTPSamplerProxy login = new HTTPSamplerProxy();
-        login.setName("Login");
-        login.setDomain("old.example");
+        HTTPSamplerProxy login = addSampler("Login", "DCAI-7");
         login.setPath("/signin");
-        HeaderManager headers = new HeaderManager();
-        headers.add(new Header("DCAI", "DCAI-7"));
-        onEdt(() -> add(add((JMeterTreeNode) ((JMeterTreeNode) GuiPackage.getInstance().getTreeModel().getRoot())
-                .getChildAt(0), login), headers));
         DCAIResultsVisualizer.setAutoFixingEnabled(true);
 
         DispatchLoop.startFromGateResponse("{\"ok\":true,\"world\":\"B\",\"candidate_actions\":{"
@@ -122,6 +125,28 @@ class DispatchLoopTest {
                 sample("Login", "500", "Internal Server Error"));
         Thread.sleep(1000);
         assertEquals(george, dispatchCalls("george"));
+    }
+
+    /** A Stop while the gate's actions are applied lets them finish but starts no rerun to wait for. */
+    @Test
+    void stopWhileActionsRunStartsNoRerun() throws Exception {
+        HTTPSamplerProxy cart = addSampler("Cart", "DCAI-8");
+        DCAIResultsVisualizer.setAutoFixingEnabled(true);
+
+        CountDownLatch edtHeld = new CountDownLatch(1);
+        SwingUtilities.invokeLater(() -> { try { edtHeld.await(); } catch (InterruptedException e) { } });
+        try {
+            DispatchLoop.startFromGateResponse("{\"ok\":true,\"world\":\"B\",\"candidate_actions\":{"
+                    + "\"Cart\":{\"action\":\"restore_sampler\",\"dcai_ref\":\"DCAI-8\","
+                    + "\"golden_config\":{\"domain\":\"shop.example\"}}},"
+                    + "\"convergence\":{\"recommendation\":\"run_again\",\"reason\":\"restored\"}}");
+            Thread.sleep(500); // the restore waits for the held EDT
+            DispatchLoop.cancelActive(); // as JMeter's Stop does
+        } finally {
+            edtHeld.countDown();
+        }
+        await(() -> DispatchLoop.active == null);
+        assertEquals("shop.example", cart.getDomain());
     }
 
     /**
@@ -169,6 +194,18 @@ class DispatchLoopTest {
         firstRun(el, sample("001 /login", "200", "OK"), sample("002 /orders", "200", "OK"));
         await(() -> correlateText(panel).contains("Iteration 1: 0 reinserted, 0 skipped, recommendation=stop_converged"));
         assertEquals(george, dispatchCalls("george"));
+    }
+
+    /** A sampler on old.example with its DCAI header, added beneath the tree's first node. */
+    static HTTPSamplerProxy addSampler(String name, String dcai) throws Exception {
+        HTTPSamplerProxy sampler = new HTTPSamplerProxy();
+        sampler.setName(name);
+        sampler.setDomain("old.example");
+        HeaderManager headers = new HeaderManager();
+        headers.add(new Header("DCAI", dcai));
+        onEdt(() -> add(add((JMeterTreeNode) ((JMeterTreeNode) GuiPackage.getInstance().getTreeModel().getRoot())
+                .getChildAt(0), sampler), headers));
+        return sampler;
     }
 
     static JMeterTreeNode add(JMeterTreeNode parent, TestElement el) {
