@@ -1166,7 +1166,7 @@ public final class AgentComms
         return null;
     }
 
-    private static Integer extractJsonInt(String json, String key) {
+    static Integer extractJsonInt(String json, String key) {
         if (json == null || key == null) {
             return null;
         }

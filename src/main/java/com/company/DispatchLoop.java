@@ -773,10 +773,10 @@ public class DispatchLoop {
             info.label      = gateLabel;
             info.error      = safe(extractJsonString(step, "error"));
             // extractJsonString returns null for numbers, so a numeric status_code, the usual form,
-            // is read from its digits. A value that does not parse leaves it at 0.
+            // is read as a number. A value that does not parse leaves it at 0.
             String scStr    = extractJsonString(step, "status_code");
-            java.util.regex.Matcher scNum = java.util.regex.Pattern.compile("\"status_code\"\\s*:\\s*(\\d+)").matcher(step);
-            if (scStr == null && scNum.find()) scStr = scNum.group(1);
+            Integer scNum   = AgentComms.extractJsonInt(step, "status_code");
+            if (scStr == null && scNum != null) scStr = scNum.toString();
             if (scStr != null) {
                 try { info.statusCode = Integer.parseInt(scStr); } catch (Exception ignore) { }
             }
