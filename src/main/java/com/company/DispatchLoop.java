@@ -326,13 +326,12 @@ public class DispatchLoop {
             sampleQueue.clear();
 
             try {
-                final DispatchLoop self = this;
                 // Blocks until the start action has run on the EDT. A failure inside is only
                 // logged, so the loop then waits the full RERUN_TIMEOUT_MS before stopping.
                 javax.swing.SwingUtilities.invokeAndWait(() -> {
                     try {
                         org.apache.jmeter.gui.action.ActionRouter.getInstance().doActionNow(
-                                new java.awt.event.ActionEvent(self, 0, "start"));
+                                new java.awt.event.ActionEvent(this, 0, "start"));
                     } catch (Exception e) {
                         log.error("[Dispatch] Failed to trigger rerun", e);
                     }
@@ -644,7 +643,6 @@ public class DispatchLoop {
                      worldBEscalationCount, MAX_WORLD_B_ESCALATIONS,
                      firstFail.dcaiRef, firstFail.label);
 
-            final String finalReason = reason;
             final String finalDiagnostics = diagnostics;
             // The JMeter tree and the side panel are Swing state, so the routing runs on the EDT.
             // This method returns before that work happens, and the loop's cleanup may run first.
@@ -665,7 +663,7 @@ public class DispatchLoop {
                         "warning");
 
                     final String synthesizedCarrieJson =
-                            buildSynthesizedCarrieJsonFromGate(finalReason, firstFail, finalDiagnostics);
+                            buildSynthesizedCarrieJsonFromGate(reason, firstFail, finalDiagnostics);
                     panel.storeCarrieContextForFixButton(
                         synthesizedCarrieJson,
                         "non_correlation_fix",
@@ -769,8 +767,7 @@ public class DispatchLoop {
 
             info.dcaiRef    = safe(extractJsonString(step, "dcai_ref"));
             // Gate-provided label (tree lookup only fills it in when blank)
-            String gateLabel = safe(extractJsonString(step, "label"));
-            info.label      = gateLabel;
+            info.label      = safe(extractJsonString(step, "label"));
             info.error      = safe(extractJsonString(step, "error"));
             // extractJsonString returns null for numbers, so a numeric status_code, the usual form,
             // is read as a number. A value that does not parse leaves it at 0.
@@ -893,8 +890,7 @@ public class DispatchLoop {
             sampleCtx.append("\n--- Gate diagnostics ---\n");
             // Raw gate diagnostics can be large; cap to keep the
             // synthesized payload manageable.
-            String trimmed = truncate(diagnosticsJson, 1500);
-            sampleCtx.append(trimmed);
+            sampleCtx.append(truncate(diagnosticsJson, 1500));
         }
 
         StringBuilder payload = new StringBuilder(4096);
