@@ -1444,17 +1444,17 @@ public class DispatchLoop {
         if ("json".equals(extractorType)) {
             // extraction_path takes precedence over json_path. match_number defaults to "1", and a
             // missing path becomes "".
-            String jp = firstNonEmpty(extractJsonString(rcBlock, "extraction_path"), extractJsonString(rcBlock, "json_path"));
-            String mn = firstNonEmpty(extractJsonString(rcBlock, "match_number"), "1");
-            return "{\"path\":\"" + escapeJson(jp != null ? jp : "") + "\",\"matchNumber\":\"" + escapeJson(mn) + "\"}";
+            String jsonPath = firstNonEmpty(extractJsonString(rcBlock, "extraction_path"), extractJsonString(rcBlock, "json_path"));
+            String matchNumber = firstNonEmpty(extractJsonString(rcBlock, "match_number"), "1");
+            return "{\"path\":\"" + escapeJson(jsonPath != null ? jsonPath : "") + "\",\"matchNumber\":\"" + escapeJson(matchNumber) + "\"}";
         }
         if ("regex".equals(extractorType)) {
-            String p = firstNonEmpty(extractJsonString(rcBlock, "pattern"), extractJsonString(rcBlock, "regex"));
+            String pattern = firstNonEmpty(extractJsonString(rcBlock, "pattern"), extractJsonString(rcBlock, "regex"));
             // The regex template defaults to "$1$" and the match number to "1". Any other
             // extractor type gets "{}".
-            String t = firstNonEmpty(extractJsonString(rcBlock, "template"), "$1$");
-            String mn = firstNonEmpty(extractJsonString(rcBlock, "match_number"), "1");
-            return "{\"pattern\":\"" + escapeJson(p != null ? p : "") + "\",\"template\":\"" + escapeJson(t) + "\",\"matchNumber\":\"" + escapeJson(mn) + "\"}";
+            String template = firstNonEmpty(extractJsonString(rcBlock, "template"), "$1$");
+            String matchNumber = firstNonEmpty(extractJsonString(rcBlock, "match_number"), "1");
+            return "{\"pattern\":\"" + escapeJson(pattern != null ? pattern : "") + "\",\"template\":\"" + escapeJson(template) + "\",\"matchNumber\":\"" + escapeJson(matchNumber) + "\"}";
         }
         return "{}";
     }
