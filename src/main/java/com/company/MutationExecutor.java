@@ -259,7 +259,6 @@ public final class MutationExecutor {
 
             // Apply on EDT
             final boolean[] applied = new boolean[]{false};
-            final JMeterTreeNode finalNode = node;
             try {
                 // A one-element array and an AtomicInteger carry results out of the lambda, which
                 // may only capture effectively final locals. invokeAndWait returns only after the
@@ -273,12 +272,12 @@ public final class MutationExecutor {
                             appliedCount.incrementAndGet();
                             if ("add".equals(op)) entry.addedNode = lastAddedNode;
                             // Capture after-state while still on EDT
-                            if (finalNode != null && finalNode.getTestElement() != null) {
+                            if (node != null && node.getTestElement() != null) {
                                 // Taken on the EDT right after the change, before the next command
                                 // can alter the same element. Only commands whose ref resolved
                                 // have a node here; add names its parent in parent_ref, so its
                                 // entry has an empty ref and no after-state.
-                                entry.afterState = captureElementState(finalNode);
+                                entry.afterState = captureElementState(node);
                             }
                         }
                     } catch (Exception e) {
@@ -291,8 +290,8 @@ public final class MutationExecutor {
             }
 
             entry.applied = applied[0];
-            if (applied[0] && finalNode != null) {
-                mutatedNodes.add(finalNode);
+            if (applied[0] && node != null) {
+                mutatedNodes.add(node);
             }
             journal.add(entry);
         }
