@@ -337,7 +337,7 @@ public final class MutationExecutor {
                         // Expanding the parent makes the node's row visible before it is selected
                         // and scrolled to.
                         tree.expandPath(new TreePath(
-                                treeModel.getPathToRoot((JMeterTreeNode) jmeterNode.getParent())));
+                                treeModel.getPathToRoot(jmeterNode.getParent())));
                     }
                     tree.setSelectionPath(nodePath);
                     tree.scrollPathToVisible(nodePath);
