@@ -1019,12 +1019,12 @@ public final class MutationExecutor {
             // before trimming, so a value with leading spaces is not taken. Any exception yields
             // null and a synthesized ref.
             for (int i = 0; i < node.getChildCount(); i++) {
-                Object c = node.getChildAt(i);
-                if (!(c instanceof JMeterTreeNode)) continue;
-                JMeterTreeNode cn = (JMeterTreeNode) c;
-                Object obj = cn.getUserObject();
-                if (obj instanceof HeaderManager) {
-                    HeaderManager hm = (HeaderManager) obj;
+                Object child = node.getChildAt(i);
+                if (!(child instanceof JMeterTreeNode)) continue;
+                JMeterTreeNode childNode = (JMeterTreeNode) child;
+                Object userObject = childNode.getUserObject();
+                if (userObject instanceof HeaderManager) {
+                    HeaderManager hm = (HeaderManager) userObject;
                     for (int j = 0; j < hm.size(); j++) {
                         Header h = hm.get(j);
                         if ("DCAI".equalsIgnoreCase(h.getName())) {
