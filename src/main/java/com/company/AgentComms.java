@@ -122,9 +122,9 @@ public final class AgentComms
         // Lengths are counted before escaping, and the marker is appended after the cut, so the
         // result can exceed the limit. A 700-character value becomes its first 500 characters plus
         // "...[truncated, 700 chars total]". Null stays null, and the field is then omitted.
-        String escapedValue = truncateForEscalation(candidateValue, ESCALATION_VALUE_MAX);
-        String escapedSample = truncateForEscalation(sampleContext, ESCALATION_CONTEXT_MAX);
-        String escapedCarrieJson = truncateForEscalation(carrieJson, ESCALATION_JSON_MAX);
+        String truncatedValue = truncateForEscalation(candidateValue, ESCALATION_VALUE_MAX);
+        String truncatedSample = truncateForEscalation(sampleContext, ESCALATION_CONTEXT_MAX);
+        String truncatedCarrieJson = truncateForEscalation(carrieJson, ESCALATION_JSON_MAX);
 
         StringBuilder sb = new StringBuilder(2048);
         sb.append('{');
@@ -134,11 +134,11 @@ public final class AgentComms
         first = appendJsonField(sb, "candidate_name", candidateName, first);
         first = appendJsonField(sb, "candidate_location", candidateLocation, first);
         first = appendJsonField(sb, "candidate_json_path", candidateJsonPath, first);
-        first = appendJsonField(sb, "candidate_value", escapedValue, first);
+        first = appendJsonField(sb, "candidate_value", truncatedValue, first);
         first = appendJsonField(sb, "har_path", harPath, first);
-        first = appendJsonField(sb, "sample_context", escapedSample, first);
+        first = appendJsonField(sb, "sample_context", truncatedSample, first);
         first = appendJsonField(sb, "dcai_header", dcaiHeader, first);
-        first = appendJsonField(sb, "carrie_json", escapedCarrieJson, first);
+        first = appendJsonField(sb, "carrie_json", truncatedCarrieJson, first);
         sb.append('}');
         String payload = sb.toString();
         // appendJsonField drops null and blank values, so when every input is blank the object
@@ -190,21 +190,21 @@ public final class AgentComms
             String harOriginal,
             Map<String, String> options) throws Exception {
         
-        String escapedCause = truncateForEscalation(carrieCause, ESCALATION_CONTEXT_MAX);
-        String escapedAssessment = truncateForEscalation(carrieAssessment, ESCALATION_VALUE_MAX);
-        String escapedSteps = truncateForEscalation(fixSteps, ESCALATION_VALUE_MAX);
-        String escapedSample = truncateForEscalation(sampleContext, ESCALATION_CONTEXT_MAX);
-        String escapedHar = truncateForEscalation(harOriginal, ESCALATION_CONTEXT_MAX);
+        String truncatedCause = truncateForEscalation(carrieCause, ESCALATION_CONTEXT_MAX);
+        String truncatedAssessment = truncateForEscalation(carrieAssessment, ESCALATION_VALUE_MAX);
+        String truncatedSteps = truncateForEscalation(fixSteps, ESCALATION_VALUE_MAX);
+        String truncatedSample = truncateForEscalation(sampleContext, ESCALATION_CONTEXT_MAX);
+        String truncatedHar = truncateForEscalation(harOriginal, ESCALATION_CONTEXT_MAX);
 
         StringBuilder sb = new StringBuilder(2048);
         sb.append('{');
         boolean first = true;
-        first = appendJsonField(sb, "carrie_cause", escapedCause, first);
-        first = appendJsonField(sb, "carrie_assessment", escapedAssessment, first);
-        first = appendJsonField(sb, "fix_steps", escapedSteps, first);
-        first = appendJsonField(sb, "sample_context", escapedSample, first);
+        first = appendJsonField(sb, "carrie_cause", truncatedCause, first);
+        first = appendJsonField(sb, "carrie_assessment", truncatedAssessment, first);
+        first = appendJsonField(sb, "fix_steps", truncatedSteps, first);
+        first = appendJsonField(sb, "sample_context", truncatedSample, first);
         first = appendJsonField(sb, "dcai_header", dcaiHeader, first);
-        first = appendJsonField(sb, "har_original", escapedHar, first);
+        first = appendJsonField(sb, "har_original", truncatedHar, first);
         sb.append('}');
         String payload = sb.toString();
         if ("{}".equals(payload)) {
