@@ -1490,33 +1490,29 @@ public class DCAISearchRunner {
 
     private static String getSmartSearchEndpoint() {
         // Use centralized API base URL from DCAIAuthHelper
-        String baseUrl = DCAIAuthHelper.getApiBaseUrl();
         // The path is appended directly, so a base URL ending in a slash would produce a double
         // slash.
-        return baseUrl + "/api/har/smart-search";
+        return DCAIAuthHelper.getApiBaseUrl() + "/api/har/smart-search";
     }
 
     /**
      * Get HAR Actions endpoint (for list)
      */
     private static String getHarActionsEndpoint() {
-        String baseUrl = DCAIAuthHelper.getApiBaseUrl();
-        return baseUrl + "/api/har";
+        return DCAIAuthHelper.getApiBaseUrl() + "/api/har";
     }
 
     /**
      * Get Scan Missed Candidates endpoint
      */
     private static String getScanMissedCandidatesEndpoint() {
-        String baseUrl = DCAIAuthHelper.getApiBaseUrl();
-        return baseUrl + "/api/correlation/scan-missed-candidates";
+        return DCAIAuthHelper.getApiBaseUrl() + "/api/correlation/scan-missed-candidates";
     }
 
     /**
      * Get Resolve Unresolved Variable endpoint
      */
     private static String getResolveUnresolvedVariableEndpoint() {
-        String baseUrl = DCAIAuthHelper.getApiBaseUrl();
-        return baseUrl + "/api/har/resolve-unresolved-variable";
+        return DCAIAuthHelper.getApiBaseUrl() + "/api/har/resolve-unresolved-variable";
     }
 }
