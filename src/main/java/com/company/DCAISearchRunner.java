@@ -1287,8 +1287,8 @@ public class DCAISearchRunner {
      * Extract HAR IDs from server response
      * Expects the {"files": [{"har_id": "..."}]} format
      */
-    private static java.util.List<String> extractHarIds(String jsonResponse) {
-        java.util.List<String> harIds = new java.util.ArrayList<>();
+    private static List<String> extractHarIds(String jsonResponse) {
+        List<String> harIds = new ArrayList<>();
         if (jsonResponse == null)
             return harIds;
 
