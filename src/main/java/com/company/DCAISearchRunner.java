@@ -1314,15 +1314,15 @@ public class DCAISearchRunner {
                                 break;
 
                             // 9 is the length of the pattern "har_id": with both quotes and the
-                            // colon (1 + 6 + 1 + 1), so colonIdx starts just past the colon.
-                            int colonIdx = harIdIdx + 9; // After "har_id":
+                            // colon (1 + 6 + 1 + 1), so valueIdx starts just past the colon.
+                            int valueIdx = harIdIdx + 9; // After "har_id":
                             // Skip whitespace
-                            while (colonIdx < filesArray.length()
-                                    && Character.isWhitespace(filesArray.charAt(colonIdx)))
-                                colonIdx++;
+                            while (valueIdx < filesArray.length()
+                                    && Character.isWhitespace(filesArray.charAt(valueIdx)))
+                                valueIdx++;
 
-                            if (colonIdx < filesArray.length() && filesArray.charAt(colonIdx) == '"') {
-                                int start = colonIdx + 1;
+                            if (valueIdx < filesArray.length() && filesArray.charAt(valueIdx) == '"') {
+                                int start = valueIdx + 1;
                                 int end = filesArray.indexOf('"', start);
                                 if (end != -1) {
                                     harIds.add(filesArray.substring(start, end));
