@@ -578,13 +578,12 @@ public class DCAISearchRunner {
             // the body is read from the error stream instead.
             if (httpStatusCode >= 200 && httpStatusCode < 300) {
                 // Success - read response body
-                StringBuilder response = new StringBuilder();
+                String responseBody;
                 try (BufferedReader br = new BufferedReader(
                         new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
-                    response.append(readResponse(br));
+                    responseBody = readResponse(br);
                 }
 
-                String responseBody = response.toString();
                 if (VERBOSE_DEBUG) {
                     log.debug("Response body: {}", responseBody);
                 }
@@ -708,13 +707,12 @@ public class DCAISearchRunner {
 
             if (httpStatusCode >= 200 && httpStatusCode < 300) {
                 // Success
-                StringBuilder response = new StringBuilder();
+                String responseBody;
                 try (BufferedReader br = new BufferedReader(
                         new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
-                    response.append(readResponse(br));
+                    responseBody = readResponse(br);
                 }
 
-                String responseBody = response.toString();
                 if (VERBOSE_DEBUG) {
                     log.debug("Response body: {}", responseBody);
                 }
@@ -812,13 +810,12 @@ public class DCAISearchRunner {
 
             if (httpStatusCode >= 200 && httpStatusCode < 300) {
                 // Success
-                StringBuilder response = new StringBuilder();
+                String responseBody;
                 try (BufferedReader br = new BufferedReader(
                         new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
-                    response.append(readResponse(br));
+                    responseBody = readResponse(br);
                 }
 
-                String responseBody = response.toString();
                 if (VERBOSE_DEBUG) {
                     log.debug("Response body: {}", responseBody);
                 }
@@ -1004,13 +1001,11 @@ public class DCAISearchRunner {
 
             if (httpStatusCode >= 200 && httpStatusCode < 300) {
                 // Success
-                StringBuilder response = new StringBuilder();
+                String responseBody;
                 try (BufferedReader br = new BufferedReader(
                         new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
-                    response.append(readResponse(br));
+                    responseBody = readResponse(br);
                 }
-
-                String responseBody = response.toString();
 
                 // Parse candidates_found from response
                 int candidatesFound = 0;
@@ -1199,13 +1194,12 @@ public class DCAISearchRunner {
             int httpStatusCode = connection.getResponseCode();
 
             if (httpStatusCode >= 200 && httpStatusCode < 300) {
-                StringBuilder response = new StringBuilder();
+                String responseBody;
                 try (BufferedReader br = new BufferedReader(
                         new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
-                    response.append(readResponse(br));
+                    responseBody = readResponse(br);
                 }
 
-                String responseBody = response.toString();
                 String originalValue = extractJsonField(responseBody, "original_value");
                 String matchMethod = extractJsonField(responseBody, "match_method");
 
