@@ -578,13 +578,12 @@ public class DCAISearchRunner {
             // the body is read from the error stream instead.
             if (httpStatusCode >= 200 && httpStatusCode < 300) {
                 // Success - read response body
-                StringBuilder response = new StringBuilder();
+                String responseBody;
                 try (BufferedReader br = new BufferedReader(
                         new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
-                    response.append(readResponse(br));
+                    responseBody = readResponse(br);
                 }
 
-                String responseBody = response.toString();
                 if (VERBOSE_DEBUG) {
                     log.debug("Response body: {}", responseBody);
                 }
@@ -708,13 +707,12 @@ public class DCAISearchRunner {
 
             if (httpStatusCode >= 200 && httpStatusCode < 300) {
                 // Success
-                StringBuilder response = new StringBuilder();
+                String responseBody;
                 try (BufferedReader br = new BufferedReader(
                         new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
-                    response.append(readResponse(br));
+                    responseBody = readResponse(br);
                 }
 
-                String responseBody = response.toString();
                 if (VERBOSE_DEBUG) {
                     log.debug("Response body: {}", responseBody);
                 }
@@ -812,13 +810,12 @@ public class DCAISearchRunner {
 
             if (httpStatusCode >= 200 && httpStatusCode < 300) {
                 // Success
-                StringBuilder response = new StringBuilder();
+                String responseBody;
                 try (BufferedReader br = new BufferedReader(
                         new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
-                    response.append(readResponse(br));
+                    responseBody = readResponse(br);
                 }
 
-                String responseBody = response.toString();
                 if (VERBOSE_DEBUG) {
                     log.debug("Response body: {}", responseBody);
                 }
@@ -1004,13 +1001,11 @@ public class DCAISearchRunner {
 
             if (httpStatusCode >= 200 && httpStatusCode < 300) {
                 // Success
-                StringBuilder response = new StringBuilder();
+                String responseBody;
                 try (BufferedReader br = new BufferedReader(
                         new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
-                    response.append(readResponse(br));
+                    responseBody = readResponse(br);
                 }
-
-                String responseBody = response.toString();
 
                 // Parse candidates_found from response
                 int candidatesFound = 0;
@@ -1199,13 +1194,12 @@ public class DCAISearchRunner {
             int httpStatusCode = connection.getResponseCode();
 
             if (httpStatusCode >= 200 && httpStatusCode < 300) {
-                StringBuilder response = new StringBuilder();
+                String responseBody;
                 try (BufferedReader br = new BufferedReader(
                         new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
-                    response.append(readResponse(br));
+                    responseBody = readResponse(br);
                 }
 
-                String responseBody = response.toString();
                 String originalValue = extractJsonField(responseBody, "original_value");
                 String matchMethod = extractJsonField(responseBody, "match_method");
 
@@ -1287,8 +1281,8 @@ public class DCAISearchRunner {
      * Extract HAR IDs from server response
      * Expects the {"files": [{"har_id": "..."}]} format
      */
-    private static java.util.List<String> extractHarIds(String jsonResponse) {
-        java.util.List<String> harIds = new java.util.ArrayList<>();
+    private static List<String> extractHarIds(String jsonResponse) {
+        List<String> harIds = new ArrayList<>();
         if (jsonResponse == null)
             return harIds;
 
@@ -1314,15 +1308,15 @@ public class DCAISearchRunner {
                                 break;
 
                             // 9 is the length of the pattern "har_id": with both quotes and the
-                            // colon (1 + 6 + 1 + 1), so colonIdx starts just past the colon.
-                            int colonIdx = harIdIdx + 9; // After "har_id":
+                            // colon (1 + 6 + 1 + 1), so valueIdx starts just past the colon.
+                            int valueIdx = harIdIdx + 9; // After "har_id":
                             // Skip whitespace
-                            while (colonIdx < filesArray.length()
-                                    && Character.isWhitespace(filesArray.charAt(colonIdx)))
-                                colonIdx++;
+                            while (valueIdx < filesArray.length()
+                                    && Character.isWhitespace(filesArray.charAt(valueIdx)))
+                                valueIdx++;
 
-                            if (colonIdx < filesArray.length() && filesArray.charAt(colonIdx) == '"') {
-                                int start = colonIdx + 1;
+                            if (valueIdx < filesArray.length() && filesArray.charAt(valueIdx) == '"') {
+                                int start = valueIdx + 1;
                                 int end = filesArray.indexOf('"', start);
                                 if (end != -1) {
                                     harIds.add(filesArray.substring(start, end));
@@ -1490,33 +1484,29 @@ public class DCAISearchRunner {
 
     private static String getSmartSearchEndpoint() {
         // Use centralized API base URL from DCAIAuthHelper
-        String baseUrl = DCAIAuthHelper.getApiBaseUrl();
         // The path is appended directly, so a base URL ending in a slash would produce a double
         // slash.
-        return baseUrl + "/api/har/smart-search";
+        return DCAIAuthHelper.getApiBaseUrl() + "/api/har/smart-search";
     }
 
     /**
      * Get HAR Actions endpoint (for list)
      */
     private static String getHarActionsEndpoint() {
-        String baseUrl = DCAIAuthHelper.getApiBaseUrl();
-        return baseUrl + "/api/har";
+        return DCAIAuthHelper.getApiBaseUrl() + "/api/har";
     }
 
     /**
      * Get Scan Missed Candidates endpoint
      */
     private static String getScanMissedCandidatesEndpoint() {
-        String baseUrl = DCAIAuthHelper.getApiBaseUrl();
-        return baseUrl + "/api/correlation/scan-missed-candidates";
+        return DCAIAuthHelper.getApiBaseUrl() + "/api/correlation/scan-missed-candidates";
     }
 
     /**
      * Get Resolve Unresolved Variable endpoint
      */
     private static String getResolveUnresolvedVariableEndpoint() {
-        String baseUrl = DCAIAuthHelper.getApiBaseUrl();
-        return baseUrl + "/api/har/resolve-unresolved-variable";
+        return DCAIAuthHelper.getApiBaseUrl() + "/api/har/resolve-unresolved-variable";
     }
 }
