@@ -432,8 +432,8 @@ public class TestPlanIndexer {
     private boolean sendSyncChangesRequest(String url, File jmxFile, List<PositionMapEntry> dirtyChunks, Set<String> deletedChunks, IndexContext context) {
         try {
             // Read JMX file and encode as base64
-            byte[] jmxBytes = java.nio.file.Files.readAllBytes(jmxFile.toPath());
-            String jmxBase64 = java.util.Base64.getEncoder().encodeToString(jmxBytes);
+            byte[] jmxBytes = Files.readAllBytes(jmxFile.toPath());
+            String jmxBase64 = Base64.getEncoder().encodeToString(jmxBytes);
 
             StringBuilder payload = new StringBuilder();
             payload.append("{");
@@ -795,10 +795,10 @@ public class TestPlanIndexer {
             urlString, file.getName(), context);
 
         // Build multipart payload with JMX encoded as base64
-        byte[] jmxBytes = java.nio.file.Files.readAllBytes(file.toPath());
+        byte[] jmxBytes = Files.readAllBytes(file.toPath());
         // Base64 length is 4 * ceil(n / 3). For example, a 10-byte file gives 16 characters, and a
         // 3 MB file gives about 4 MB of text.
-        String jmxBase64 = java.util.Base64.getEncoder().encodeToString(jmxBytes);
+        String jmxBase64 = Base64.getEncoder().encodeToString(jmxBytes);
         log.debug("JMX file read: {} bytes, base64 length: {}", jmxBytes.length, jmxBase64.length());
 
         // Build JSON payload for multipart
@@ -825,7 +825,7 @@ public class TestPlanIndexer {
             connection.setReadTimeout(60000);
 
             // Build multipart body into a byte array first
-            java.io.ByteArrayOutputStream bodyBuffer = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bodyBuffer = new ByteArrayOutputStream();
 
             // Field 1: user_id
             bodyBuffer.write((TWO_DASHES + boundary + CRLF).getBytes(StandardCharsets.UTF_8));
@@ -955,8 +955,8 @@ public class TestPlanIndexer {
             return;
         }
         try (InputStream is = errorStream;
-             java.io.BufferedReader reader = new java.io.BufferedReader(
-                 new java.io.InputStreamReader(is, StandardCharsets.UTF_8))) {
+             BufferedReader reader = new BufferedReader(
+                 new InputStreamReader(is, StandardCharsets.UTF_8))) {
             StringBuilder errorResponse = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
