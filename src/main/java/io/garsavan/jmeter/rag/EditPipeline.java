@@ -546,8 +546,7 @@ public class EditPipeline {
         }
         
         // Extract updated_xml_snippet
-        String xmlSnippet = extractJsonString(jsonResponse, "updated_xml_snippet");
-        response.setUpdatedXmlSnippet(xmlSnippet);
+        response.setUpdatedXmlSnippet(extractJsonString(jsonResponse, "updated_xml_snippet"));
         
         return response;
     }
@@ -771,13 +770,11 @@ public class EditPipeline {
      */
     private String formatXmlForDisplay(String xml) {
         // Simple HTML escaping
-        String escaped = xml.replace("&", "&amp;")
-                            .replace("<", "&lt;")
-                            .replace(">", "&gt;")
-                            .replace("\"", "&quot;")
-                            .replace("'", "&apos;");
-        
-        return escaped;
+        return xml.replace("&", "&amp;")
+                  .replace("<", "&lt;")
+                  .replace(">", "&gt;")
+                  .replace("\"", "&quot;")
+                  .replace("'", "&apos;");
     }
     
     /**
