@@ -71,19 +71,19 @@ public class PositionMapGenerator {
      * Generate position map for the given JMX file.
      * Uses StAX streaming parser to track offsets.
      *
-     * @param filePath path to JMX file
+     * @param jmxFile the JMX file
      * @return PositionMap containing element positions
      * @throws Exception if parsing fails
      */
-    public PositionMap generate(File filePath) throws Exception {
-        log.info("[RAG] PositionMapGenerator.generate() starting for: {}", filePath.getAbsolutePath());
+    public PositionMap generate(File jmxFile) throws Exception {
+        log.info("[RAG] PositionMapGenerator.generate() starting for: {}", jmxFile.getAbsolutePath());
 
-        String sourceHash = calculateSourceHash(filePath);
+        String sourceHash = calculateSourceHash(jmxFile);
         // A SHA-256 hex digest is always 64 characters, so taking the first 16 cannot fail.
         log.info("[RAG] Source hash calculated: {}", sourceHash.substring(0, 16) + "...");
 
         // First, parse the file into chunks to get ElementContext and raw XML
-        List<JmxChunk> chunks = jmxParser.parse(filePath);
+        List<JmxChunk> chunks = jmxParser.parse(jmxFile);
         log.info("[RAG] JmxParser returned {} chunks", chunks.size());
         if (!chunks.isEmpty()) {
             // This logs at most the first three chunk paths.
@@ -93,12 +93,12 @@ public class PositionMapGenerator {
         }
 
         // Parse position information from file source
-        List<PositionMapEntry> entries = parsePositions(filePath, chunks, sourceHash);
+        List<PositionMapEntry> entries = parsePositions(jmxFile, chunks, sourceHash);
         log.info("[RAG] parsePositions returned {} entries", entries.size());
 
         // A map built from a file is labelled with its absolute path. The string overload uses
         // "<string content>".
-        PositionMap positionMap = new PositionMap(filePath.getAbsolutePath());
+        PositionMap positionMap = new PositionMap(jmxFile.getAbsolutePath());
         for (PositionMapEntry entry : entries) {
             positionMap.addEntry(entry);
         }
@@ -526,8 +526,8 @@ public class PositionMapGenerator {
     /**
      * Calculate source hash for the file.
      */
-    private String calculateSourceHash(File filePath) throws IOException, NoSuchAlgorithmException {
-        byte[] bytes = Files.readAllBytes(filePath.toPath());
+    private String calculateSourceHash(File jmxFile) throws IOException, NoSuchAlgorithmException {
+        byte[] bytes = Files.readAllBytes(jmxFile.toPath());
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] hash = digest.digest(bytes);
         return bytesToHex(hash);
