@@ -302,8 +302,7 @@ public class PositionMapGenerator {
         long byteLength = calculateByteLength(content, info.elementName, startByte);
 
         // Calculate content hash for integrity verification
-        String rawXml = chunkMeta.rawXml;
-        String contentHash = calculateContentHash(rawXml);
+        String contentHash = calculateContentHash(chunkMeta.rawXml);
 
         return new PositionMapEntry(
             chunkMeta.chunkId,
