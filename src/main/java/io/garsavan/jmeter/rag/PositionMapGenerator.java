@@ -382,7 +382,7 @@ public class PositionMapGenerator {
                 continue;
             }
             xpath.append("/").append(ancestor.elementName)
-                 .append("[").append(ancestor.elementType.equals(elementType) ? 0 : 0).append("]");
+                 .append("[").append(0).append("]");
             if (ancestor.testName != null && !ancestor.testName.isEmpty()) {
                 xpath.append("[@testname='").append(escapeXPathString(ancestor.testName)).append("']");
             }
