@@ -197,7 +197,6 @@ public class JmxParser {
             }
         }
 
-        SiblingInfo parentSiblings = new SiblingInfo(elementChildren.size());
         for (int i = 0; i < elementChildren.size(); i++) {
             Node child = elementChildren.get(i);
             SiblingInfo siblings = new SiblingInfo(i, elementChildren.size());
