@@ -471,7 +471,7 @@ public class ScriptPanel extends JPanel {
                 if (!isEmpty(lang)) meta.put("language", lang);
 
                 // ---- Extract text + raw from AgentComms envelope ----
-                com.company.AgentComms.DispatchResponse dr = com.company.AgentComms.callSuzy(prompt, meta);
+                AgentComms.DispatchResponse dr = AgentComms.callSuzy(prompt, meta);
 
                 // A null response or ok == false is treated as failure. The server message
                 // replaces the default text only when it is non-blank.
@@ -658,7 +658,7 @@ public class ScriptPanel extends JPanel {
                 if (!isEmpty(lang)) meta.put("language", lang);
 
                 // ---- Extract text + raw from AgentComms envelope ----
-                com.company.AgentComms.DispatchResponse dr = com.company.AgentComms.callSuzy(prompt, meta);
+                AgentComms.DispatchResponse dr = AgentComms.callSuzy(prompt, meta);
 
                 if (dr == null || !dr.ok) {
                     String msg = "Load Magic dispatch error";
