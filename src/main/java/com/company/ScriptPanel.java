@@ -419,7 +419,6 @@ public class ScriptPanel extends JPanel {
 
         if (!ensureConvertInputPresent(mode, inputScript)) return;
 
-        // === APPLY MINIMAL PROMPTS ===
         try { log.info("[ScriptPanel] Building prompt: mode='{}' lang='{}'", mode, lang); } catch (Exception ignore) {}
 
         final String prompt;
@@ -616,7 +615,6 @@ public class ScriptPanel extends JPanel {
         // Execute on background thread
         new Thread(() -> {
             try {
-                // === APPLY MINIMAL PROMPTS (callback overload) ===
                 try { log.info("[ScriptPanel] Building prompt (callback): mode='{}' lang='{}'", mode, lang); } catch (Exception ignore) {}
                 
                 // Validate input before building prompt
