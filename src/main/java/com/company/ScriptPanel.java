@@ -525,7 +525,7 @@ public class ScriptPanel extends JPanel {
                         setOutputHtml("<pre><code>" + escape(cleaned) + "</code></pre>");
                     } else {
                         // Last resort: try enhanced code extraction
-                        String enhanced = enhancedCodeExtraction(reply, "groovy");
+                        String enhanced = enhancedCodeExtraction(reply, OUTPUT_LANGUAGE_LOWER);
                         if (enhanced != null && !enhanced.isEmpty()) {
                             String cleaned = sanitizeCodeForLanguage(enhanced, lang);
                             lastGeneratedCode = cleaned;
@@ -680,7 +680,7 @@ public class ScriptPanel extends JPanel {
                 lastRawReply = reply;
 
                 // Code extraction with language-specific filtering
-                String extractedCode = extractBestCodeBlock(reply, "groovy");
+                String extractedCode = extractBestCodeBlock(reply, OUTPUT_LANGUAGE_LOWER);
                 if (extractedCode != null && !extractedCode.isEmpty()) {
                     String cleaned = sanitizeCodeForLanguage(extractedCode, lang);
                     // lastGeneratedCode is set before the callback fires, because the auto-insert
@@ -716,7 +716,7 @@ public class ScriptPanel extends JPanel {
                         }
                     } else {
                         // Last resort: try enhanced code extraction
-                        String enhanced = enhancedCodeExtraction(reply, "groovy");
+                        String enhanced = enhancedCodeExtraction(reply, OUTPUT_LANGUAGE_LOWER);
                         if (enhanced != null && !enhanced.isEmpty()) {
                             String cleaned = sanitizeCodeForLanguage(enhanced, lang);
                             lastGeneratedCode = cleaned;
@@ -812,7 +812,7 @@ public class ScriptPanel extends JPanel {
         final String mode = (String) modeCombo.getSelectedItem();
         final boolean isFixMode = mode != null && "Fix".equalsIgnoreCase(mode);
         
-        if (lang == null || !"Groovy".equalsIgnoreCase(lang)) {
+        if (lang == null || !OUTPUT_LANGUAGE.equalsIgnoreCase(lang)) {
             JOptionPane.showMessageDialog(this, "Insert supports Groovy (JSR223) only.", "Not supported", JOptionPane.WARNING_MESSAGE);
             return;
         }
@@ -982,7 +982,7 @@ public class ScriptPanel extends JPanel {
                 if (autoInsertTarget && siblingNode != null) {
                     // When inserting next to the target, use same name as original script (without vN suffix)
                     String originalName = extractBaseNameFromDcaiScript(nodeName(siblingNode));
-                    samplerName = "[Load Magic - Suzy] " + originalName;
+                    samplerName = LOAD_MAGIC_SUZY_PREFIX + " " + originalName;
                 } else {
                     String modeName = (mode != null ? mode : "generate");
                     String timestamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyMMdd-HH:mm:ss"));
@@ -1087,7 +1087,7 @@ public class ScriptPanel extends JPanel {
                         if (finalAutoInsert) {
                             try { log.info("[ScriptPanel] onInsert: AUTO-INSERT - disabling previous versions and original sampler"); } catch (Exception ignore) {}
                             // Disable existing AI generated scripts with the same base name
-                            disableAllExistingVersions(finalParent, "[Load Magic - Suzy] " + (finalOriginalNode != null ? extractBaseNameFromDcaiScript(nodeName(finalOriginalNode)) : "Generated Script"), finalSamplerName);
+                            disableAllExistingVersions(finalParent, LOAD_MAGIC_SUZY_PREFIX + " " + (finalOriginalNode != null ? extractBaseNameFromDcaiScript(nodeName(finalOriginalNode)) : "Generated Script"), finalSamplerName);
                             
                             // Also disable the original sampler that was converted
                             if (finalOriginalNode != null) {
@@ -1287,7 +1287,7 @@ public class ScriptPanel extends JPanel {
             String cleaned = name.trim();
             
             // Remove prefix up to the first closing bracket: [DCAI ...] or [Load Magic ...]
-            if (cleaned.startsWith("[DCAI") || cleaned.startsWith("[Load Magic")) {
+            if (cleaned.startsWith(LEGACY_PREFIX) || cleaned.startsWith(LOAD_MAGIC_PREFIX)) {
                 int closeBracket = cleaned.indexOf(']');
                 if (closeBracket != -1 && closeBracket + 1 < cleaned.length()) {
                     cleaned = cleaned.substring(closeBracket + 1).trim();
