@@ -833,10 +833,10 @@ public class ScriptPanel extends JPanel {
             if (code == null || code.trim().isEmpty()) {
                 // Try heuristic from text and last raw reply
                 String text = extractPlainTextFromHtml(html);
-                String h = heuristicExtractCode(text);
-                if (h == null || h.isEmpty()) h = heuristicExtractCode(lastRawReply);
-                if (h != null && !h.isEmpty()) {
-                    code = sanitizeCodeForLanguage(h, lang);
+                String heuristic = heuristicExtractCode(text);
+                if (heuristic == null || heuristic.isEmpty()) heuristic = heuristicExtractCode(lastRawReply);
+                if (heuristic != null && !heuristic.isEmpty()) {
+                    code = sanitizeCodeForLanguage(heuristic, lang);
                     try { log.info("[ScriptPanel] onInsert: heuristic from HTML/raw len={}", code.length()); } catch (Exception ignore) {}
                 }
             }
@@ -883,8 +883,8 @@ public class ScriptPanel extends JPanel {
                 if (sel == null) {
                     try {
                         JTree tree = gp.getMainFrame().getTree();
-                        Object co = tree!=null ? tree.getLastSelectedPathComponent() : null;
-                        if (co instanceof JMeterTreeNode) sel = (JMeterTreeNode) co;
+                        Object lastSelected = tree!=null ? tree.getLastSelectedPathComponent() : null;
+                        if (lastSelected instanceof JMeterTreeNode) sel = (JMeterTreeNode) lastSelected;
                     } catch (Throwable ignore) {}
                 }
                 
@@ -967,11 +967,11 @@ public class ScriptPanel extends JPanel {
                 }
 
                 // Create the sampler element
-                JSR223Sampler groovy = new JSR223Sampler();
-                groovy.setScriptLanguage(OUTPUT_LANGUAGE_LOWER);
+                JSR223Sampler sampler = new JSR223Sampler();
+                sampler.setScriptLanguage(OUTPUT_LANGUAGE_LOWER);
                 // Ensure script source shows as Text (not File) in the UI
-                groovy.setFilename("");
-                groovy.setScript(codeToInsert);
+                sampler.setFilename("");
+                sampler.setScript(codeToInsert);
                 
                 // Build name: "[Load Magic - Suzy] <target base name>" for auto-insert,
                 // otherwise "[Load Magic - Suzy] - [mode] - timestamp"
@@ -994,27 +994,27 @@ public class ScriptPanel extends JPanel {
                     samplerName = handleVersioning(parent, samplerName);
                 }
                 
-                groovy.setName(samplerName);
+                sampler.setName(samplerName);
 
                 // Ensure the new sampler is enabled by default
-                groovy.setEnabled(true);
-                try { log.info("[ScriptPanel] onInsert: created sampler '{}' with enabled={}", samplerName, groovy.isEnabled()); } catch (Exception ignore) {}
+                sampler.setEnabled(true);
+                try { log.info("[ScriptPanel] onInsert: created sampler '{}' with enabled={}", samplerName, sampler.isEnabled()); } catch (Exception ignore) {}
 
                 // Ensure GUI class is set properly, then trigger TestBeanGUI configuration
                 try {
                     // The TestBeanGUI class and the JSR223Sampler test class are set explicitly so
                     // JMeter opens the new element with the bean editor and saves it as a JSR223
                     // sampler.
-                    groovy.setProperty("TestElement.gui_class", "org.apache.jmeter.testbeans.gui.TestBeanGUI");
+                    sampler.setProperty("TestElement.gui_class", "org.apache.jmeter.testbeans.gui.TestBeanGUI");
                 } catch (Throwable ignore) {}
-                try { groovy.setProperty("TestElement.test_class", JSR223Sampler.class.getName()); } catch (Throwable ignore) {}
+                try { sampler.setProperty("TestElement.test_class", JSR223Sampler.class.getName()); } catch (Throwable ignore) {}
 
                 // Insert
                 JMeterTreeNode newNode;
                 if (siblingNode != null) {
                     // Append, then move to the index right after the sibling
                     try { log.info("[ScriptPanel] onInsert: adding sampler as sibling after='{}' under parent='{}' codeLen={}", nodeName(siblingNode), nodeName(parent), codeToInsert.length()); } catch (Exception ignore) {}
-                    newNode = model.addComponent(groovy, parent);
+                    newNode = model.addComponent(sampler, parent);
                     // addComponent always appends the new node as the parent's last child, so it
                     // is moved to the slot right after the sibling. With children A,B,C and
                     // sibling B (index 1), the list is A,B,C,N after the append. idx is 2, and N
@@ -1028,7 +1028,7 @@ public class ScriptPanel extends JPanel {
                     }
                 } else {
                     try { log.info("[ScriptPanel] onInsert: adding sampler under parent='{}' codeLen={}", nodeName(parent), codeToInsert.length()); } catch (Exception ignore) {}
-                    newNode = model.addComponent(groovy, parent);
+                    newNode = model.addComponent(sampler, parent);
                 }
 
                 // Ensure user object has our code and properties (TestBeanGUI respects these)
@@ -1217,12 +1217,12 @@ public class ScriptPanel extends JPanel {
      * Find the maximum existing version of the same base script in the parent node.
      * Returns 0 if no exact matching versions are found.
      */
-    private int findMaxExistingDcaiVersion(JMeterTreeNode parent, String dcAIBaseName) {
+    private int findMaxExistingDcaiVersion(JMeterTreeNode parent, String baseName) {
         // Only the parent's direct children are checked, and any child whose stripped name equals
         // the base counts, prefixed or not. A child without a vN suffix contributes 0.
         int max = 0;
         try {
-            if (parent == null || dcAIBaseName == null || dcAIBaseName.isEmpty()) return 0;
+            if (parent == null || baseName == null || baseName.isEmpty()) return 0;
             
             int childCount = parent.getChildCount();
             
@@ -1237,7 +1237,7 @@ public class ScriptPanel extends JPanel {
                         String existingBase = extractBaseNameFromDcaiScript(name);
                         
                         // Only check for exact base name matching
-                        if (dcAIBaseName.equals(existingBase)) {
+                        if (baseName.equals(existingBase)) {
                             int v = extractVersionFromName(name);
                             if (v > 0) {
                                 max = Math.max(max, v);
@@ -1842,14 +1842,14 @@ public class ScriptPanel extends JPanel {
         if (text == null) return "";
         // The text is escaped first so only the tags added below become markup. Fenced blocks
         // become <pre><code> so Copy and Insert can find them in the pane.
-        String h = escape(text);
-        h = h.replaceAll("```([\\s\\S]*?)```", "<pre><code>$1</code></pre>");
-        h = h.replaceAll("\n\n", "<br/><br/>");
-        h = h.replaceAll("\n", "<br/>");
+        String html = escape(text);
+        html = html.replaceAll("```([\\s\\S]*?)```", "<pre><code>$1</code></pre>");
+        html = html.replaceAll("\n\n", "<br/><br/>");
+        html = html.replaceAll("\n", "<br/>");
         // Bold markers are matched lazily and within a single line, because '.' does not match
         // newlines here.
-        h = h.replaceAll("\\*\\*(.+?)\\*\\*", "<b>$1</b>");
-        return h;
+        html = html.replaceAll("\\*\\*(.+?)\\*\\*", "<b>$1</b>");
+        return html;
     }
 
     private static String escape(String s) {
