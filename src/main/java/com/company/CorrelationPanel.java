@@ -69,8 +69,8 @@ public class CorrelationPanel extends JPanel {
     private static volatile CorrelationPanel instance;
 
     /** Fix button, hidden until showFixButton() is called */
-    private javax.swing.JButton fixButton;
-    private javax.swing.JButton cancelLoopButton;
+    private JButton fixButton;
+    private JButton cancelLoopButton;
 
     // Theme colors (initialized from Look & Feel)
     private String bgHex = "#fafafa";
