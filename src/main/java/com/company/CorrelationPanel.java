@@ -1246,12 +1246,10 @@ public class CorrelationPanel extends JPanel {
                 return;
             }
             
-            // Select the node in the tree (final for lambda capture)
-            final JMeterTreeNode finalVisualizerNode = visualizerNode;
+            // Select the node in the tree
             // The path is built on the worker thread, while the selection itself is queued to the
             // event dispatch thread.
-            TreePath path = new TreePath(treeModel.getPathToRoot(finalVisualizerNode));
-            final TreePath finalPath = path;
+            TreePath path = new TreePath(treeModel.getPathToRoot(visualizerNode));
             
             // Must invoke selection on EDT
             SwingUtilities.invokeLater(() -> {
@@ -1260,11 +1258,11 @@ public class CorrelationPanel extends JPanel {
                     if (tree != null) {
                         // Selecting the node and then calling updateCurrentGui makes the main
                         // window show the visualizer's settings.
-                        tree.setSelectionPath(finalPath);
-                        tree.scrollPathToVisible(finalPath);
+                        tree.setSelectionPath(path);
+                        tree.scrollPathToVisible(path);
                         // Trigger GUI to show the selected node's properties
                         guiPackage.updateCurrentGui();
-                        if (VERBOSE_DEBUG) log.info("[CorrelationPanel] selectVisualizerInTree: Selected and displayed visualizer '{}'", finalVisualizerNode.getName());
+                        if (VERBOSE_DEBUG) log.info("[CorrelationPanel] selectVisualizerInTree: Selected and displayed visualizer '{}'", visualizerNode.getName());
                     }
                 } catch (Exception ex) {
                     log.debug("[CorrelationPanel] selectVisualizerInTree: Failed to select: {}", ex.getMessage());
