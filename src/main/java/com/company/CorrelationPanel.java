@@ -305,10 +305,10 @@ public class CorrelationPanel extends JPanel {
                 // Each channel is the average of background and text. White with #333333 gives
                 // (255+51)/2 = 153, so #999999. Both inputs are within 0..255, so no clamp is
                 // needed.
-                int br = (bg.getRed() + fg.getRed()) / 2;
-                int bgg = (bg.getGreen() + fg.getGreen()) / 2;
-                int bb = (bg.getBlue() + fg.getBlue()) / 2;
-                borderHex = String.format("#%02x%02x%02x", br, bgg, bb);
+                int r = (bg.getRed() + fg.getRed()) / 2;
+                int g = (bg.getGreen() + fg.getGreen()) / 2;
+                int b = (bg.getBlue() + fg.getBlue()) / 2;
+                borderHex = String.format("#%02x%02x%02x", r, g, b);
             }
         } catch (Exception e) {
             // A failure leaves the later fields at their defaults while the fields already
@@ -891,8 +891,8 @@ public class CorrelationPanel extends JPanel {
     private String sanitizeHtmlContent(String content) {
         if (content == null || content.isEmpty()) return "";
 
-        String trimmed = content;
-        String lower = trimmed.toLowerCase();
+        String text = content;
+        String lower = text.toLowerCase();
 
         // Detect full HTML document indicators (not just any HTML)
         boolean looksLikeRawHtml = lower.contains("<!doctype") ||
@@ -914,13 +914,13 @@ public class CorrelationPanel extends JPanel {
             boolean truncated = false;
             // The 3000-character cap applies before escaping, so the escaped text can be longer.
             // For example, 3000 '<' characters become 12000 characters of "&lt;".
-            if (trimmed.length() > maxLen) {
-                trimmed = trimmed.substring(0, maxLen);
+            if (text.length() > maxLen) {
+                text = text.substring(0, maxLen);
                 truncated = true;
             }
 
             // Escape all HTML characters for display
-            String escaped = escapeHtml(trimmed);
+            String escaped = escapeHtml(text);
 
             // Wrap in styled code block
             StringBuilder result = new StringBuilder();
@@ -945,10 +945,10 @@ public class CorrelationPanel extends JPanel {
         int maxLen = 5000;
         // Content without document markers is inserted as live HTML. Past 5000 characters it is
         // cut to its first 5000 and the truncation note is added after it.
-        if (trimmed.length() > maxLen) {
-            trimmed = trimmed.substring(0, maxLen) + "<br/><em>... [content truncated]</em>";
+        if (text.length() > maxLen) {
+            text = text.substring(0, maxLen) + "<br/><em>... [content truncated]</em>";
         }
-        return trimmed;
+        return text;
     }
 
     /**
