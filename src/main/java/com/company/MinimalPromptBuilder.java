@@ -69,18 +69,18 @@ public class MinimalPromptBuilder {
 
         // FALLBACK: Build prompt locally
         // Sanitize and truncate
-        String e = sanitizeAndTruncate(error, MAX_ERROR_LENGTH);
-        String s = sanitizeAndTruncate(script, MAX_SCRIPT_LENGTH);
+        String safeError = sanitizeAndTruncate(error, MAX_ERROR_LENGTH);
+        String safeScript = sanitizeAndTruncate(script, MAX_SCRIPT_LENGTH);
 
         StringBuilder sb = new StringBuilder();
         sb.append("MODE: FIX\n");
-        sb.append("<ERROR>\n").append(e).append("\n</ERROR>\n");
+        sb.append("<ERROR>\n").append(safeError).append("\n</ERROR>\n");
         sb.append("<SCRIPT language=\"groovy\">\n");
-        sb.append(ensureScriptBlock(s));
+        sb.append(ensureScriptBlock(safeScript));
         sb.append("\n</SCRIPT>");
         
         String prompt = sb.toString();
-        log.info("Built Fix prompt (local): errorLen={}, scriptLen={}, totalLen={}", e.length(), s.length(), prompt.length());
+        log.info("Built Fix prompt (local): errorLen={}, scriptLen={}, totalLen={}", safeError.length(), safeScript.length(), prompt.length());
         return prompt;
     }
 
@@ -112,18 +112,18 @@ public class MinimalPromptBuilder {
         }
 
         // FALLBACK: Build prompt locally
-        String s = sanitizeAndTruncate(script, MAX_SCRIPT_LENGTH);
+        String safeScript = sanitizeAndTruncate(script, MAX_SCRIPT_LENGTH);
         String src = (sourceLang != null ? sourceLang.toLowerCase() : "unknown");
 
         StringBuilder sb = new StringBuilder();
         sb.append("MODE: CONVERT\n");
         sb.append("From: ").append(src).append("  To: ").append(targetLang.toLowerCase()).append("\n");
         sb.append("<SCRIPT language=\"").append(src).append("\">\n");
-        sb.append(ensureScriptBlock(s));
+        sb.append(ensureScriptBlock(safeScript));
         sb.append("\n</SCRIPT>");
         
         String prompt = sb.toString();
-        log.info("Built Convert prompt (local): {} -> {}, scriptLen={}, totalLen={}", src, targetLang, s.length(), prompt.length());
+        log.info("Built Convert prompt (local): {} -> {}, scriptLen={}, totalLen={}", src, targetLang, safeScript.length(), prompt.length());
         return prompt;
     }
 
@@ -150,13 +150,13 @@ public class MinimalPromptBuilder {
         }
 
         // FALLBACK: Build prompt locally
-        String i = sanitizeAndTruncate(instruction, MAX_INSTRUCTION_LENGTH);
+        String safeInstruction = sanitizeAndTruncate(instruction, MAX_INSTRUCTION_LENGTH);
         StringBuilder sb = new StringBuilder();
         sb.append("MODE: GENERATE\n");
-        sb.append("Create ").append(language.toLowerCase()).append(" script for JMeter: ").append(i);
+        sb.append("Create ").append(language.toLowerCase()).append(" script for JMeter: ").append(safeInstruction);
         
         String prompt = sb.toString();
-        log.info("Built Generate prompt (local): lang={}, instrLen={}, totalLen={}", language, i.length(), prompt.length());
+        log.info("Built Generate prompt (local): lang={}, instrLen={}, totalLen={}", language, safeInstruction.length(), prompt.length());
         return prompt;
     }
 
@@ -292,8 +292,8 @@ public class MinimalPromptBuilder {
             // Parse response (simple extraction - response format is {"ok":true,"prompt":"...",...})
             String body = response.toString();
             if (!body.contains("\"ok\":true") && !body.contains("\"ok\": true")) {
-                String error_msg = extractJsonString(body, "error");
-                log.warn("Server prompt build returned error: {}", error_msg);
+                String errorMessage = extractJsonString(body, "error");
+                log.warn("Server prompt build returned error: {}", errorMessage);
                 return null;
             }
             
