@@ -69,8 +69,8 @@ public class CorrelationPanel extends JPanel {
     private static volatile CorrelationPanel instance;
 
     /** Fix button, hidden until showFixButton() is called */
-    private javax.swing.JButton fixButton;
-    private javax.swing.JButton cancelLoopButton;
+    private JButton fixButton;
+    private JButton cancelLoopButton;
 
     // Theme colors (initialized from Look & Feel)
     private String bgHex = "#fafafa";
@@ -305,10 +305,10 @@ public class CorrelationPanel extends JPanel {
                 // Each channel is the average of background and text. White with #333333 gives
                 // (255+51)/2 = 153, so #999999. Both inputs are within 0..255, so no clamp is
                 // needed.
-                int br = (bg.getRed() + fg.getRed()) / 2;
-                int bgg = (bg.getGreen() + fg.getGreen()) / 2;
-                int bb = (bg.getBlue() + fg.getBlue()) / 2;
-                borderHex = String.format("#%02x%02x%02x", br, bgg, bb);
+                int r = (bg.getRed() + fg.getRed()) / 2;
+                int g = (bg.getGreen() + fg.getGreen()) / 2;
+                int b = (bg.getBlue() + fg.getBlue()) / 2;
+                borderHex = String.format("#%02x%02x%02x", r, g, b);
             }
         } catch (Exception e) {
             // A failure leaves the later fields at their defaults while the fields already
@@ -891,8 +891,8 @@ public class CorrelationPanel extends JPanel {
     private String sanitizeHtmlContent(String content) {
         if (content == null || content.isEmpty()) return "";
 
-        String trimmed = content;
-        String lower = trimmed.toLowerCase();
+        String text = content;
+        String lower = text.toLowerCase();
 
         // Detect full HTML document indicators (not just any HTML)
         boolean looksLikeRawHtml = lower.contains("<!doctype") ||
@@ -914,13 +914,13 @@ public class CorrelationPanel extends JPanel {
             boolean truncated = false;
             // The 3000-character cap applies before escaping, so the escaped text can be longer.
             // For example, 3000 '<' characters become 12000 characters of "&lt;".
-            if (trimmed.length() > maxLen) {
-                trimmed = trimmed.substring(0, maxLen);
+            if (text.length() > maxLen) {
+                text = text.substring(0, maxLen);
                 truncated = true;
             }
 
             // Escape all HTML characters for display
-            String escaped = escapeHtml(trimmed);
+            String escaped = escapeHtml(text);
 
             // Wrap in styled code block
             StringBuilder result = new StringBuilder();
@@ -945,10 +945,10 @@ public class CorrelationPanel extends JPanel {
         int maxLen = 5000;
         // Content without document markers is inserted as live HTML. Past 5000 characters it is
         // cut to its first 5000 and the truncation note is added after it.
-        if (trimmed.length() > maxLen) {
-            trimmed = trimmed.substring(0, maxLen) + "<br/><em>... [content truncated]</em>";
+        if (text.length() > maxLen) {
+            text = text.substring(0, maxLen) + "<br/><em>... [content truncated]</em>";
         }
-        return trimmed;
+        return text;
     }
 
     /**
@@ -1246,12 +1246,10 @@ public class CorrelationPanel extends JPanel {
                 return;
             }
             
-            // Select the node in the tree (final for lambda capture)
-            final JMeterTreeNode finalVisualizerNode = visualizerNode;
+            // Select the node in the tree
             // The path is built on the worker thread, while the selection itself is queued to the
             // event dispatch thread.
-            TreePath path = new TreePath(treeModel.getPathToRoot(finalVisualizerNode));
-            final TreePath finalPath = path;
+            TreePath path = new TreePath(treeModel.getPathToRoot(visualizerNode));
             
             // Must invoke selection on EDT
             SwingUtilities.invokeLater(() -> {
@@ -1260,11 +1258,11 @@ public class CorrelationPanel extends JPanel {
                     if (tree != null) {
                         // Selecting the node and then calling updateCurrentGui makes the main
                         // window show the visualizer's settings.
-                        tree.setSelectionPath(finalPath);
-                        tree.scrollPathToVisible(finalPath);
+                        tree.setSelectionPath(path);
+                        tree.scrollPathToVisible(path);
                         // Trigger GUI to show the selected node's properties
                         guiPackage.updateCurrentGui();
-                        if (VERBOSE_DEBUG) log.info("[CorrelationPanel] selectVisualizerInTree: Selected and displayed visualizer '{}'", finalVisualizerNode.getName());
+                        if (VERBOSE_DEBUG) log.info("[CorrelationPanel] selectVisualizerInTree: Selected and displayed visualizer '{}'", visualizerNode.getName());
                     }
                 } catch (Exception ex) {
                     log.debug("[CorrelationPanel] selectVisualizerInTree: Failed to select: {}", ex.getMessage());
