@@ -408,7 +408,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
         Exception ee = null;
         
         // Menu Action
-        if (action.equals("ACTION_MENU_TOOL_DCAI")) {
+        if (action.equals(ACTION_MENU_TOOL)) {
             try {
                 this.doAction(event);
             } catch (IllegalUserActionException e1) {
@@ -417,7 +417,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
         }
         
         // GUI Action
-        if (action.equals("ACTION_CONVERT") || action.equals("ACTION_CONVERT_LOAD")) {
+        if (action.equals(ACTION_CONVERT) || action.equals(ACTION_CONVERT_AND_LOAD_SCRIPT)) {
 
             String fileHarIn = this.fileHarInTextField.getText();
             File harFile = new File(fileHarIn);
@@ -792,7 +792,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
 
                             // Handle Load button
                             final UploadMetadata finalUploadMetadata = uploadMetadata;
-                            if (finalActionCommand.equals("ACTION_CONVERT_LOAD")) {
+                            if (finalActionCommand.equals(ACTION_CONVERT_AND_LOAD_SCRIPT)) {
                                 labelStatus.setText("Tool HAR Convert Running - Inserting test plan into JMeter (this may take a while for large plans)...");
                                 labelStatus.setForeground(Color.BLUE);
 
@@ -888,7 +888,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
             }
         }
         
-        if (action.equals("ACTION_PREPARE_HAR")) {
+        if (action.equals(ACTION_PREPARE_HAR)) {
 
             String fileHarIn = this.fileHarInTextField.getText();
             File harFile = new File(fileHarIn);
@@ -953,7 +953,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
             }
         }
         
-        if (action.equals("ACTION_INGEST")) {
+        if (action.equals(ACTION_INGEST)) {
             // Timing instrumentation: [0]=start, [1]=prepare, [2]=convert, [3]=upload, [4]=loadTree,
             // [5]=treeWalks, [6]=saveTree, [7]=insertGui, [8]=postImport
             long[] timings = new long[9];
@@ -1608,7 +1608,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
         }
 
         
-        if (action.equals("BROWSE_HAR_IN")) {
+        if (action.equals(BROWSE_HAR_IN)) {
             fileHarInTextField.setText(showFileChooser(fileHarInTextField.getParent(), fileHarInTextField, false, new String[]{".har", ".saz"}));
             this.labelStatus.setText("Status");
             this.labelStatus.setForeground(Color.BLACK);
@@ -1625,7 +1625,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
             }
         }
 
-        if (action.equals("ACTION_SCAN_DOMAINS")) {
+        if (action.equals(ACTION_SCAN_DOMAINS)) {
             String harPath = fileHarInTextField.getText();
             if (harPath == null || harPath.trim().isEmpty()) {
                 this.labelStatus.setText("Please select a HAR/SAZ file first");
@@ -1641,39 +1641,39 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
             }
         }
 
-        if (action.equals("ACTION_SELECT_ALL_DOMAINS")) {
+        if (action.equals(ACTION_SELECT_ALL_DOMAINS)) {
             selectAllDomains(true);
         }
 
-        if (action.equals("ACTION_DESELECT_ALL_DOMAINS")) {
+        if (action.equals(ACTION_DESELECT_ALL_DOMAINS)) {
             selectAllDomains(false);
         }
         
-        if (action.equals("BROWSE_JMX_OUT")) {
+        if (action.equals(BROWSE_JMX_OUT)) {
             fileJmxOutTextField.setText(showFileChooser(fileJmxOutTextField.getParent(), fileJmxOutTextField, false, new String[]{".jmx"}));
             this.labelStatus.setText("Status");
             this.labelStatus.setForeground(Color.BLACK);
         }
         
-        if (action.equals("BROWSE_RECORD_OUT")) {
+        if (action.equals(BROWSE_RECORD_OUT)) {
             fileRecordOutTextField.setText(showFileChooser(fileRecordOutTextField.getParent(), fileRecordOutTextField, false, new String[]{".xml"}));
             this.labelStatus.setText("Status");
             this.labelStatus.setForeground(Color.BLACK);
         }
 
-        if (action.equals("BROWSE_EXTERNAL_FILE_IN")) {
+        if (action.equals(BROWSE_EXTERNAL_FILE_IN)) {
             externalFileInfoInField.setText(showFileChooser(externalFileInfoInField.getParent(), externalFileInfoInField, false, new String[]{".csv"}));
             this.labelStatus.setText("Status");
             this.labelStatus.setForeground(Color.BLACK);
         }
 
-        if (action.equals("BROWSE_TXN_MARKERS_IN")) {
+        if (action.equals(BROWSE_TXN_MARKERS_IN)) {
             txnMarkersInField.setText(showFileChooser(txnMarkersInField.getParent(), txnMarkersInField, false, new String[]{".json"}));
             this.labelStatus.setText("Status");
             this.labelStatus.setForeground(Color.BLACK);
         }
 
-        if (action.equals("ACTION_CHECKBOX_WEBSOCKET")) {
+        if (action.equals(ACTION_CHECKBOX_WEBSOCKET)) {
             // The probe checks only that the WebSocket sampler class can be loaded. When it is
             // missing, Convert and Load is disabled because the generated plan could not be
             // opened. Unchecking the box re-enables it.
@@ -2508,20 +2508,20 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
         //CONVERT button
         btConvert = new JButton("CONVERT");
         btConvert.addActionListener(this);
-        btConvert.setActionCommand("ACTION_CONVERT");
+        btConvert.setActionCommand(ACTION_CONVERT);
         btConvert.setEnabled(true);
         btConvert.setVisible(false);
         //CONVERT AND LOAD GENERATED SCRIPT button
         btConvertAndLoad = new JButton("CONVERT AND LOAD GENERATED SCRIPT");
         btConvertAndLoad.addActionListener(this);
-        btConvertAndLoad.setActionCommand("ACTION_CONVERT_LOAD");
+        btConvertAndLoad.setActionCommand(ACTION_CONVERT_AND_LOAD_SCRIPT);
         btConvertAndLoad.setEnabled(true);
         btConvertAndLoad.setVisible(false);
 
 		// PREPARE HAR/SAZ button
 		btPrepareHar = new JButton("PREPARE HAR/SAZ");
 		btPrepareHar.addActionListener(this);
-		btPrepareHar.setActionCommand("ACTION_PREPARE_HAR");
+		btPrepareHar.setActionCommand(ACTION_PREPARE_HAR);
 		btPrepareHar.setEnabled(true);
 		btPrepareHar.setVisible(false);
 
@@ -2579,7 +2579,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
        // Initialize WebSocket checkbox (not added to this panel)
        isWebSocketPDoornboschCheckbox = new JCheckBox("", false);
        isWebSocketPDoornboschCheckbox.addActionListener(this);
-       isWebSocketPDoornboschCheckbox.setActionCommand("ACTION_CHECKBOX_WEBSOCKET");
+       isWebSocketPDoornboschCheckbox.setActionCommand(ACTION_CHECKBOX_WEBSOCKET);
 
 		isAddPauseCheckbox = new JCheckBox("", true);
 		isRemoveCookieCheckbox = new JCheckBox("", true);
@@ -2650,7 +2650,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
 
 		btIngest = new JButton("INGEST");
 		btIngest.addActionListener(this);
-		btIngest.setActionCommand("ACTION_INGEST");
+		btIngest.setActionCommand(ACTION_INGEST);
 		btIngest.setEnabled(true);
 		btIngest.setAlignmentX(Component.CENTER_ALIGNMENT);
 		// Bold, and two points larger than the button's current font.
@@ -2673,7 +2673,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
        fileInputPanel.add(fileHarInTextField, BorderLayout.CENTER);
 
        fileHarInFileButton = new JButton("Browse...");
-       fileHarInFileButton.setActionCommand("BROWSE_HAR_IN");
+       fileHarInFileButton.setActionCommand(BROWSE_HAR_IN);
        fileHarInFileButton.addActionListener(this);
        // Make button smaller and fixed size
        Dimension buttonSize = new Dimension(88, fileHarInFileButton.getPreferredSize().height);
@@ -2695,7 +2695,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
        txnInputPanel.add(txnMarkersInField, BorderLayout.CENTER);
 
        txnMarkersInButton = new JButton("Browse...");
-       txnMarkersInButton.setActionCommand("BROWSE_TXN_MARKERS_IN");
+       txnMarkersInButton.setActionCommand(BROWSE_TXN_MARKERS_IN);
        txnMarkersInButton.addActionListener(this);
        // Make button smaller and fixed size
        Dimension txnButtonSize = new Dimension(88, txnMarkersInButton.getPreferredSize().height);
@@ -3135,13 +3135,13 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
         btSelectAllDomains = new JButton("Select All");
         btSelectAllDomains.addActionListener(this);
         // The command strings identify which button fired when this object receives the event.
-        btSelectAllDomains.setActionCommand("ACTION_SELECT_ALL_DOMAINS");
+        btSelectAllDomains.setActionCommand(ACTION_SELECT_ALL_DOMAINS);
         btSelectAllDomains.setToolTipText("Select all domains for inclusion in import");
         buttonPanel.add(btSelectAllDomains);
 
         btDeselectAllDomains = new JButton("Deselect All");
         btDeselectAllDomains.addActionListener(this);
-        btDeselectAllDomains.setActionCommand("ACTION_DESELECT_ALL_DOMAINS");
+        btDeselectAllDomains.setActionCommand(ACTION_DESELECT_ALL_DOMAINS);
         btDeselectAllDomains.setToolTipText("Deselect all domains to exclude them from import");
         buttonPanel.add(btDeselectAllDomains);
 
