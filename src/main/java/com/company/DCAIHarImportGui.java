@@ -760,7 +760,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                             try {
                                 int pausesUpdated = updatePauseActions(jmxTree);
                                 if (pausesUpdated > 0) {
-                                    log.debug("Updated {} existing pause actions to use ${} (convert)", pausesUpdated, "DCAI_PAUSE");
+                                    log.debug("Updated {} existing pause actions to use ${} (convert)", pausesUpdated, DCAI_PAUSE_VAR);
                                 }
                             } catch (Exception pauseEx) {
                                 log.warn("Failed to update pause actions (convert): {}", pauseEx.getMessage());
@@ -1476,7 +1476,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                                 try {
                                     int pausesUpdatedIngest = updatePauseActions(jmxTree);
                                     if (pausesUpdatedIngest > 0) {
-                                        log.debug("Updated {} existing pause actions to use ${} (ingest)", pausesUpdatedIngest, "DCAI_PAUSE");
+                                        log.debug("Updated {} existing pause actions to use ${} (ingest)", pausesUpdatedIngest, DCAI_PAUSE_VAR);
                                     }
                                 } catch (Exception pauseEx) {
                                     log.warn("Failed to update pause actions (ingest): {}", pauseEx.getMessage());
@@ -1706,11 +1706,11 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
             if (o instanceof TestElement) {
                 TestElement te = (TestElement) o;
                 if (te instanceof HTTPSamplerBase) {
-                    String existing = te.getPropertyAsString("tag.uuid");
+                    String existing = te.getPropertyAsString(TAG_PROPERTY_NAME);
                     // Existing ids are kept, so re-running over the same tree does not change
                     // samplers that are already tagged.
                     if (existing == null || existing.isEmpty()) {
-                        te.setProperty("tag.uuid", UUID.randomUUID().toString());
+                        te.setProperty(TAG_PROPERTY_NAME, UUID.randomUUID().toString());
                     }
                 }
             }
@@ -1740,7 +1740,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                         // Set duration to the ${DCAI_PAUSE} variable reference
                         action.setDuration("${DCAI_PAUSE}");
                         count++;
-                        log.debug("Updated pause action '{}' to use ${}", action.getName(), "DCAI_PAUSE");
+                        log.debug("Updated pause action '{}' to use ${}", action.getName(), DCAI_PAUSE_VAR);
                     }
                 }
             }
@@ -2387,21 +2387,21 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
 		if (udvKey == null) {
 			// Create new Arguments under Test Plan
 			org.apache.jmeter.config.Arguments udvArgs = new org.apache.jmeter.config.Arguments();
-			udvArgs.setName("Load Magic Vars");
+			udvArgs.setName(DCAI_ARGS_NODE_NAME);
 			
 			// Add DCAI variables
-			udvArgs.addArgument("DCAI_HAR_PATH", selectedFilePath, null, "Path to the original HAR file used for import");
-			udvArgs.addArgument("DCAI_PAUSE", "0", null, "Duration in milliseconds for Flow Control Action PAUSE elements");
+			udvArgs.addArgument(DCAI_HAR_PATH_VAR, selectedFilePath, null, "Path to the original HAR file used for import");
+			udvArgs.addArgument(DCAI_PAUSE_VAR, "0", null, "Duration in milliseconds for Flow Control Action PAUSE elements");
 			
 			// Add GarsaVan context variables
 			if (metadata != null) {
-				udvArgs.addArgument("GARSAVAN_USER_ID", metadata.userId, null, "User ID for API search requests");
-				udvArgs.addArgument("GARSAVAN_PROJECT_ID", metadata.projectId, null, "Project ID for API search requests");
+				udvArgs.addArgument(GARSAVAN_USER_ID_VAR, metadata.userId, null, "User ID for API search requests");
+				udvArgs.addArgument(GARSAVAN_PROJECT_ID_VAR, metadata.projectId, null, "Project ID for API search requests");
 				// Only the file name, HAR id and storage path fall back to "" when null. The user
 				// and project ids are passed through unchanged.
-				udvArgs.addArgument("GARSAVAN_HAR", metadata.fileName != null ? metadata.fileName : "", null, "Uploaded HAR filename for API search requests");
-				udvArgs.addArgument("GARSAVAN_HAR_ID", metadata.harId != null ? metadata.harId : "", null, "Uploaded HAR ID from API");
-				udvArgs.addArgument("GARSAVAN_STORAGE_PATH", metadata.storagePath != null ? metadata.storagePath : "", null, "Storage path from API upload");
+				udvArgs.addArgument(GARSAVAN_HAR_VAR, metadata.fileName != null ? metadata.fileName : "", null, "Uploaded HAR filename for API search requests");
+				udvArgs.addArgument(GARSAVAN_HAR_ID_VAR, metadata.harId != null ? metadata.harId : "", null, "Uploaded HAR ID from API");
+				udvArgs.addArgument(GARSAVAN_STORAGE_PATH_VAR, metadata.storagePath != null ? metadata.storagePath : "", null, "Storage path from API upload");
 			}
 			
 			// JMeter reads these class properties to pick the element's runtime class and editor
@@ -2410,7 +2410,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
 			udvArgs.setProperty("TestElement.gui_class", org.apache.jmeter.config.gui.ArgumentsPanel.class.getName());
 			testPlanSubtree.add(udvArgs);
 			log.debug("Injected '{}' UDV with {}='{}' and {}='0' under Test Plan",
-				"Load Magic Vars", "DCAI_HAR_PATH", selectedFilePath, "DCAI_PAUSE");
+				DCAI_ARGS_NODE_NAME, DCAI_HAR_PATH_VAR, selectedFilePath, DCAI_PAUSE_VAR);
 			
 			// Log GARSAVAN variables if metadata is available
 			if (metadata != null) {
@@ -2429,24 +2429,24 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
 			}
 			
 			// Update existing variables
-			updateOrAddArgument(udvArgs, "DCAI_HAR_PATH", selectedFilePath, "Path to the original HAR file used for import");
+			updateOrAddArgument(udvArgs, DCAI_HAR_PATH_VAR, selectedFilePath, "Path to the original HAR file used for import");
 			// DCAI_PAUSE is reset to "0" on every import, replacing any value the plan already
 			// had.
-			updateOrAddArgument(udvArgs, "DCAI_PAUSE", "0", "Duration in milliseconds for Flow Control Action PAUSE elements");
+			updateOrAddArgument(udvArgs, DCAI_PAUSE_VAR, "0", "Duration in milliseconds for Flow Control Action PAUSE elements");
 			
 			// Update GarsaVan context variables
 			if (metadata != null) {
-				updateOrAddArgument(udvArgs, "GARSAVAN_USER_ID", metadata.userId, "User ID for API search requests");
-				updateOrAddArgument(udvArgs, "GARSAVAN_PROJECT_ID", metadata.projectId, "Project ID for API search requests");
-				updateOrAddArgument(udvArgs, "GARSAVAN_HAR", metadata.fileName != null ? metadata.fileName : "", "Uploaded HAR filename for API search requests");
-				updateOrAddArgument(udvArgs, "GARSAVAN_HAR_ID", metadata.harId != null ? metadata.harId : "", "Uploaded HAR ID from API");
-				updateOrAddArgument(udvArgs, "GARSAVAN_STORAGE_PATH", metadata.storagePath != null ? metadata.storagePath : "", "Storage path from API upload");
+				updateOrAddArgument(udvArgs, GARSAVAN_USER_ID_VAR, metadata.userId, "User ID for API search requests");
+				updateOrAddArgument(udvArgs, GARSAVAN_PROJECT_ID_VAR, metadata.projectId, "Project ID for API search requests");
+				updateOrAddArgument(udvArgs, GARSAVAN_HAR_VAR, metadata.fileName != null ? metadata.fileName : "", "Uploaded HAR filename for API search requests");
+				updateOrAddArgument(udvArgs, GARSAVAN_HAR_ID_VAR, metadata.harId != null ? metadata.harId : "", "Uploaded HAR ID from API");
+				updateOrAddArgument(udvArgs, GARSAVAN_STORAGE_PATH_VAR, metadata.storagePath != null ? metadata.storagePath : "", "Storage path from API upload");
 				
 				log.debug("Updated GARSAVAN variables: userId={}, projectId={}, fileName={}", 
 					metadata.userId, metadata.projectId, metadata.fileName);
 			}
 			
-			log.debug("Updated '{}' UDV with DCAI and GARSAVAN variables", "Load Magic Vars");
+			log.debug("Updated '{}' UDV with DCAI and GARSAVAN variables", DCAI_ARGS_NODE_NAME);
 		}
 		
 		// Cache HAR context for background threads
