@@ -1938,19 +1938,19 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                     // A blank or whitespace-only value counts as unset, and any existing value is
                     // preserved.
                     if (connectTimeout == null || connectTimeout.trim().isEmpty()) {
-                        configElement.setProperty(HTTPSamplerBase.CONNECT_TIMEOUT, "60000");
-                        log.debug("Set HTTP Request Defaults connect_timeout to {}", "60000");
+                        configElement.setProperty(HTTPSamplerBase.CONNECT_TIMEOUT, DEFAULT_CONNECT_TIMEOUT);
+                        log.debug("Set HTTP Request Defaults connect_timeout to {}", DEFAULT_CONNECT_TIMEOUT);
                     }
 
                     // Set response timeout to 120 seconds
                     String responseTimeout = configElement.getPropertyAsString(HTTPSamplerBase.RESPONSE_TIMEOUT);
                     if (responseTimeout == null || responseTimeout.trim().isEmpty()) {
-                        configElement.setProperty(HTTPSamplerBase.RESPONSE_TIMEOUT, "120000");
-                        log.debug("Set HTTP Request Defaults response_timeout to {}", "120000");
+                        configElement.setProperty(HTTPSamplerBase.RESPONSE_TIMEOUT, DEFAULT_RESPONSE_TIMEOUT);
+                        log.debug("Set HTTP Request Defaults response_timeout to {}", DEFAULT_RESPONSE_TIMEOUT);
                     }
 
                     // Determine user's selected HTTP implementation
-                    String selectedImpl = "HttpClient4"; // Default fallback
+                    String selectedImpl = DEFAULT_HTTP_IMPLEMENTATION; // Default fallback
                     // When the combo is absent or has no selection, "HttpClient4" is used.
                     if (httpImplementationCombo != null && httpImplementationCombo.getSelectedItem() != null) {
                         selectedImpl = (String) httpImplementationCombo.getSelectedItem();
@@ -2017,7 +2017,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                     if (headers != null) {
                         for (int i = 0; i < headers.size(); i++) {
                             Header h = extractHeader(headers.get(i));
-                            if (h != null && "X-DCAI-External-Body".equalsIgnoreCase(h.getName())) {
+                            if (h != null && EXTERNAL_BODY_HEADER.equalsIgnoreCase(h.getName())) {
                                 externalBodyPath = h.getValue();
                                 // Remove the temporary header
                                 hm.remove(i);
@@ -2083,11 +2083,11 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
         }
         // Both subdirectories are resolved under the given path, and a match in either one is
         // enough.
-        File requestDir = new File(jmxFile, "request-bodies");
+        File requestDir = new File(jmxFile, REQUEST_BODIES_DIR);
         if (hasFilesInDir(requestDir)) {
             return true;
         }
-        File responseDir = new File(jmxFile, "response-bodies");
+        File responseDir = new File(jmxFile, RESPONSE_BODIES_DIR);
         return hasFilesInDir(responseDir);
     }
 
@@ -3720,8 +3720,8 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
         if (baseDirectory == null) {
             return;
         }
-        clearDirectoryContents(new File(baseDirectory, "request-bodies"));
-        clearDirectoryContents(new File(baseDirectory, "response-bodies"));
+        clearDirectoryContents(new File(baseDirectory, REQUEST_BODIES_DIR));
+        clearDirectoryContents(new File(baseDirectory, RESPONSE_BODIES_DIR));
     }
 
     /**
@@ -4583,8 +4583,8 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
         // positive value truncates or externalizes. inlineMax defaults to the same value. With the
         // defaults, a body over 262144 chars is written to a file, and truncation only happens if
         // that write fails or inlineMax is set above maxChars.
-        int maxChars = getIntProperty("dcai.har.max_response_text_chars", 262144);
-        int inlineMax = getIntProperty("dcai.har.max_response_body_inline", maxChars);
+        int maxChars = getIntProperty(PROP_MAX_RESPONSE_TEXT_CHARS, DEFAULT_MAX_RESPONSE_TEXT_CHARS);
+        int inlineMax = getIntProperty(PROP_MAX_RESPONSE_BODY_INLINE, maxChars);
 
         // This is the position in the original entries array and is matched against the static
         // indices. Every path through the loop, including each continue, must advance it exactly
@@ -4686,7 +4686,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                 // This is read again for each entry. A value of 0 or less turns request
                 // externalization off. The length compared is in chars of the string, not UTF-8
                 // bytes.
-                int maxRequestBodyInline = getIntProperty("dcai.har.max_request_body_inline", 51200);
+                int maxRequestBodyInline = getIntProperty(PROP_MAX_REQUEST_BODY_INLINE, DEFAULT_MAX_REQUEST_BODY_INLINE);
                 if (maxRequestBodyInline > 0) {
                     JsonNode postDataForRequestNode = reqObj.get("postData");
                     if (postDataForRequestNode != null && postDataForRequestNode.isObject()) {
@@ -4699,7 +4699,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                                 // Body directories sit next to outFile and the stored paths are
                                 // relative to that folder. The prepared HAR and these directories
                                 // only resolve together.
-                                File bodiesDirFile = new File(outFile.getParentFile(), "request-bodies");
+                                File bodiesDirFile = new File(outFile.getParentFile(), REQUEST_BODIES_DIR);
                                 if (!bodiesDirFile.exists()) {
                                     // The mkdirs result is not checked. If it fails, the write
                                     // below throws and is caught.
@@ -4718,12 +4718,12 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                                     String relativePathToRequest = "request-bodies/" + requestBodyFileName;
                                     // For JMeter: External body path header
                                     ObjectNode externalBodyHeaderForJMeter = mapper.createObjectNode();
-                                    externalBodyHeaderForJMeter.put("name", "X-DCAI-External-Body");
+                                    externalBodyHeaderForJMeter.put("name", EXTERNAL_BODY_HEADER);
                                     externalBodyHeaderForJMeter.put("value", relativePathToRequest);
                                     headersArr.add(externalBodyHeaderForJMeter);
                                     // Track path for main request body
                                     ObjectNode externalPathHeader = mapper.createObjectNode();
-                                    externalPathHeader.put("name", "DCAI-path");
+                                    externalPathHeader.put("name", DCAI_PATH_HEADER);
                                     externalPathHeader.put("value", relativePathToRequest);
                                     headersArr.add(externalPathHeader);
                                     // The placeholder replaces the body only after the file write
@@ -4757,7 +4757,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                                 boolean didExternalize = false;
                                 // Externalize large response bodies (> inlineMax) to separate .dat files
                                 if (inlineMax > 0 && maxChars > 0 && textLen > inlineMax) {
-                                    File bodiesDir = new File(outFile.getParentFile(), "response-bodies");
+                                    File bodiesDir = new File(outFile.getParentFile(), RESPONSE_BODIES_DIR);
                                     if (!bodiesDir.exists()) {
                                         bodiesDir.mkdirs();
                                         log.debug("Created response-bodies directory: {}", bodiesDir.getAbsolutePath());
@@ -4772,7 +4772,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                                         Files.write(bodyFile.toPath(), text.getBytes(StandardCharsets.UTF_8));
                                         String relativePath = "response-bodies/" + bodyFileName;
                                         // Add metadata pointing to external file
-                                        contentObj.put("_dcai_external_path", relativePath);
+                                        contentObj.put(RESPONSE_EXTERNAL_PATH_FIELD, relativePath);
                                         contentObj.put("text", "[EXTERNALIZED: " + relativePath + "]");
                                         externalizedResponseBodyCount++;
                                         // Externalizing counts the whole body as saved, because
@@ -4863,7 +4863,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
         // Single log message, then write output file using configured pretty-print option
         log.info(summary.toString());
 
-        if (getBooleanProperty("dcai.har.prepared.pretty_print", false)) {
+        if (getBooleanProperty(PROP_PREPARED_HAR_PRETTY_PRINT, false)) {
             mapper.writerWithDefaultPrettyPrinter().writeValue(outFile, root);
         } else {
             mapper.writeValue(outFile, root);
