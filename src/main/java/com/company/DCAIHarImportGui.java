@@ -1735,8 +1735,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                 TestElement te = (TestElement) o;
                 if (te instanceof TestAction) {
                     TestAction action = (TestAction) te;
-                    // action 1 = Pause
-                    if (action.getAction() == 1) {
+                    if (action.getAction() == TestAction.PAUSE) {
                         // Set duration to the ${DCAI_PAUSE} variable reference
                         action.setDuration("${DCAI_PAUSE}");
                         count++;
@@ -2406,8 +2405,8 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
 			
 			// JMeter reads these class properties to pick the element's runtime class and editor
 			// panel when the tree is rebuilt.
-			udvArgs.setProperty("TestElement.test_class", org.apache.jmeter.config.Arguments.class.getName());
-			udvArgs.setProperty("TestElement.gui_class", org.apache.jmeter.config.gui.ArgumentsPanel.class.getName());
+			udvArgs.setProperty(TestElement.TEST_CLASS, org.apache.jmeter.config.Arguments.class.getName());
+			udvArgs.setProperty(TestElement.GUI_CLASS, org.apache.jmeter.config.gui.ArgumentsPanel.class.getName());
 			testPlanSubtree.add(udvArgs);
 			log.debug("Injected '{}' UDV with {}='{}' and {}='0' under Test Plan",
 				DCAI_ARGS_NODE_NAME, DCAI_HAR_PATH_VAR, selectedFilePath, DCAI_PAUSE_VAR);
@@ -2422,8 +2421,8 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
 			// A failure to set the class properties is ignored so the variables below are still
 			// written.
 			try {
-				udvArgs.setProperty("TestElement.test_class", org.apache.jmeter.config.Arguments.class.getName());
-				udvArgs.setProperty("TestElement.gui_class", org.apache.jmeter.config.gui.ArgumentsPanel.class.getName());
+				udvArgs.setProperty(TestElement.TEST_CLASS, org.apache.jmeter.config.Arguments.class.getName());
+				udvArgs.setProperty(TestElement.GUI_CLASS, org.apache.jmeter.config.gui.ArgumentsPanel.class.getName());
 			} catch (Exception e) {
 				// ignore
 			}
