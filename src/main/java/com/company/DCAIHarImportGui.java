@@ -277,8 +277,8 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
         Dimension d = messageDialog.getSize();
         // Width is half the packed width but never below 400. A packed width of 1000 gives 500,
         // and 600 gives 400. The packed height is kept unchanged.
-        int ww = Math.max(400, d.width / 2); // Ensure minimum width
-        messageDialog.setSize(ww, d.height);
+        int width = Math.max(400, d.width / 2); // Ensure minimum width
+        messageDialog.setSize(width, d.height);
         ComponentUtil.centerComponentInWindow(messageDialog);
         messageDialog.setVisible(true);
     }
@@ -405,7 +405,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
     public void actionPerformed(ActionEvent event) {
         String action = event.getActionCommand();
         // This stays null unless the Convert try block throws. It is checked after that block.
-        Exception ee = null;
+        Exception failure = null;
         
         // Menu Action
         if (action.equals(ACTION_MENU_TOOL)) {
@@ -876,14 +876,14 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                 log.debug("HarUploadWorker.execute() returned - worker is now running in background");
             } catch (Exception ex) {
                 ex.printStackTrace();
-                ee = ex;
+                failure = ex;
                 this.btConvert.setEnabled(true);
                 this.btConvertAndLoad.setEnabled(true);
                 this.labelStatus.setText("Tool HAR Convertor Finished KO, exception = "+ex);
                 this.labelStatus.setForeground(Color.RED);
             }
 
-            if (null == ee) {
+            if (null == failure) {
                 this.btConvert.setEnabled(true);
             }
         }
@@ -1600,7 +1600,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
 
             } catch (Exception ex) {
                 ex.printStackTrace();
-                ee = ex;
+                failure = ex;
                 this.btIngest.setEnabled(true);
                 this.labelStatus.setText("Ingest Finished KO, exception = "+ex);
                 this.labelStatus.setForeground(Color.RED);
@@ -2982,16 +2982,16 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
     }
 
     /**
-     * When b is true only directories can be chosen. On approval the chosen path is returned and
-     * lastJFCDirectory is recorded. On cancel the unchanged text of updateField is returned, so it
+     * When directoriesOnly is true only directories can be chosen. On approval the chosen path is
+     * returned and lastJFCDirectory is recorded. On cancel the unchanged text of updateField is returned, so it
      * must be non-null.
      */
     private String showFileChooser(
-            Component parent, JTextField updateField, boolean b, String[] ext) {
+            Component parent, JTextField updateField, boolean directoriesOnly, String[] ext) {
         JFileChooser fc = new JFileChooser();
 
         // Configure file chooser mode
-        if (b) {
+        if (directoriesOnly) {
             fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         } else {
             fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
@@ -3779,9 +3779,9 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
         long t0 = System.currentTimeMillis();
 
         // Both flags are read from properties on every call, so changes apply to the next load.
-        final boolean DCAI_EXPAND_ALL_ON_LOAD =
+        final boolean expandAllOnLoad =
                 getBooleanProperty("dcai.jmeter.expand_all_on_load", false);
-        final boolean DCAI_FIRE_SUB_TREE_LOADED_EVENT =
+        final boolean fireSubTreeLoadedEvent =
                 getBooleanProperty("dcai.jmeter.fire_sub_tree_loaded_event", true);
 
         // JMeterUtils may not be initialised; Throwable is caught so a missing property setup
@@ -3805,7 +3805,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
 
         log.debug("[PERF] insertLoadedTreeIntoJMeter start ({}): onload.expandtree(prop)={}, Load.EXPAND_TREE={}, dcai.expandAll={}, dcai.fireEvent={}, jmxFilePath={}",
                 source, onloadExpandTreeProp, loadExpandTreeField,
-                DCAI_EXPAND_ALL_ON_LOAD, DCAI_FIRE_SUB_TREE_LOADED_EVENT, sourceFilePath);
+                expandAllOnLoad, fireSubTreeLoadedEvent, sourceFilePath);
 
         // Input is validated before any GUI change, so these errors leave the open plan untouched.
         if (tree == null) {
@@ -3884,7 +3884,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
 
         // Optionally fire the sub_tree_loaded event for the last top-level subtree
         long tEvent = 0;
-        if (DCAI_FIRE_SUB_TREE_LOADED_EVENT) {
+        if (fireSubTreeLoadedEvent) {
             long tEvent0 = System.currentTimeMillis();
             try {
                 HashTree subTree = guiPackage.getCurrentSubTree();
@@ -3906,7 +3906,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
         // Expand, select the first child and focus the tree
         long tExp0 = System.currentTimeMillis();
         try {
-            if (DCAI_EXPAND_ALL_ON_LOAD) {
+            if (expandAllOnLoad) {
                 // getRowCount() is re-read on every pass, so rows revealed by expanding earlier
                 // rows are expanded too.
                 for (int i = 0; i < jTree.getRowCount(); i++) {
