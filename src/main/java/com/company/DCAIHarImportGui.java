@@ -1987,10 +1987,10 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
      * - Adds ONE argument with name="" and value="${__eval(${__groovy(com.company.ExternalBodyHelper.getBody(java.net.URLDecoder.decode(\"encoded-path\"\, \"UTF-8\")),)})}"
      *
      * @param tree the test plan tree to process
-     * @param jmxFile the JMX file being processed
+     * @param jmxDir the folder of the JMX being processed
      * @return the number of samplers that had external bodies replaced
      */
-    private int replaceExternalizedBodies(HashTree tree, File jmxFile) {
+    private int replaceExternalizedBodies(HashTree tree, File jmxDir) {
         if (tree == null) return 0;
         int count = 0;
 
@@ -2069,24 +2069,24 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
             // handled too.
             HashTree sub = tree.getTree(o);
             if (sub != null) {
-                count += replaceExternalizedBodies(sub, jmxFile);
+                count += replaceExternalizedBodies(sub, jmxDir);
             }
         }
 
         return count;
     }
 
-    private boolean hasExternalBodies(File jmxFile) {
-        if (jmxFile == null) {
+    private boolean hasExternalBodies(File harDir) {
+        if (harDir == null) {
             return false;
         }
         // Both subdirectories are resolved under the given path, and a match in either one is
         // enough.
-        File requestDir = new File(jmxFile, REQUEST_BODIES_DIR);
+        File requestDir = new File(harDir, REQUEST_BODIES_DIR);
         if (hasFilesInDir(requestDir)) {
             return true;
         }
-        File responseDir = new File(jmxFile, RESPONSE_BODIES_DIR);
+        File responseDir = new File(harDir, RESPONSE_BODIES_DIR);
         return hasFilesInDir(responseDir);
     }
 
@@ -2100,22 +2100,22 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
         return files != null && files.length > 0;
     }
 
-    private void uploadExternalBodiesAsync(File jmxFile, UploadMetadata meta, String harFileName) {
+    private void uploadExternalBodiesAsync(File harDir, UploadMetadata meta, String sourceLabel) {
         // Uploads run only after a successful upload that produced a HAR id and file name, and
         // only when body files exist.
-        if (meta == null || !meta.success || jmxFile == null) {
+        if (meta == null || !meta.success || harDir == null) {
             return;
         }
         if (meta.harId == null || meta.fileName == null) {
             return;
         }
-        if (!hasExternalBodies(jmxFile)) {
+        if (!hasExternalBodies(harDir)) {
             return;
         }
 
         Thread uploadThread = new Thread(() -> {
             DCAIHarUploader.ExternalUploadResult result = DCAIHarUploader.uploadExternalFiles(
-                    jmxFile,
+                    harDir,
                     meta.userId,
                     meta.projectId,
                     meta.harId,
@@ -2133,14 +2133,14 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
             // the upload thread.
             SwingUtilities.invokeLater(() -> {
                 if (!result.isSuccess()) {
-                    labelStatus.setText(harFileName + ": External upload failed - " + result.getMessage());
+                    labelStatus.setText(sourceLabel + ": External upload failed - " + result.getMessage());
                     labelStatus.setForeground(Color.ORANGE);
                 } else if (result.getFilesUploaded() > 0) {
-                    labelStatus.setText(harFileName + ": External bodies uploaded (" + result.getFilesUploaded() + ")");
+                    labelStatus.setText(sourceLabel + ": External bodies uploaded (" + result.getFilesUploaded() + ")");
                     labelStatus.setForeground(Color.BLUE);
                 }
             });
-        }, "DCAI-ExternalUpload-" + harFileName);
+        }, "DCAI-ExternalUpload-" + sourceLabel);
 
         // A daemon thread, so a pending upload does not keep the JVM running when JMeter exits.
         uploadThread.setDaemon(true);
