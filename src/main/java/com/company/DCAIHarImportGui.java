@@ -1188,9 +1188,8 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                             if (isCancelled()) {
                                 log.debug("[PARALLEL] Upload was cancelled by user");
                                 importAborted.set(true);  // Signal: no import should proceed
-                                final String cancelPhase = "Upload cancelled";
                                 SwingUtilities.invokeLater(() -> {
-                                    DCAIHarImportGui.this.labelStatus.setText(cancelPhase);
+                                    DCAIHarImportGui.this.labelStatus.setText("Upload cancelled");
                                     DCAIHarImportGui.this.labelStatus.setForeground(Color.ORANGE);
                                     hideProgressPanel();
                                     setButtonEnabled(btIngest, true);
@@ -1228,13 +1227,12 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
 
                                 // Update GUI — upload done, waiting for conversion
                                 // Set indeterminate: robust against parallel workers sharing the bar
-                                final String phase2Text = "✅ Upload complete. Converting test plan...";
                                 SwingUtilities.invokeLater(() -> {
                                     // The bar switches to indeterminate because both workers share
                                     // it.
                                     uploadProgressBar.setIndeterminate(true);
                                     uploadProgressBar.setString("Converting...");
-                                    DCAIHarImportGui.this.labelStatus.setText(phase2Text);
+                                    DCAIHarImportGui.this.labelStatus.setText("✅ Upload complete. Converting test plan...");
                                     DCAIHarImportGui.this.labelStatus.setForeground(Color.BLUE);
                                 });
 
@@ -1247,37 +1245,34 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                                     // Quota exceeded — abort entire ingest (no conversion, no insertion)
                                     importAborted.set(true);
                                     final String quotaSummary = buildQuotaStatusSummary(result.getMessage());
-                                    final String fJmxOut = fFileJmxOut;
                                     // The second file handed to cleanup here is the prepared HAR,
                                     // whereas the Convert path passes the record XML path.
-                                    final String fRecOut = fFileHarOut != null ? fFileHarOut.getAbsolutePath() : null;
+                                    final String fPreparedHarPath = fFileHarOut != null ? fFileHarOut.getAbsolutePath() : null;
                                     SwingUtilities.invokeLater(() -> {
                                         DCAIHarImportGui.this.labelStatus.setText(quotaSummary);
                                         DCAIHarImportGui.this.labelStatus.setForeground(Color.RED);
                                         maybeShowQuotaExceededMessage(result.getMessage());
-                                        cleanupGeneratedFiles(fJmxOut, fRecOut);
+                                        cleanupGeneratedFiles(fFileJmxOut, fPreparedHarPath);
                                         hideProgressPanel();
                                         setButtonEnabled(btIngest, true);
                                     });
                                     uploadFuture.complete(null);  // Complete with null — post-processing is skipped via importAborted
                                     return;
                                 }
-                                final String phase3Text = "⚠️ Upload failed, continuing conversion...";
                                 SwingUtilities.invokeLater(() -> {
                                     uploadProgressBar.setIndeterminate(true);
                                     uploadProgressBar.setString("Converting...");
-                                    DCAIHarImportGui.this.labelStatus.setText(phase3Text);
+                                    DCAIHarImportGui.this.labelStatus.setText("⚠️ Upload failed, continuing conversion...");
                                     DCAIHarImportGui.this.labelStatus.setForeground(Color.ORANGE);
                                 });
                                 uploadFuture.complete(null);  // Complete with null — downstream handles missing metadata
                             } else {
                                 log.warn("[PARALLEL] HAR upload failed or returned no metadata");
                                 // GUI update immediate — upload completed without metadata
-                                final String phase3Text = "⚠️ Upload issue, continuing conversion...";
                                 SwingUtilities.invokeLater(() -> {
                                     uploadProgressBar.setIndeterminate(true);
                                     uploadProgressBar.setString("Converting...");
-                                    DCAIHarImportGui.this.labelStatus.setText(phase3Text);
+                                    DCAIHarImportGui.this.labelStatus.setText("⚠️ Upload issue, continuing conversion...");
                                     DCAIHarImportGui.this.labelStatus.setForeground(Color.ORANGE);
                                 });
                                 uploadFuture.complete(null);  // Complete with null — downstream handles missing metadata
@@ -3978,7 +3973,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
         // thread.
         SwingUtilities.invokeLater(() ->
                 JOptionPane.showMessageDialog(
-                        messageDialog != null ? messageDialog : null,
+                        messageDialog,
                         details,
                         title,
                         JOptionPane.ERROR_MESSAGE));
