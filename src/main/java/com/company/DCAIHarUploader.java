@@ -470,8 +470,7 @@ public class DCAIHarUploader {
 				progressListener.onProgress("Uploading external files", 0, zipSize, 0);
 			}
 
-			String harExternalUploadEndpoint = getHarExternalUploadEndpoint();
-			URL url = new URL(harExternalUploadEndpoint);
+			URL url = new URL(getHarExternalUploadEndpoint());
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
@@ -581,15 +580,15 @@ public class DCAIHarUploader {
 		// Write file content in chunks with progress
 		try (FileInputStream fis = new FileInputStream(file)) {
 			byte[] buffer = new byte[8192]; // 8KB chunks
-			int bytesRead_chunk;
+			int chunkLength;
 			int flushCounter = 0;
 			int progressCounter = 0;
 			final int FLUSH_INTERVAL = 16; // Flush every 16 chunks = 128KB
 			final int PROGRESS_INTERVAL = 4; // Update progress every 4 chunks = 32KB
 			
-			while ((bytesRead_chunk = fis.read(buffer)) != -1) {
-				out.write(buffer, 0, bytesRead_chunk);
-				bytesRead += bytesRead_chunk;
+			while ((chunkLength = fis.read(buffer)) != -1) {
+				out.write(buffer, 0, chunkLength);
+				bytesRead += chunkLength;
 				flushCounter++;
 				progressCounter++;
 				
