@@ -277,8 +277,8 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
         Dimension d = messageDialog.getSize();
         // Width is half the packed width but never below 400. A packed width of 1000 gives 500,
         // and 600 gives 400. The packed height is kept unchanged.
-        int ww = Math.max(400, d.width / 2); // Ensure minimum width
-        messageDialog.setSize(ww, d.height);
+        int width = Math.max(400, d.width / 2); // Ensure minimum width
+        messageDialog.setSize(width, d.height);
         ComponentUtil.centerComponentInWindow(messageDialog);
         messageDialog.setVisible(true);
     }
@@ -405,10 +405,10 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
     public void actionPerformed(ActionEvent event) {
         String action = event.getActionCommand();
         // This stays null unless the Convert try block throws. It is checked after that block.
-        Exception ee = null;
+        Exception failure = null;
         
         // Menu Action
-        if (action.equals("ACTION_MENU_TOOL_DCAI")) {
+        if (action.equals(ACTION_MENU_TOOL)) {
             try {
                 this.doAction(event);
             } catch (IllegalUserActionException e1) {
@@ -417,7 +417,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
         }
         
         // GUI Action
-        if (action.equals("ACTION_CONVERT") || action.equals("ACTION_CONVERT_LOAD")) {
+        if (action.equals(ACTION_CONVERT) || action.equals(ACTION_CONVERT_AND_LOAD_SCRIPT)) {
 
             String fileHarIn = this.fileHarInTextField.getText();
             File harFile = new File(fileHarIn);
@@ -760,7 +760,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                             try {
                                 int pausesUpdated = updatePauseActions(jmxTree);
                                 if (pausesUpdated > 0) {
-                                    log.debug("Updated {} existing pause actions to use ${} (convert)", pausesUpdated, "DCAI_PAUSE");
+                                    log.debug("Updated {} existing pause actions to use ${} (convert)", pausesUpdated, DCAI_PAUSE_VAR);
                                 }
                             } catch (Exception pauseEx) {
                                 log.warn("Failed to update pause actions (convert): {}", pauseEx.getMessage());
@@ -792,7 +792,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
 
                             // Handle Load button
                             final UploadMetadata finalUploadMetadata = uploadMetadata;
-                            if (finalActionCommand.equals("ACTION_CONVERT_LOAD")) {
+                            if (finalActionCommand.equals(ACTION_CONVERT_AND_LOAD_SCRIPT)) {
                                 labelStatus.setText("Tool HAR Convert Running - Inserting test plan into JMeter (this may take a while for large plans)...");
                                 labelStatus.setForeground(Color.BLUE);
 
@@ -876,19 +876,19 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                 log.debug("HarUploadWorker.execute() returned - worker is now running in background");
             } catch (Exception ex) {
                 ex.printStackTrace();
-                ee = ex;
+                failure = ex;
                 this.btConvert.setEnabled(true);
                 this.btConvertAndLoad.setEnabled(true);
                 this.labelStatus.setText("Tool HAR Convertor Finished KO, exception = "+ex);
                 this.labelStatus.setForeground(Color.RED);
             }
 
-            if (null == ee) {
+            if (null == failure) {
                 this.btConvert.setEnabled(true);
             }
         }
         
-        if (action.equals("ACTION_PREPARE_HAR")) {
+        if (action.equals(ACTION_PREPARE_HAR)) {
 
             String fileHarIn = this.fileHarInTextField.getText();
             File harFile = new File(fileHarIn);
@@ -953,7 +953,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
             }
         }
         
-        if (action.equals("ACTION_INGEST")) {
+        if (action.equals(ACTION_INGEST)) {
             // Timing instrumentation: [0]=start, [1]=prepare, [2]=convert, [3]=upload, [4]=loadTree,
             // [5]=treeWalks, [6]=saveTree, [7]=insertGui, [8]=postImport
             long[] timings = new long[9];
@@ -1188,9 +1188,8 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                             if (isCancelled()) {
                                 log.debug("[PARALLEL] Upload was cancelled by user");
                                 importAborted.set(true);  // Signal: no import should proceed
-                                final String cancelPhase = "Upload cancelled";
                                 SwingUtilities.invokeLater(() -> {
-                                    DCAIHarImportGui.this.labelStatus.setText(cancelPhase);
+                                    DCAIHarImportGui.this.labelStatus.setText("Upload cancelled");
                                     DCAIHarImportGui.this.labelStatus.setForeground(Color.ORANGE);
                                     hideProgressPanel();
                                     setButtonEnabled(btIngest, true);
@@ -1228,13 +1227,12 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
 
                                 // Update GUI — upload done, waiting for conversion
                                 // Set indeterminate: robust against parallel workers sharing the bar
-                                final String phase2Text = "✅ Upload complete. Converting test plan...";
                                 SwingUtilities.invokeLater(() -> {
                                     // The bar switches to indeterminate because both workers share
                                     // it.
                                     uploadProgressBar.setIndeterminate(true);
                                     uploadProgressBar.setString("Converting...");
-                                    DCAIHarImportGui.this.labelStatus.setText(phase2Text);
+                                    DCAIHarImportGui.this.labelStatus.setText("✅ Upload complete. Converting test plan...");
                                     DCAIHarImportGui.this.labelStatus.setForeground(Color.BLUE);
                                 });
 
@@ -1247,37 +1245,34 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                                     // Quota exceeded — abort entire ingest (no conversion, no insertion)
                                     importAborted.set(true);
                                     final String quotaSummary = buildQuotaStatusSummary(result.getMessage());
-                                    final String fJmxOut = fFileJmxOut;
                                     // The second file handed to cleanup here is the prepared HAR,
                                     // whereas the Convert path passes the record XML path.
-                                    final String fRecOut = fFileHarOut != null ? fFileHarOut.getAbsolutePath() : null;
+                                    final String fPreparedHarPath = fFileHarOut != null ? fFileHarOut.getAbsolutePath() : null;
                                     SwingUtilities.invokeLater(() -> {
                                         DCAIHarImportGui.this.labelStatus.setText(quotaSummary);
                                         DCAIHarImportGui.this.labelStatus.setForeground(Color.RED);
                                         maybeShowQuotaExceededMessage(result.getMessage());
-                                        cleanupGeneratedFiles(fJmxOut, fRecOut);
+                                        cleanupGeneratedFiles(fFileJmxOut, fPreparedHarPath);
                                         hideProgressPanel();
                                         setButtonEnabled(btIngest, true);
                                     });
                                     uploadFuture.complete(null);  // Complete with null — post-processing is skipped via importAborted
                                     return;
                                 }
-                                final String phase3Text = "⚠️ Upload failed, continuing conversion...";
                                 SwingUtilities.invokeLater(() -> {
                                     uploadProgressBar.setIndeterminate(true);
                                     uploadProgressBar.setString("Converting...");
-                                    DCAIHarImportGui.this.labelStatus.setText(phase3Text);
+                                    DCAIHarImportGui.this.labelStatus.setText("⚠️ Upload failed, continuing conversion...");
                                     DCAIHarImportGui.this.labelStatus.setForeground(Color.ORANGE);
                                 });
                                 uploadFuture.complete(null);  // Complete with null — downstream handles missing metadata
                             } else {
                                 log.warn("[PARALLEL] HAR upload failed or returned no metadata");
                                 // GUI update immediate — upload completed without metadata
-                                final String phase3Text = "⚠️ Upload issue, continuing conversion...";
                                 SwingUtilities.invokeLater(() -> {
                                     uploadProgressBar.setIndeterminate(true);
                                     uploadProgressBar.setString("Converting...");
-                                    DCAIHarImportGui.this.labelStatus.setText(phase3Text);
+                                    DCAIHarImportGui.this.labelStatus.setText("⚠️ Upload issue, continuing conversion...");
                                     DCAIHarImportGui.this.labelStatus.setForeground(Color.ORANGE);
                                 });
                                 uploadFuture.complete(null);  // Complete with null — downstream handles missing metadata
@@ -1476,7 +1471,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                                 try {
                                     int pausesUpdatedIngest = updatePauseActions(jmxTree);
                                     if (pausesUpdatedIngest > 0) {
-                                        log.debug("Updated {} existing pause actions to use ${} (ingest)", pausesUpdatedIngest, "DCAI_PAUSE");
+                                        log.debug("Updated {} existing pause actions to use ${} (ingest)", pausesUpdatedIngest, DCAI_PAUSE_VAR);
                                     }
                                 } catch (Exception pauseEx) {
                                     log.warn("Failed to update pause actions (ingest): {}", pauseEx.getMessage());
@@ -1600,7 +1595,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
 
             } catch (Exception ex) {
                 ex.printStackTrace();
-                ee = ex;
+                failure = ex;
                 this.btIngest.setEnabled(true);
                 this.labelStatus.setText("Ingest Finished KO, exception = "+ex);
                 this.labelStatus.setForeground(Color.RED);
@@ -1608,7 +1603,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
         }
 
         
-        if (action.equals("BROWSE_HAR_IN")) {
+        if (action.equals(BROWSE_HAR_IN)) {
             fileHarInTextField.setText(showFileChooser(fileHarInTextField.getParent(), fileHarInTextField, false, new String[]{".har", ".saz"}));
             this.labelStatus.setText("Status");
             this.labelStatus.setForeground(Color.BLACK);
@@ -1625,7 +1620,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
             }
         }
 
-        if (action.equals("ACTION_SCAN_DOMAINS")) {
+        if (action.equals(ACTION_SCAN_DOMAINS)) {
             String harPath = fileHarInTextField.getText();
             if (harPath == null || harPath.trim().isEmpty()) {
                 this.labelStatus.setText("Please select a HAR/SAZ file first");
@@ -1641,39 +1636,39 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
             }
         }
 
-        if (action.equals("ACTION_SELECT_ALL_DOMAINS")) {
+        if (action.equals(ACTION_SELECT_ALL_DOMAINS)) {
             selectAllDomains(true);
         }
 
-        if (action.equals("ACTION_DESELECT_ALL_DOMAINS")) {
+        if (action.equals(ACTION_DESELECT_ALL_DOMAINS)) {
             selectAllDomains(false);
         }
         
-        if (action.equals("BROWSE_JMX_OUT")) {
+        if (action.equals(BROWSE_JMX_OUT)) {
             fileJmxOutTextField.setText(showFileChooser(fileJmxOutTextField.getParent(), fileJmxOutTextField, false, new String[]{".jmx"}));
             this.labelStatus.setText("Status");
             this.labelStatus.setForeground(Color.BLACK);
         }
         
-        if (action.equals("BROWSE_RECORD_OUT")) {
+        if (action.equals(BROWSE_RECORD_OUT)) {
             fileRecordOutTextField.setText(showFileChooser(fileRecordOutTextField.getParent(), fileRecordOutTextField, false, new String[]{".xml"}));
             this.labelStatus.setText("Status");
             this.labelStatus.setForeground(Color.BLACK);
         }
 
-        if (action.equals("BROWSE_EXTERNAL_FILE_IN")) {
+        if (action.equals(BROWSE_EXTERNAL_FILE_IN)) {
             externalFileInfoInField.setText(showFileChooser(externalFileInfoInField.getParent(), externalFileInfoInField, false, new String[]{".csv"}));
             this.labelStatus.setText("Status");
             this.labelStatus.setForeground(Color.BLACK);
         }
 
-        if (action.equals("BROWSE_TXN_MARKERS_IN")) {
+        if (action.equals(BROWSE_TXN_MARKERS_IN)) {
             txnMarkersInField.setText(showFileChooser(txnMarkersInField.getParent(), txnMarkersInField, false, new String[]{".json"}));
             this.labelStatus.setText("Status");
             this.labelStatus.setForeground(Color.BLACK);
         }
 
-        if (action.equals("ACTION_CHECKBOX_WEBSOCKET")) {
+        if (action.equals(ACTION_CHECKBOX_WEBSOCKET)) {
             // The probe checks only that the WebSocket sampler class can be loaded. When it is
             // missing, Convert and Load is disabled because the generated plan could not be
             // opened. Unchecking the box re-enables it.
@@ -1706,11 +1701,11 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
             if (o instanceof TestElement) {
                 TestElement te = (TestElement) o;
                 if (te instanceof HTTPSamplerBase) {
-                    String existing = te.getPropertyAsString("tag.uuid");
+                    String existing = te.getPropertyAsString(TAG_PROPERTY_NAME);
                     // Existing ids are kept, so re-running over the same tree does not change
                     // samplers that are already tagged.
                     if (existing == null || existing.isEmpty()) {
-                        te.setProperty("tag.uuid", UUID.randomUUID().toString());
+                        te.setProperty(TAG_PROPERTY_NAME, UUID.randomUUID().toString());
                     }
                 }
             }
@@ -1735,12 +1730,11 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                 TestElement te = (TestElement) o;
                 if (te instanceof TestAction) {
                     TestAction action = (TestAction) te;
-                    // action 1 = Pause
-                    if (action.getAction() == 1) {
+                    if (action.getAction() == TestAction.PAUSE) {
                         // Set duration to the ${DCAI_PAUSE} variable reference
                         action.setDuration("${DCAI_PAUSE}");
                         count++;
-                        log.debug("Updated pause action '{}' to use ${}", action.getName(), "DCAI_PAUSE");
+                        log.debug("Updated pause action '{}' to use ${}", action.getName(), DCAI_PAUSE_VAR);
                     }
                 }
             }
@@ -1938,19 +1932,19 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                     // A blank or whitespace-only value counts as unset, and any existing value is
                     // preserved.
                     if (connectTimeout == null || connectTimeout.trim().isEmpty()) {
-                        configElement.setProperty(HTTPSamplerBase.CONNECT_TIMEOUT, "60000");
-                        log.debug("Set HTTP Request Defaults connect_timeout to {}", "60000");
+                        configElement.setProperty(HTTPSamplerBase.CONNECT_TIMEOUT, DEFAULT_CONNECT_TIMEOUT);
+                        log.debug("Set HTTP Request Defaults connect_timeout to {}", DEFAULT_CONNECT_TIMEOUT);
                     }
 
                     // Set response timeout to 120 seconds
                     String responseTimeout = configElement.getPropertyAsString(HTTPSamplerBase.RESPONSE_TIMEOUT);
                     if (responseTimeout == null || responseTimeout.trim().isEmpty()) {
-                        configElement.setProperty(HTTPSamplerBase.RESPONSE_TIMEOUT, "120000");
-                        log.debug("Set HTTP Request Defaults response_timeout to {}", "120000");
+                        configElement.setProperty(HTTPSamplerBase.RESPONSE_TIMEOUT, DEFAULT_RESPONSE_TIMEOUT);
+                        log.debug("Set HTTP Request Defaults response_timeout to {}", DEFAULT_RESPONSE_TIMEOUT);
                     }
 
                     // Determine user's selected HTTP implementation
-                    String selectedImpl = "HttpClient4"; // Default fallback
+                    String selectedImpl = DEFAULT_HTTP_IMPLEMENTATION; // Default fallback
                     // When the combo is absent or has no selection, "HttpClient4" is used.
                     if (httpImplementationCombo != null && httpImplementationCombo.getSelectedItem() != null) {
                         selectedImpl = (String) httpImplementationCombo.getSelectedItem();
@@ -1988,10 +1982,10 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
      * - Adds ONE argument with name="" and value="${__eval(${__groovy(com.company.ExternalBodyHelper.getBody(java.net.URLDecoder.decode(\"encoded-path\"\, \"UTF-8\")),)})}"
      *
      * @param tree the test plan tree to process
-     * @param jmxFile the JMX file being processed
+     * @param jmxDir the folder of the JMX being processed
      * @return the number of samplers that had external bodies replaced
      */
-    private int replaceExternalizedBodies(HashTree tree, File jmxFile) {
+    private int replaceExternalizedBodies(HashTree tree, File jmxDir) {
         if (tree == null) return 0;
         int count = 0;
 
@@ -2017,7 +2011,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                     if (headers != null) {
                         for (int i = 0; i < headers.size(); i++) {
                             Header h = extractHeader(headers.get(i));
-                            if (h != null && "X-DCAI-External-Body".equalsIgnoreCase(h.getName())) {
+                            if (h != null && EXTERNAL_BODY_HEADER.equalsIgnoreCase(h.getName())) {
                                 externalBodyPath = h.getValue();
                                 // Remove the temporary header
                                 hm.remove(i);
@@ -2070,24 +2064,24 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
             // handled too.
             HashTree sub = tree.getTree(o);
             if (sub != null) {
-                count += replaceExternalizedBodies(sub, jmxFile);
+                count += replaceExternalizedBodies(sub, jmxDir);
             }
         }
 
         return count;
     }
 
-    private boolean hasExternalBodies(File jmxFile) {
-        if (jmxFile == null) {
+    private boolean hasExternalBodies(File harDir) {
+        if (harDir == null) {
             return false;
         }
         // Both subdirectories are resolved under the given path, and a match in either one is
         // enough.
-        File requestDir = new File(jmxFile, "request-bodies");
+        File requestDir = new File(harDir, REQUEST_BODIES_DIR);
         if (hasFilesInDir(requestDir)) {
             return true;
         }
-        File responseDir = new File(jmxFile, "response-bodies");
+        File responseDir = new File(harDir, RESPONSE_BODIES_DIR);
         return hasFilesInDir(responseDir);
     }
 
@@ -2101,22 +2095,22 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
         return files != null && files.length > 0;
     }
 
-    private void uploadExternalBodiesAsync(File jmxFile, UploadMetadata meta, String harFileName) {
+    private void uploadExternalBodiesAsync(File harDir, UploadMetadata meta, String sourceLabel) {
         // Uploads run only after a successful upload that produced a HAR id and file name, and
         // only when body files exist.
-        if (meta == null || !meta.success || jmxFile == null) {
+        if (meta == null || !meta.success || harDir == null) {
             return;
         }
         if (meta.harId == null || meta.fileName == null) {
             return;
         }
-        if (!hasExternalBodies(jmxFile)) {
+        if (!hasExternalBodies(harDir)) {
             return;
         }
 
         Thread uploadThread = new Thread(() -> {
             DCAIHarUploader.ExternalUploadResult result = DCAIHarUploader.uploadExternalFiles(
-                    jmxFile,
+                    harDir,
                     meta.userId,
                     meta.projectId,
                     meta.harId,
@@ -2134,14 +2128,14 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
             // the upload thread.
             SwingUtilities.invokeLater(() -> {
                 if (!result.isSuccess()) {
-                    labelStatus.setText(harFileName + ": External upload failed - " + result.getMessage());
+                    labelStatus.setText(sourceLabel + ": External upload failed - " + result.getMessage());
                     labelStatus.setForeground(Color.ORANGE);
                 } else if (result.getFilesUploaded() > 0) {
-                    labelStatus.setText(harFileName + ": External bodies uploaded (" + result.getFilesUploaded() + ")");
+                    labelStatus.setText(sourceLabel + ": External bodies uploaded (" + result.getFilesUploaded() + ")");
                     labelStatus.setForeground(Color.BLUE);
                 }
             });
-        }, "DCAI-ExternalUpload-" + harFileName);
+        }, "DCAI-ExternalUpload-" + sourceLabel);
 
         // A daemon thread, so a pending upload does not keep the JVM running when JMeter exits.
         uploadThread.setDaemon(true);
@@ -2387,30 +2381,30 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
 		if (udvKey == null) {
 			// Create new Arguments under Test Plan
 			org.apache.jmeter.config.Arguments udvArgs = new org.apache.jmeter.config.Arguments();
-			udvArgs.setName("Load Magic Vars");
+			udvArgs.setName(DCAI_ARGS_NODE_NAME);
 			
 			// Add DCAI variables
-			udvArgs.addArgument("DCAI_HAR_PATH", selectedFilePath, null, "Path to the original HAR file used for import");
-			udvArgs.addArgument("DCAI_PAUSE", "0", null, "Duration in milliseconds for Flow Control Action PAUSE elements");
+			udvArgs.addArgument(DCAI_HAR_PATH_VAR, selectedFilePath, null, "Path to the original HAR file used for import");
+			udvArgs.addArgument(DCAI_PAUSE_VAR, "0", null, "Duration in milliseconds for Flow Control Action PAUSE elements");
 			
 			// Add GarsaVan context variables
 			if (metadata != null) {
-				udvArgs.addArgument("GARSAVAN_USER_ID", metadata.userId, null, "User ID for API search requests");
-				udvArgs.addArgument("GARSAVAN_PROJECT_ID", metadata.projectId, null, "Project ID for API search requests");
+				udvArgs.addArgument(GARSAVAN_USER_ID_VAR, metadata.userId, null, "User ID for API search requests");
+				udvArgs.addArgument(GARSAVAN_PROJECT_ID_VAR, metadata.projectId, null, "Project ID for API search requests");
 				// Only the file name, HAR id and storage path fall back to "" when null. The user
 				// and project ids are passed through unchanged.
-				udvArgs.addArgument("GARSAVAN_HAR", metadata.fileName != null ? metadata.fileName : "", null, "Uploaded HAR filename for API search requests");
-				udvArgs.addArgument("GARSAVAN_HAR_ID", metadata.harId != null ? metadata.harId : "", null, "Uploaded HAR ID from API");
-				udvArgs.addArgument("GARSAVAN_STORAGE_PATH", metadata.storagePath != null ? metadata.storagePath : "", null, "Storage path from API upload");
+				udvArgs.addArgument(GARSAVAN_HAR_VAR, metadata.fileName != null ? metadata.fileName : "", null, "Uploaded HAR filename for API search requests");
+				udvArgs.addArgument(GARSAVAN_HAR_ID_VAR, metadata.harId != null ? metadata.harId : "", null, "Uploaded HAR ID from API");
+				udvArgs.addArgument(GARSAVAN_STORAGE_PATH_VAR, metadata.storagePath != null ? metadata.storagePath : "", null, "Storage path from API upload");
 			}
 			
 			// JMeter reads these class properties to pick the element's runtime class and editor
 			// panel when the tree is rebuilt.
-			udvArgs.setProperty("TestElement.test_class", org.apache.jmeter.config.Arguments.class.getName());
-			udvArgs.setProperty("TestElement.gui_class", org.apache.jmeter.config.gui.ArgumentsPanel.class.getName());
+			udvArgs.setProperty(TestElement.TEST_CLASS, org.apache.jmeter.config.Arguments.class.getName());
+			udvArgs.setProperty(TestElement.GUI_CLASS, org.apache.jmeter.config.gui.ArgumentsPanel.class.getName());
 			testPlanSubtree.add(udvArgs);
 			log.debug("Injected '{}' UDV with {}='{}' and {}='0' under Test Plan",
-				"Load Magic Vars", "DCAI_HAR_PATH", selectedFilePath, "DCAI_PAUSE");
+				DCAI_ARGS_NODE_NAME, DCAI_HAR_PATH_VAR, selectedFilePath, DCAI_PAUSE_VAR);
 			
 			// Log GARSAVAN variables if metadata is available
 			if (metadata != null) {
@@ -2422,31 +2416,31 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
 			// A failure to set the class properties is ignored so the variables below are still
 			// written.
 			try {
-				udvArgs.setProperty("TestElement.test_class", org.apache.jmeter.config.Arguments.class.getName());
-				udvArgs.setProperty("TestElement.gui_class", org.apache.jmeter.config.gui.ArgumentsPanel.class.getName());
+				udvArgs.setProperty(TestElement.TEST_CLASS, org.apache.jmeter.config.Arguments.class.getName());
+				udvArgs.setProperty(TestElement.GUI_CLASS, org.apache.jmeter.config.gui.ArgumentsPanel.class.getName());
 			} catch (Exception e) {
 				// ignore
 			}
 			
 			// Update existing variables
-			updateOrAddArgument(udvArgs, "DCAI_HAR_PATH", selectedFilePath, "Path to the original HAR file used for import");
+			updateOrAddArgument(udvArgs, DCAI_HAR_PATH_VAR, selectedFilePath, "Path to the original HAR file used for import");
 			// DCAI_PAUSE is reset to "0" on every import, replacing any value the plan already
 			// had.
-			updateOrAddArgument(udvArgs, "DCAI_PAUSE", "0", "Duration in milliseconds for Flow Control Action PAUSE elements");
+			updateOrAddArgument(udvArgs, DCAI_PAUSE_VAR, "0", "Duration in milliseconds for Flow Control Action PAUSE elements");
 			
 			// Update GarsaVan context variables
 			if (metadata != null) {
-				updateOrAddArgument(udvArgs, "GARSAVAN_USER_ID", metadata.userId, "User ID for API search requests");
-				updateOrAddArgument(udvArgs, "GARSAVAN_PROJECT_ID", metadata.projectId, "Project ID for API search requests");
-				updateOrAddArgument(udvArgs, "GARSAVAN_HAR", metadata.fileName != null ? metadata.fileName : "", "Uploaded HAR filename for API search requests");
-				updateOrAddArgument(udvArgs, "GARSAVAN_HAR_ID", metadata.harId != null ? metadata.harId : "", "Uploaded HAR ID from API");
-				updateOrAddArgument(udvArgs, "GARSAVAN_STORAGE_PATH", metadata.storagePath != null ? metadata.storagePath : "", "Storage path from API upload");
+				updateOrAddArgument(udvArgs, GARSAVAN_USER_ID_VAR, metadata.userId, "User ID for API search requests");
+				updateOrAddArgument(udvArgs, GARSAVAN_PROJECT_ID_VAR, metadata.projectId, "Project ID for API search requests");
+				updateOrAddArgument(udvArgs, GARSAVAN_HAR_VAR, metadata.fileName != null ? metadata.fileName : "", "Uploaded HAR filename for API search requests");
+				updateOrAddArgument(udvArgs, GARSAVAN_HAR_ID_VAR, metadata.harId != null ? metadata.harId : "", "Uploaded HAR ID from API");
+				updateOrAddArgument(udvArgs, GARSAVAN_STORAGE_PATH_VAR, metadata.storagePath != null ? metadata.storagePath : "", "Storage path from API upload");
 				
 				log.debug("Updated GARSAVAN variables: userId={}, projectId={}, fileName={}", 
 					metadata.userId, metadata.projectId, metadata.fileName);
 			}
 			
-			log.debug("Updated '{}' UDV with DCAI and GARSAVAN variables", "Load Magic Vars");
+			log.debug("Updated '{}' UDV with DCAI and GARSAVAN variables", DCAI_ARGS_NODE_NAME);
 		}
 		
 		// Cache HAR context for background threads
@@ -2508,20 +2502,20 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
         //CONVERT button
         btConvert = new JButton("CONVERT");
         btConvert.addActionListener(this);
-        btConvert.setActionCommand("ACTION_CONVERT");
+        btConvert.setActionCommand(ACTION_CONVERT);
         btConvert.setEnabled(true);
         btConvert.setVisible(false);
         //CONVERT AND LOAD GENERATED SCRIPT button
         btConvertAndLoad = new JButton("CONVERT AND LOAD GENERATED SCRIPT");
         btConvertAndLoad.addActionListener(this);
-        btConvertAndLoad.setActionCommand("ACTION_CONVERT_LOAD");
+        btConvertAndLoad.setActionCommand(ACTION_CONVERT_AND_LOAD_SCRIPT);
         btConvertAndLoad.setEnabled(true);
         btConvertAndLoad.setVisible(false);
 
 		// PREPARE HAR/SAZ button
 		btPrepareHar = new JButton("PREPARE HAR/SAZ");
 		btPrepareHar.addActionListener(this);
-		btPrepareHar.setActionCommand("ACTION_PREPARE_HAR");
+		btPrepareHar.setActionCommand(ACTION_PREPARE_HAR);
 		btPrepareHar.setEnabled(true);
 		btPrepareHar.setVisible(false);
 
@@ -2579,7 +2573,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
        // Initialize WebSocket checkbox (not added to this panel)
        isWebSocketPDoornboschCheckbox = new JCheckBox("", false);
        isWebSocketPDoornboschCheckbox.addActionListener(this);
-       isWebSocketPDoornboschCheckbox.setActionCommand("ACTION_CHECKBOX_WEBSOCKET");
+       isWebSocketPDoornboschCheckbox.setActionCommand(ACTION_CHECKBOX_WEBSOCKET);
 
 		isAddPauseCheckbox = new JCheckBox("", true);
 		isRemoveCookieCheckbox = new JCheckBox("", true);
@@ -2650,7 +2644,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
 
 		btIngest = new JButton("INGEST");
 		btIngest.addActionListener(this);
-		btIngest.setActionCommand("ACTION_INGEST");
+		btIngest.setActionCommand(ACTION_INGEST);
 		btIngest.setEnabled(true);
 		btIngest.setAlignmentX(Component.CENTER_ALIGNMENT);
 		// Bold, and two points larger than the button's current font.
@@ -2673,7 +2667,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
        fileInputPanel.add(fileHarInTextField, BorderLayout.CENTER);
 
        fileHarInFileButton = new JButton("Browse...");
-       fileHarInFileButton.setActionCommand("BROWSE_HAR_IN");
+       fileHarInFileButton.setActionCommand(BROWSE_HAR_IN);
        fileHarInFileButton.addActionListener(this);
        // Make button smaller and fixed size
        Dimension buttonSize = new Dimension(88, fileHarInFileButton.getPreferredSize().height);
@@ -2695,7 +2689,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
        txnInputPanel.add(txnMarkersInField, BorderLayout.CENTER);
 
        txnMarkersInButton = new JButton("Browse...");
-       txnMarkersInButton.setActionCommand("BROWSE_TXN_MARKERS_IN");
+       txnMarkersInButton.setActionCommand(BROWSE_TXN_MARKERS_IN);
        txnMarkersInButton.addActionListener(this);
        // Make button smaller and fixed size
        Dimension txnButtonSize = new Dimension(88, txnMarkersInButton.getPreferredSize().height);
@@ -2983,16 +2977,16 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
     }
 
     /**
-     * When b is true only directories can be chosen. On approval the chosen path is returned and
-     * lastJFCDirectory is recorded. On cancel the unchanged text of updateField is returned, so it
+     * When directoriesOnly is true only directories can be chosen. On approval the chosen path is
+     * returned and lastJFCDirectory is recorded. On cancel the unchanged text of updateField is returned, so it
      * must be non-null.
      */
     private String showFileChooser(
-            Component parent, JTextField updateField, boolean b, String[] ext) {
+            Component parent, JTextField updateField, boolean directoriesOnly, String[] ext) {
         JFileChooser fc = new JFileChooser();
 
         // Configure file chooser mode
-        if (b) {
+        if (directoriesOnly) {
             fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         } else {
             fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
@@ -3135,13 +3129,13 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
         btSelectAllDomains = new JButton("Select All");
         btSelectAllDomains.addActionListener(this);
         // The command strings identify which button fired when this object receives the event.
-        btSelectAllDomains.setActionCommand("ACTION_SELECT_ALL_DOMAINS");
+        btSelectAllDomains.setActionCommand(ACTION_SELECT_ALL_DOMAINS);
         btSelectAllDomains.setToolTipText("Select all domains for inclusion in import");
         buttonPanel.add(btSelectAllDomains);
 
         btDeselectAllDomains = new JButton("Deselect All");
         btDeselectAllDomains.addActionListener(this);
-        btDeselectAllDomains.setActionCommand("ACTION_DESELECT_ALL_DOMAINS");
+        btDeselectAllDomains.setActionCommand(ACTION_DESELECT_ALL_DOMAINS);
         btDeselectAllDomains.setToolTipText("Deselect all domains to exclude them from import");
         buttonPanel.add(btDeselectAllDomains);
 
@@ -3720,8 +3714,8 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
         if (baseDirectory == null) {
             return;
         }
-        clearDirectoryContents(new File(baseDirectory, "request-bodies"));
-        clearDirectoryContents(new File(baseDirectory, "response-bodies"));
+        clearDirectoryContents(new File(baseDirectory, REQUEST_BODIES_DIR));
+        clearDirectoryContents(new File(baseDirectory, RESPONSE_BODIES_DIR));
     }
 
     /**
@@ -3780,9 +3774,9 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
         long t0 = System.currentTimeMillis();
 
         // Both flags are read from properties on every call, so changes apply to the next load.
-        final boolean DCAI_EXPAND_ALL_ON_LOAD =
+        final boolean expandAllOnLoad =
                 getBooleanProperty("dcai.jmeter.expand_all_on_load", false);
-        final boolean DCAI_FIRE_SUB_TREE_LOADED_EVENT =
+        final boolean fireSubTreeLoadedEvent =
                 getBooleanProperty("dcai.jmeter.fire_sub_tree_loaded_event", true);
 
         // JMeterUtils may not be initialised; Throwable is caught so a missing property setup
@@ -3806,7 +3800,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
 
         log.debug("[PERF] insertLoadedTreeIntoJMeter start ({}): onload.expandtree(prop)={}, Load.EXPAND_TREE={}, dcai.expandAll={}, dcai.fireEvent={}, jmxFilePath={}",
                 source, onloadExpandTreeProp, loadExpandTreeField,
-                DCAI_EXPAND_ALL_ON_LOAD, DCAI_FIRE_SUB_TREE_LOADED_EVENT, sourceFilePath);
+                expandAllOnLoad, fireSubTreeLoadedEvent, sourceFilePath);
 
         // Input is validated before any GUI change, so these errors leave the open plan untouched.
         if (tree == null) {
@@ -3885,7 +3879,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
 
         // Optionally fire the sub_tree_loaded event for the last top-level subtree
         long tEvent = 0;
-        if (DCAI_FIRE_SUB_TREE_LOADED_EVENT) {
+        if (fireSubTreeLoadedEvent) {
             long tEvent0 = System.currentTimeMillis();
             try {
                 HashTree subTree = guiPackage.getCurrentSubTree();
@@ -3907,7 +3901,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
         // Expand, select the first child and focus the tree
         long tExp0 = System.currentTimeMillis();
         try {
-            if (DCAI_EXPAND_ALL_ON_LOAD) {
+            if (expandAllOnLoad) {
                 // getRowCount() is re-read on every pass, so rows revealed by expanding earlier
                 // rows are expanded too.
                 for (int i = 0; i < jTree.getRowCount(); i++) {
@@ -3979,7 +3973,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
         // thread.
         SwingUtilities.invokeLater(() ->
                 JOptionPane.showMessageDialog(
-                        messageDialog != null ? messageDialog : null,
+                        messageDialog,
                         details,
                         title,
                         JOptionPane.ERROR_MESSAGE));
@@ -4583,8 +4577,8 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
         // positive value truncates or externalizes. inlineMax defaults to the same value. With the
         // defaults, a body over 262144 chars is written to a file, and truncation only happens if
         // that write fails or inlineMax is set above maxChars.
-        int maxChars = getIntProperty("dcai.har.max_response_text_chars", 262144);
-        int inlineMax = getIntProperty("dcai.har.max_response_body_inline", maxChars);
+        int maxChars = getIntProperty(PROP_MAX_RESPONSE_TEXT_CHARS, DEFAULT_MAX_RESPONSE_TEXT_CHARS);
+        int inlineMax = getIntProperty(PROP_MAX_RESPONSE_BODY_INLINE, maxChars);
 
         // This is the position in the original entries array and is matched against the static
         // indices. Every path through the loop, including each continue, must advance it exactly
@@ -4686,7 +4680,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                 // This is read again for each entry. A value of 0 or less turns request
                 // externalization off. The length compared is in chars of the string, not UTF-8
                 // bytes.
-                int maxRequestBodyInline = getIntProperty("dcai.har.max_request_body_inline", 51200);
+                int maxRequestBodyInline = getIntProperty(PROP_MAX_REQUEST_BODY_INLINE, DEFAULT_MAX_REQUEST_BODY_INLINE);
                 if (maxRequestBodyInline > 0) {
                     JsonNode postDataForRequestNode = reqObj.get("postData");
                     if (postDataForRequestNode != null && postDataForRequestNode.isObject()) {
@@ -4699,7 +4693,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                                 // Body directories sit next to outFile and the stored paths are
                                 // relative to that folder. The prepared HAR and these directories
                                 // only resolve together.
-                                File bodiesDirFile = new File(outFile.getParentFile(), "request-bodies");
+                                File bodiesDirFile = new File(outFile.getParentFile(), REQUEST_BODIES_DIR);
                                 if (!bodiesDirFile.exists()) {
                                     // The mkdirs result is not checked. If it fails, the write
                                     // below throws and is caught.
@@ -4718,12 +4712,12 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                                     String relativePathToRequest = "request-bodies/" + requestBodyFileName;
                                     // For JMeter: External body path header
                                     ObjectNode externalBodyHeaderForJMeter = mapper.createObjectNode();
-                                    externalBodyHeaderForJMeter.put("name", "X-DCAI-External-Body");
+                                    externalBodyHeaderForJMeter.put("name", EXTERNAL_BODY_HEADER);
                                     externalBodyHeaderForJMeter.put("value", relativePathToRequest);
                                     headersArr.add(externalBodyHeaderForJMeter);
                                     // Track path for main request body
                                     ObjectNode externalPathHeader = mapper.createObjectNode();
-                                    externalPathHeader.put("name", "DCAI-path");
+                                    externalPathHeader.put("name", DCAI_PATH_HEADER);
                                     externalPathHeader.put("value", relativePathToRequest);
                                     headersArr.add(externalPathHeader);
                                     // The placeholder replaces the body only after the file write
@@ -4757,7 +4751,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                                 boolean didExternalize = false;
                                 // Externalize large response bodies (> inlineMax) to separate .dat files
                                 if (inlineMax > 0 && maxChars > 0 && textLen > inlineMax) {
-                                    File bodiesDir = new File(outFile.getParentFile(), "response-bodies");
+                                    File bodiesDir = new File(outFile.getParentFile(), RESPONSE_BODIES_DIR);
                                     if (!bodiesDir.exists()) {
                                         bodiesDir.mkdirs();
                                         log.debug("Created response-bodies directory: {}", bodiesDir.getAbsolutePath());
@@ -4772,7 +4766,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
                                         Files.write(bodyFile.toPath(), text.getBytes(StandardCharsets.UTF_8));
                                         String relativePath = "response-bodies/" + bodyFileName;
                                         // Add metadata pointing to external file
-                                        contentObj.put("_dcai_external_path", relativePath);
+                                        contentObj.put(RESPONSE_EXTERNAL_PATH_FIELD, relativePath);
                                         contentObj.put("text", "[EXTERNALIZED: " + relativePath + "]");
                                         externalizedResponseBodyCount++;
                                         // Externalizing counts the whole body as saved, because
@@ -4863,7 +4857,7 @@ public class DCAIHarImportGui extends AbstractAction implements ActionListener, 
         // Single log message, then write output file using configured pretty-print option
         log.info(summary.toString());
 
-        if (getBooleanProperty("dcai.har.prepared.pretty_print", false)) {
+        if (getBooleanProperty(PROP_PREPARED_HAR_PRETTY_PRINT, false)) {
             mapper.writerWithDefaultPrettyPrinter().writeValue(outFile, root);
         } else {
             mapper.writeValue(outFile, root);
