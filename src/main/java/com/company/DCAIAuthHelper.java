@@ -1052,9 +1052,9 @@ public final class DCAIAuthHelper {
                     Object rootObj = treeModel.getRoot();
                     if (rootObj instanceof org.apache.jmeter.gui.tree.JMeterTreeNode) {
                         // The root holds JMeter's placeholder TestPlan: the loaded plan is its child.
-                        org.apache.jmeter.gui.tree.JMeterTreeNode root = (org.apache.jmeter.gui.tree.JMeterTreeNode)
+                        org.apache.jmeter.gui.tree.JMeterTreeNode planNode = (org.apache.jmeter.gui.tree.JMeterTreeNode)
                                 ((org.apache.jmeter.gui.tree.JMeterTreeNode) rootObj).getChildAt(0);
-                        org.apache.jmeter.testelement.TestPlan testPlan = findTestPlan(root);
+                        org.apache.jmeter.testelement.TestPlan testPlan = findTestPlan(planNode);
                         if (testPlan != null) {
                             java.util.Map<String, String> testVars = testPlan.getUserDefinedVariables();
                             if (testVars != null) {
@@ -1067,7 +1067,7 @@ public final class DCAIAuthHelper {
                         }
 
                         // Also check "Load Magic Vars" Arguments element
-                        String dcaiVarsValue = findVarInDcaiArgsNode(root, key);
+                        String dcaiVarsValue = findVarInDcaiArgsNode(planNode, key);
                         if (dcaiVarsValue != null) return dcaiVarsValue;
                     }
                 }
